@@ -9275,14 +9275,14 @@ public class XianyuAssistantApp extends Application {
                     + (table.getColumns().contains(addrCol) ? 110 : 0) + 120 + 220 + 28;
             titleCol.setPrefWidth(Math.max(140.0, table.getWidth() - reserved));
         };
-        table.widthProperty().addListener((obs, oldW, newW) -> _lambda$buildJobsPage$562(fitJobTitle, obs, oldW, newW));
+        table.widthProperty().addListener((obs, oldW, newW) -> fitJobTitleOnResize(fitJobTitle, obs, oldW, newW));
         // Adding or removing a column changes the reserved width, so the title width is
         // recomputed.
         table.getColumns().addListener((InvalidationListener) c -> fitJobTitle.run());
         Button refresh = Ui.secondary("刷新");
         keepButtonText(refresh);
-        refresh.setOnAction(e -> _lambda$buildJobsPage$564(err, load, e));
-        jobStatus.setOnAction(e -> _lambda$buildJobsPage$565(showJobs, allJobs, table, empty, e));
+        refresh.setOnAction(e -> reloadJobsClicked(err, load, e));
+        jobStatus.setOnAction(e -> jobStatusChanged(showJobs, allJobs, table, empty, e));
         HBox jobTools = Ui.toolbar(jobStatus);
         VBox page = new VBox(0.0, jobTools, progress.node(), table, err);
         page.getStyleClass().add("list-pane");
@@ -9308,7 +9308,7 @@ public class XianyuAssistantApp extends Application {
         // Columns wider than 80 may still shrink to 80; narrower ones keep their own width as
         // minimum.
         c.setMinWidth(Math.min(width, 80));
-        c.setCellValueFactory(d -> _lambda$col$566(getter, d));
+        c.setCellValueFactory(d -> colCellValue(getter, d));
         alignPlainCol(c, name);
         table.getColumns().add(c);
         return c;
@@ -9546,12 +9546,12 @@ public class XianyuAssistantApp extends Application {
         System.exit(0);
     }
 
-    private static <S> ObservableValue<String> _lambda$col$566(Function<S, String> getter,
+    private static <S> ObservableValue<String> colCellValue(Function<S, String> getter,
                                                                TableColumn.CellDataFeatures<S, String> cd) {
         return new ReadOnlyStringWrapper(getter.apply(cd.getValue()));
     }
 
-    private static void _lambda$buildJobsPage$565(Runnable showJobs, List<JobRow> allJobs, TableView<JobRow> table,
+    private static void jobStatusChanged(Runnable showJobs, List<JobRow> allJobs, TableView<JobRow> table,
                                                   Label empty, ActionEvent e) {
         showJobs.run();
         // When no jobs are loaded, the placeholder is left as the empty-state or gate message.
@@ -9564,14 +9564,14 @@ public class XianyuAssistantApp extends Application {
         }
     }
 
-    private static void _lambda$buildJobsPage$564(TextArea err, Runnable load, ActionEvent e) {
+    private static void reloadJobsClicked(TextArea err, Runnable load, ActionEvent e) {
         // Clears the previous error before reloading, so a stale message does not stay if the
         // reload succeeds.
         err.setText("");
         load.run();
     }
 
-    private static void _lambda$buildJobsPage$562(Runnable fitJobTitle, ObservableValue<? extends Number> obs,
+    private static void fitJobTitleOnResize(Runnable fitJobTitle, ObservableValue<? extends Number> obs,
                                                   Number oldW, Number newW) {
         fitJobTitle.run();
     }
