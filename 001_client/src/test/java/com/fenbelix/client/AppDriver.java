@@ -230,6 +230,24 @@ final class AppDriver {
         return sb.toString();
     }
 
+    /** Saves a picture of the main window (to look at a screen while writing a test). */
+    static void shot(String file) {
+        javafx.scene.image.WritableImage img = fx(() -> stage.getScene().snapshot(null));
+        int w = (int) img.getWidth();
+        int h = (int) img.getHeight();
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                out.setRGB(x, y, img.getPixelReader().getArgb(x, y));
+            }
+        }
+        try {
+            javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A new verified account in the backend stand-in; returns its username (password "pass1234"). */
     static String newUser() {
         String name = "user" + System.nanoTime() % 1_000_000 + (++users);
