@@ -698,7 +698,7 @@ public final class Forms {
             return box;
         }
 
-        private static SVGPath strokePath(String d, Color stroke) {
+        static SVGPath strokePath(String d, Color stroke) {
             SVGPath p = new SVGPath();
             p.setContent(d);
             p.setFill(Color.TRANSPARENT);

@@ -6,9 +6,6 @@ import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
-import javafx.scene.shape.SVGPath;
-import javafx.scene.shape.StrokeLineCap;
-import javafx.scene.shape.StrokeLineJoin;
 
 /**
  * 线条风图标（24 单位 SVG 路径，1.6 描边、圆角），缩放进固定尺寸的 StackPane。
@@ -41,14 +38,7 @@ final class Icons {
         box.setMaxSize(size, size);
         String d = PATHS.get(name);
         if (d == null) return box;
-        SVGPath p = new SVGPath();
-        p.setContent(d);
-        p.setFill(Color.TRANSPARENT);
-        p.setStroke(STROKE);
-        p.setStrokeWidth(1.6);
-        p.setStrokeLineCap(StrokeLineCap.ROUND);
-        p.setStrokeLineJoin(StrokeLineJoin.ROUND);
-        Group g = new Group(p);
+        Group g = new Group(Forms.PasswordRow.strokePath(d, STROKE));
         g.setScaleX(size / 24);
         g.setScaleY(size / 24);
         box.getChildren().add(g);
