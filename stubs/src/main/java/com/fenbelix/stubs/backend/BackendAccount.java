@@ -59,7 +59,6 @@ final class BackendAccount {
     }
 
     private final BackendStub bs;
-    private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, Integer> loginFails = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<Long, Order> orders = new ConcurrentHashMap<>();
@@ -117,7 +116,7 @@ final class BackendAccount {
             code.append(CAPTCHA_CHARS.charAt(rnd.nextInt(CAPTCHA_CHARS.length())));
         }
         String id = UUID.randomUUID().toString();
-        captchas.put(id, code.toString());
+        bs.captchas.put(id, code.toString());
         ObjectNode o = Http.obj();
         o.put("captchaId", id);
         o.put("imagePngBase64", Base64.getEncoder().encodeToString(png(captchaImage(code.toString()))));
@@ -555,7 +554,7 @@ final class BackendAccount {
     }
 
     private void checkCaptcha(JsonNode b) {
-        String want = captchas.remove(text(b, "captchaId"));
+        String want = bs.captchas.remove(text(b, "captchaId"));
         if (want == null || !want.equalsIgnoreCase(text(b, "captcha"))) {
             throw new Fail(400, "图形验证码错误，请重新输入。");
         }

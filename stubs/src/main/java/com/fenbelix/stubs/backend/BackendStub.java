@@ -55,6 +55,8 @@ public final class BackendStub {
     });
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    /** Captchas handed out and not yet used: id to the text drawn on the image. */
+    public final Map<String, String> captchas = new ConcurrentHashMap<>();
     public final AtomicLong ids = new AtomicLong(1000);
     public final JsonNode accountSeed;
     public final JsonNode workSeed;
