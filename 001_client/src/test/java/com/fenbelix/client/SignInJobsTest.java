@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static com.fenbelix.client.AppDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +24,7 @@ class SignInJobsTest {
 
     @BeforeAll
     static void up() throws Exception {
-        AppDriver.start();
+        start();
     }
 
     /** The newest code the stand-in mailed to this address (logs/mail-dev.log in the working directory). */
@@ -37,18 +39,18 @@ class SignInJobsTest {
     }
 
     static void toLogin() {
-        if (AppDriver.inShell()) {
-            AppDriver.run(AppDriver.app::logout);
+        if (inShell()) {
+            run(app::logout);
         }
-        AppDriver.see("忘记密码");
+        see("忘记密码");
     }
 
     /** Opens the me-menu (top right) and picks an item from its popup. */
     static void meMenu(String item) {
-        Button me = (Button) AppDriver.one(Node.class, n -> n.getStyleClass().contains("me-btn"), "me button");
-        AppDriver.run(me::fire);
-        AppDriver.until("me menu " + item, () -> popupButton(item) != null);
-        AppDriver.run(popupButton(item)::fire);
+        Button me = (Button) one(Node.class, n -> n.getStyleClass().contains("me-btn"), "me button");
+        run(me::fire);
+        until("me menu " + item, () -> popupButton(item) != null);
+        run(popupButton(item)::fire);
     }
 
     private static Button popupButton(String text) {
@@ -65,95 +67,91 @@ class SignInJobsTest {
     }
 
     private static String onlyCaptcha() {
-        AppDriver.until("one captcha", () -> AppDriver.backend.captchas.size() == 1);
-        return AppDriver.backend.captchas.values().iterator().next();
+        until("one captcha", () -> backend.captchas.size() == 1);
+        return backend.captchas.values().iterator().next();
     }
 
     @Test
     void registerWithTheMailedCodeThenLogOutAndLogInRemembered() throws Exception {
         toLogin();
-        AppDriver.click("注册");
+        click("注册");
         String user = "reg" + System.nanoTime() % 1_000_000;
         String mail = user + "@example.com";
-        AppDriver.type("3–32 位字母、数字或下划线", user);
-        AppDriver.type("至少 8 位，含字母和数字", "pass1234");
-        AppDriver.type("再输入一次", "pass1234");
-        AppDriver.type("用来收验证码、找回密码", mail);
-        AppDriver.click("获取验证码");
-        AppDriver.see("logs/mail-dev.log");
-        AppDriver.type("6 位验证码", mailCode(mail));
-        AppDriver.click("注册");
-        AppDriver.until("shell after register", AppDriver::inShell);
-        AppDriver.see(user);
+        type("3–32 位字母、数字或下划线", user);
+        type("至少 8 位，含字母和数字", "pass1234");
+        type("再输入一次", "pass1234");
+        type("用来收验证码、找回密码", mail);
+        click("获取验证码");
+        see("logs/mail-dev.log");
+        type("6 位验证码", mailCode(mail));
+        click("注册");
+        until("shell after register", AppDriver::inShell);
+        see(user);
 
         meMenu("退出登录");
-        AppDriver.type("请输入账号", user);
-        AppDriver.type("请输入密码", "pass1234");
-        CheckBox remember = AppDriver.one(CheckBox.class, c -> c.getText().startsWith("记住账号密码"), "remember");
-        AppDriver.run(() -> remember.setSelected(true));
-        AppDriver.click("登录");
-        AppDriver.until("shell", AppDriver::inShell);
+        type("请输入账号", user);
+        type("请输入密码", "pass1234");
+        CheckBox remember = one(CheckBox.class, c -> c.getText().startsWith("记住账号密码"), "remember");
+        run(() -> remember.setSelected(true));
+        click("登录");
+        until("shell", AppDriver::inShell);
         meMenu("退出登录");
-        TextField account = AppDriver.one(TextField.class, f -> "请输入账号".equals(f.getPromptText()), "account");
-        assertEquals(user, AppDriver.fx(account::getText));
-        assertTrue(AppDriver.one(CheckBox.class, c -> c.getText().startsWith("记住账号密码"), "remember").isSelected());
+        TextField account = one(TextField.class, f -> "请输入账号".equals(f.getPromptText()), "account");
+        assertEquals(user, fx(account::getText));
+        assertTrue(one(CheckBox.class, c -> c.getText().startsWith("记住账号密码"), "remember").isSelected());
         new LocalSettingsStore().saveRememberedLogin("", "", false);
     }
 
     @Test
     void forgotPasswordResetsItWithTheMailedCode() throws Exception {
-        String user = AppDriver.newUser();
+        String user = newUser();
         toLogin();
-        AppDriver.backend.captchas.clear();
-        AppDriver.click("忘记密码");
-        AppDriver.type("输入注册时绑定的邮箱", user + "@example.com");
-        AppDriver.type("图形验证码", onlyCaptcha());
-        AppDriver.click("发送");
-        AppDriver.see("验证码已发送到邮箱");
-        AppDriver.type("6 位验证码", mailCode(user + "@example.com"));
-        AppDriver.type("至少 8 位，含字母和数字", "newpass99");
-        AppDriver.type("再输入一次", "newpass99");
-        AppDriver.click("重置密码");
-        AppDriver.type("请输入账号", user);
-        AppDriver.type("请输入密码", "newpass99");
-        AppDriver.click("登录");
-        AppDriver.until("shell with the new password", AppDriver::inShell);
+        backend.captchas.clear();
+        click("忘记密码");
+        type("输入注册时绑定的邮箱", user + "@example.com");
+        type("图形验证码", onlyCaptcha());
+        click("发送");
+        see("验证码已发送到邮箱");
+        type("6 位验证码", mailCode(user + "@example.com"));
+        type("至少 8 位，含字母和数字", "newpass99");
+        type("再输入一次", "newpass99");
+        click("重置密码");
+        type("请输入账号", user);
+        type("请输入密码", "newpass99");
+        click("登录");
+        until("shell with the new password", AppDriver::inShell);
     }
 
     @Test
     void threeFailedLoginsAskForTheCaptchaWhichThenLetsTheRightPasswordIn() {
-        String user = AppDriver.newUser();
+        String user = newUser();
         toLogin();
-        AppDriver.type("请输入账号", user);
-        AppDriver.type("请输入密码", "wrong-one");
-        TextArea err = null;
+        type("请输入账号", user);
+        type("请输入密码", "wrong-one");
         for (int i = 0; i < 3; i++) {
-            AppDriver.click("登录");
-            TextArea e = err != null ? err
-                    : AppDriver.one(TextArea.class, t -> t.getText().contains("账号或密码错误"), "login error");
-            AppDriver.until("failure " + i, () -> !e.getText().isEmpty());
-            AppDriver.run(() -> e.setText(""));
-            err = e;
+            click("登录");
+            TextArea err = one(TextArea.class, t -> t.getText().contains("账号或密码错误"), "login failure " + i);
+            run(() -> err.setText(""));
         }
-        AppDriver.type("请输入密码", "pass1234");
-        AppDriver.type("4 位验证码", "????");
-        AppDriver.click("登录");
-        AppDriver.see("图形验证码错误");
-        AppDriver.backend.captchas.clear();
-        AppDriver.click("换");
-        AppDriver.type("4 位验证码", onlyCaptcha());
-        AppDriver.click("登录");
-        AppDriver.until("shell after the captcha", AppDriver::inShell);
+        type("请输入密码", "pass1234");
+        type("4 位验证码", "????");
+        click("登录");
+        see("图形验证码错误");
+        backend.captchas.clear();
+        click("换");
+        type("4 位验证码", onlyCaptcha());
+        click("登录");
+        until("shell after the captcha", AppDriver::inShell);
     }
 
     @Test
     void aRejectedTokenDuringTheSessionLogsOut() {
-        String user = AppDriver.newUser();
-        AppDriver.login(user);
-        AppDriver.backend.tokens.values().removeIf(a -> user.equals(a.username));
-        AppDriver.click("帮助");
-        AppDriver.see("忘记密码");
-        assertTrue(!AppDriver.inShell());
+        String user = newUser();
+        login(user);
+        backend.tokens.values().removeIf(a -> user.equals(a.username));
+        click("帮助");
+        see("忘记密码");
+        assertFalse(inShell());
     }
 
     @Test
