@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Jobs §22, §23, §16: plans (period, card, buy, contact, redeem), help list and article, support contact. */
 class PlansHelpJobsTest {
 
-    /** The payment dialogs, left open for the test while it buys (the watcher does not answer them). */
+    /** While buying, the payment dialogs are kept open (the watcher does not answer them). */
     private static final Map<String, DialogPane> kept = new ConcurrentHashMap<>();
     private static final ListChangeListener<Window> KEEP = c -> {
         while (c.next()) {

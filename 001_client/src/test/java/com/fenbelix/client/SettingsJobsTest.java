@@ -105,13 +105,8 @@ class SettingsJobsTest {
 
     @Test
     void goofishTabSavesKeysIntervalAndFissionDefaultsClampedWithoutBoost() {
-        LocalSettingsStore ls = new LocalSettingsStore();
-        String[] keys = {"app_key", "app_secret", "request_interval_ms", "fission_defaults"};
-        String[] keep = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            keep[i] = ls.get(keys[i]);
-        }
-        try {
+        ShellJobsTest.keepingSettings(() -> {
+            LocalSettingsStore ls = new LocalSettingsStore();
             login(newUser());
             click("设置");
             click("闲管家");
@@ -136,11 +131,7 @@ class SettingsJobsTest {
             see("手动指定到区县");
             see(FissionDefaults.LABEL_STRONG);
             assertEquals("10", one(TextField.class, f -> "条数".equals(f.getPromptText()), "n").getText());
-        } finally {
-            for (int i = 0; i < keys.length; i++) {
-                ls.put(keys[i], keep[i]);
-            }
-        }
+        }, "app_key", "app_secret", "request_interval_ms", "fission_defaults");
     }
 
     @Test

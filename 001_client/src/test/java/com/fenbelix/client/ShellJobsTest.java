@@ -21,10 +21,26 @@ class ShellJobsTest {
         start();
     }
 
-    /** A mouse click (count 1 or 2) on a node that reacts to clicks rather than being a button. */
+    /** A mouse click (count 1 or 2) on a node that is not a button. */
     static void clickNode(Node n, int count) {
         run(() -> Event.fireEvent(n, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
                 count, false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** Runs the steps, then puts these shared local settings back. */
+    static void keepingSettings(Runnable steps, String... keys) {
+        LocalSettingsStore ls = new LocalSettingsStore();
+        String[] keep = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            keep[i] = ls.get(keys[i]);
+        }
+        try {
+            steps.run();
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                ls.put(keys[i], keep[i]);
+            }
+        }
     }
 
     static Node styled(String styleClass) {
@@ -107,12 +123,11 @@ class ShellJobsTest {
 
     @Test
     void theShopPickerListsTheShopsOfTheSavedKeysAndKeepsTheChoice() {
-        LocalSettingsStore ls = new LocalSettingsStore();
-        String[] keep = {ls.get("app_key"), ls.get("app_secret"), ls.get("seller_shop")};
-        ls.put("app_key", "demo-app-key");
-        ls.put("app_secret", "demo-app-secret");
-        ls.put("seller_shop", "");
-        try {
+        keepingSettings(() -> {
+            LocalSettingsStore ls = new LocalSettingsStore();
+            ls.put("app_key", "demo-app-key");
+            ls.put("app_secret", "demo-app-secret");
+            ls.put("seller_shop", "");
             login(newUser());
             @SuppressWarnings("unchecked")
             ComboBox<AppShell.ShopItem> box = (ComboBox<AppShell.ShopItem>) styled("shop-combo");
@@ -121,10 +136,6 @@ class ShellJobsTest {
             run(() -> box.setValue(box.getItems().get(1)));
             assertEquals("tb_demo_shop2", ls.get("seller_shop"));
             see("资料铺子");
-        } finally {
-            ls.put("app_key", keep[0]);
-            ls.put("app_secret", keep[1]);
-            ls.put("seller_shop", keep[2]);
-        }
+        }, "app_key", "app_secret", "seller_shop");
     }
 }
