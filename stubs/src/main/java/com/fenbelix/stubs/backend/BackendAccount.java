@@ -215,7 +215,8 @@ final class BackendAccount {
             boolean member = active || all;
             boolean catalog = all || active && after(a.catalogUntil, now);
             boolean boost = all || active && after(a.boostUntil, now);
-            String status = active ? "active" : a.plan != null ? "expired" : "none";
+            // No membership and no trial: a new account counts as past its (zero-day) trial.
+            String status = active ? "active" : a.plan != null ? "expired" : "trial_purged";
             o.put("username", a.username);
             o.put("nickname", a.nickname == null ? "" : a.nickname);
             o.put("avatarId", a.avatarId);
