@@ -164,6 +164,8 @@ public class XianyuAssistantApp extends Application {
     private final FissionOrderPull fissionOrderPull = new FissionOrderPull(local, api, goofish);
     private final UpdateService updates = new UpdateService(api);
     private Stage stage;
+    /** Where 导出 Excel asks for the target file; package-private so a test can stand in for the native dialog. */
+    Function<javafx.stage.FileChooser, java.io.File> exportTarget = fc -> fc.showSaveDialog(stage);
     private AppShell shell;
     private boolean shopsLoaded;
     private boolean shopsLoading;
@@ -2773,7 +2775,7 @@ public class XianyuAssistantApp extends Application {
                     proFeatures = data.path("proFeatures").asBoolean(proFeatures);
                     catalogExportOk = data.path("catalogExport").asBoolean(catalogExportOk);
                     syncBoostColumn(table, pickCol, proFeatures);
-                    exportBtn.setVisible(catalogExportOk);
+                    exportBtn.setVisible(catalogExportOk && !onIntelTab[0]);
                     exportBtn.setManaged(exportBtn.isVisible());
                     batchFission.setVisible(proFeatures);
                     batchFission.setManaged(proFeatures);
@@ -5094,14 +5096,7 @@ public class XianyuAssistantApp extends Application {
 		originCol.setPrefWidth(148);
 		originCol.setMinWidth(96);
 		originCol.setCellValueFactory(cd -> new SimpleObjectProperty<>(cd.getValue()));
-		originCol.setCellFactory(c -> new TableCell<>() {
-			@Override protected void updateItem(ProductRow r, boolean empty) {
-				super.updateItem(r, empty);
-				if (empty || r == null) { setText(null); return; }
-				JsonNode o = childOrigins.get(r.id());
-				setText(o == null ? "" : o.asText(""));
-			}
-		});
+		originCol.setCellFactory(c -> childOriginCellFactory(childOrigins, c));
 		table.getColumns().add(originCol);
 		var idCol = Ui.wrapCol("管家商品ID", (ProductRow r) -> String.valueOf(r.id()), 150, Pos.CENTER_RIGHT);
 		// 管家商品ID须整串可见。
@@ -5193,6 +5188,7 @@ public class XianyuAssistantApp extends Application {
 			// The arguments are ignored, so nulls are passed when the row's item changes.
 			row.itemProperty().addListener((o, old, nw) -> refresh.changed(null, null, null));
 			row.selectedProperty().addListener(refresh);
+			row.setOnMouseClicked(ev -> onShopRowClicked(row, ev));
 			row.getStyleClass().add("clean-row");
 			return row;
 		});
@@ -11545,7 +11541,7 @@ public class XianyuAssistantApp extends Application {
         fc.setTitle("导出选品库");
         fc.setInitialFileName(name);
         fc.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("Excel 工作簿", "*.xlsx"));
-        var file = fc.showSaveDialog(stage);
+        var file = exportTarget.apply(fc);
         if (file == null) return;
         // The extension check ignores case: "list" becomes "list.xlsx", while "list.XLSX" is kept.
         if (!file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".xlsx")) {

@@ -50,6 +50,7 @@ public final class GoofishStub {
     private final Map<String, JsonNode> attributes = new HashMap<>();
     private long nextId = 710000;
     private final AtomicInteger qpsRejects = new AtomicInteger();
+    private volatile List<String> allowedIps;
     private volatile String baseUrl = "http://127.0.0.1:8091";
 
     public GoofishStub() throws IOException {
@@ -152,6 +153,39 @@ public final class GoofishStub {
         qpsRejects.set(n);
     }
 
+    /** Test-only: only these client IPs pass (none given = every IP); others get 403 "IP 不在白名单". */
+    public void allowIps(String... ips) {
+        allowedIps = ips.length == 0 ? null : List.of(ips);
+    }
+
+    /**
+     * Test-only: adds an on-sale product of shop userName ("" = published by no shop this app can
+     * see) with images /img/{name}; returns its id.
+     */
+    public synchronized long addProduct(String userName, String title, String... images) {
+        ObjectNode p = Http.obj();
+        long id = ++nextId;
+        long now = System.currentTimeMillis() / 1000;
+        p.put("product_id", id).put("user_name", userName).put("title", title).put("content", title).put("price", 100)
+                .put("stock", 1).put("product_status", 22).put("sale_status", 1).put("publish_status", 3)
+                .put("item_biz_type", 2).put("sp_biz_type", 1).put("channel_cat_id", "401")
+                .put("create_time", now).put("online_time", now).put("update_time", now);
+        ArrayNode imgs = p.putArray("images");
+        for (String n : images) {
+            imgs.add("/img/" + n);
+        }
+        if (!userName.isEmpty()) {
+            p.putArray("publish_shop").addObject().put("user_name", userName).put("title", title).set("images", imgs.deepCopy());
+        }
+        products.put(id, p);
+        return id;
+    }
+
+    /** Test-only: removes a product. */
+    public synchronized void removeProduct(long id) {
+        products.remove(id);
+    }
+
     /** Moves a seed category's attributes into the attribute table; returns the node without them. */
     private ObjectNode category(JsonNode c) {
         ObjectNode n = Http.obj();
@@ -182,6 +216,10 @@ public final class GoofishStub {
     private void check(Req r) throws Exception {
         if (qpsRejects.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             throw new Fail(429, "请求太频繁");
+        }
+        List<String> ips = allowedIps;
+        if (ips != null && !ips.contains(r.ex().getRemoteAddress().getAddress().getHostAddress())) {
+            throw new Fail(403, "IP 不在白名单");
         }
         if (!appKey.equals(r.q("appid"))) {
             throw new Fail(401, "签名错误：appid 无效");
