@@ -84,6 +84,9 @@ class CatalogJobsTest {
         see("这个分类下还没有选品");
         choose("类型：全部");
         row("Python 入门课程笔记");
+        choose("实物");
+        click("去看看参考");
+        see("夏季小家电选品思路");
     }
 
     @Test

@@ -45,7 +45,7 @@ class ShopJobsTest {
     static void up() throws Exception {
         start();
         for (String k : List.of(LocalSettingsStore.APP_KEY, LocalSettingsStore.APP_SECRET,
-                LocalSettingsStore.REQUEST_INTERVAL_MS, LocalSettingsStore.SHOP_PAGE_SIZE)) {
+                LocalSettingsStore.REQUEST_INTERVAL_MS, LocalSettingsStore.SHOP_PAGE_SIZE, LocalSettingsStore.DETAIL_OP_LOGS)) {
             SETTINGS.putIfAbsent(k, LS.get(k));
         }
         HostServices hs = app.getHostServices();
@@ -87,6 +87,7 @@ class ShopJobsTest {
         LS.put(LocalSettingsStore.APP_KEY, goofish.appKey());
         LS.put(LocalSettingsStore.APP_SECRET, goofish.appSecret());
         LS.put(LocalSettingsStore.REQUEST_INTERVAL_MS, "0");
+        LS.put(LocalSettingsStore.DETAIL_OP_LOGS, "");
         login(u);
         return u;
     }
@@ -123,7 +124,10 @@ class ShopJobsTest {
     static void rowClick(String rowText, String button) {
         inRow(rowText, r -> r.lookupAll(".button").stream()
                 .filter(b -> b instanceof ButtonBase x && button.equals(x.getText()) && x.isVisible())
-                .peek(b -> ((ButtonBase) b).fire()).count() > 0);
+                .findFirst().map(b -> {
+                    ((ButtonBase) b).fire();
+                    return true;
+                }).orElse(false));
     }
 
     static boolean mouse(Node n, int clicks) {
@@ -229,9 +233,15 @@ class ShopJobsTest {
         dialog("已加入选品库");
         rowClick("北欧风陶瓷花瓶", "已导入");
         rowClick("北欧风陶瓷花瓶", "详情");
+        see("管家商品ID 710003 · 最近同步");
         see("已导入");
         tab("操作日志");
         see("成功 · 已加入选品库");
+        member(true);
+        click("我的店铺");
+        rowClick("北欧风陶瓷花瓶", "导入");
+        dialog("该商品已导入选品库");
+        rowClick("北欧风陶瓷花瓶", "已导入");
     }
 
     @Test
