@@ -33,11 +33,6 @@ class CatalogJobsTest {
         SETTINGS.forEach(LS::put);
     }
 
-    static int total() {
-        String t = screenText().replaceAll("(?s).*\\| 共 (\\d+) 条 .*", "$1");
-        return Integer.parseInt(t);
-    }
-
     @Test
     void catalogOpensPastItsGateThenBrowsesSearchesFiltersPagesAndRefreshes() {
         String u = newUser();
@@ -53,7 +48,7 @@ class CatalogJobsTest {
         see("第 2 / 2 页");
         click("上一页");
         see("第 1 / 2 页");
-        int before = total();
+        int before = Integer.parseInt(screenText().replaceAll("(?s).*\\| 共 (\\d+) 条 .*", "$1"));
         ApiClient api = new ApiClient();
         api.setBaseUrl(backend.baseUrl());
         api.setToken(new TokenStore().load());

@@ -92,7 +92,7 @@ class ShopJobsTest {
         return u;
     }
 
-    /** Logs in and waits for the landing page (my shop), which would otherwise replace a page opened early. */
+    /** Logs in and waits for the landing page, which would replace a page opened before it. */
     static void enter(String user) {
         login(user);
         see("只同步最近 6 个月有改动的商品");
@@ -115,7 +115,7 @@ class ShopJobsTest {
         return out;
     }
 
-    /** Runs act on the table row showing text, found and used in one FX turn (rows are rebuilt often). */
+    /** Runs act on the row showing text, found and used in one FX turn (rows are rebuilt often). */
     @SuppressWarnings("rawtypes")
     static void inRow(String text, Predicate<TableRow> act) {
         until("row " + text, () -> all(TableRow.class, r -> r.getItem() != null && texts(r).contains(text)).stream()
@@ -171,9 +171,8 @@ class ShopJobsTest {
     @Test
     void syncStopsAndRunsThenFiltersPagesAndShowsUnidentifiedItems() {
         String u = member(false);
-        List<Long> added = new ArrayList<>();
+        List<Long> added = new ArrayList<>(List.of(goofish.addProduct("", "无主商品", "lost.jpg")));
         try {
-            added.add(goofish.addProduct("", "无主商品", "lost.jpg"));
             for (int i = 0; i < 50; i++) {
                 added.add(goofish.addProduct("tb_demo_shop1", "批量商品" + i, "bulk.jpg"));
             }
