@@ -269,7 +269,12 @@ final class AppDriver {
         type("请输入账号", user);
         type("请输入密码", "pass1234");
         click("登录");
-        until("shell", AppDriver::inShell);
+        until("landing page", AppDriver::landed);
+    }
+
+    /** The shell has opened its first page after login (a nav button is marked active). */
+    static boolean landed() {
+        return !all(Node.class, n -> n.getStyleClass().contains("nav-btn") && n.getStyleClass().contains("active")).isEmpty();
     }
 
     /** The main shell (side navigation) is on screen. */

@@ -47,8 +47,12 @@ class SignInJobsTest {
 
     /** Opens the me-menu (top right) and picks an item from its popup. */
     static void meMenu(String item) {
-        Button me = (Button) one(Node.class, n -> n.getStyleClass().contains("me-btn"), "me button");
-        run(me::fire);
+        // A page repainted right after login may close the popup: open it again until it stays.
+        for (int i = 0; i < 10 && fx(() -> popupButton(item)) == null; i++) {
+            Button me = (Button) one(Node.class, n -> n.getStyleClass().contains("me-btn"), "me button");
+            run(me::fire);
+            sleep(300);
+        }
         until("me menu " + item, () -> popupButton(item) != null);
         run(popupButton(item)::fire);
     }
@@ -85,7 +89,7 @@ class SignInJobsTest {
         see("logs/mail-dev.log");
         type("6 位验证码", mailCode(mail));
         click("注册");
-        until("shell after register", AppDriver::inShell);
+        until("shell after register", AppDriver::landed);
         see(user);
 
         meMenu("退出登录");
@@ -94,7 +98,7 @@ class SignInJobsTest {
         CheckBox remember = one(CheckBox.class, c -> c.getText().startsWith("记住账号密码"), "remember");
         run(() -> remember.setSelected(true));
         click("登录");
-        until("shell", AppDriver::inShell);
+        until("shell", AppDriver::landed);
         meMenu("退出登录");
         TextField account = one(TextField.class, f -> "请输入账号".equals(f.getPromptText()), "account");
         assertEquals(user, fx(account::getText));
@@ -119,7 +123,7 @@ class SignInJobsTest {
         type("请输入账号", user);
         type("请输入密码", "newpass99");
         click("登录");
-        until("shell with the new password", AppDriver::inShell);
+        until("shell with the new password", AppDriver::landed);
     }
 
     @Test
@@ -141,7 +145,7 @@ class SignInJobsTest {
         click("换");
         type("4 位验证码", onlyCaptcha());
         click("登录");
-        until("shell after the captcha", AppDriver::inShell);
+        until("shell after the captcha", AppDriver::landed);
     }
 
     @Test
