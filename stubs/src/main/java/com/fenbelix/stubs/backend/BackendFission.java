@@ -3,6 +3,9 @@ package com.fenbelix.stubs.backend;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fenbelix.common.FissionNRules;
+import com.fenbelix.common.FissionRetryRules;
+import com.fenbelix.common.OccupancyHints;
 import com.fenbelix.stubs.Http;
 import com.fenbelix.stubs.Http.Fail;
 import com.fenbelix.stubs.backend.BackendStub.Account;
@@ -78,17 +81,17 @@ public final class BackendFission {
         }
     }
 
-    /** Why n copies may not be submitted now (null = allowed). Rules as in FissionNRules. */
+    /** Why n copies may not be submitted now (null = allowed), by FissionNRules. */
     private static String refusal(Account a, int n) {
         synchronized (a) {
             if (!a.emailVerified) {
                 return "请先验证邮箱后再裂变。";
             }
         }
-        if (n > 2000) {
-            return "单次提交过多，请改小数量或分批提交。";
+        if (FissionNRules.exceedsTechnicalMax(n)) {
+            return FissionNRules.technicalMaxMessage();
         }
-        return !BackendWork.pro(a) && n > 10 ? "无提效包时单次提交最多裂变 10 条。请改小数量，或加购提效包。" : null;
+        return FissionNRules.exceedsWithoutBoost(n, BackendWork.pro(a)) ? FissionNRules.withoutBoostCapMessage() : null;
     }
 
     void register() {
@@ -175,11 +178,7 @@ public final class BackendFission {
             State s = state(a);
             ObjectNode d = Http.obj();
             ArrayNode out = d.putArray("items");
-            List<Long> want = new ArrayList<>();
-            if (in.hasNonNull("itemId")) {
-                want.add(in.path("itemId").asLong());
-            }
-            in.path("itemIds").forEach(x -> want.add(x.asLong()));
+            List<Long> want = FissionRetryRules.parseItemIds(Http.JSON.convertValue(in, Map.class));
             String shop = in.path("shopUsername").asText("");
             synchronized (s) {
                 for (long id : want) {
@@ -187,16 +186,16 @@ public final class BackendFission {
                     if (it == null) {
                         continue;
                     }
-                    boolean created = !it.xianId.isBlank() || "created".equals(it.status);
-                    if (!created && "failed".equals(it.status)) {
+                    FissionRetryRules.Action act = FissionRetryRules.action(it.status, it.xianId);
+                    if (act == FissionRetryRules.Action.RERESERVE) {
                         it.status = "reserved";
                         it.error = "";
                         it.reservedAt = Instant.now();
                     }
-                    if (!created && "reserved".equals(it.status) && !shop.isBlank()) {
+                    if (FissionRetryRules.canRetry(it.status, it.xianId) && !shop.isBlank()) {
                         it.shop = shop;
                     }
-                    if (created || "reserved".equals(it.status)) {
+                    if (act != FissionRetryRules.Action.REJECT) {
                         out.add(reply(it));
                     }
                 }
@@ -316,13 +315,13 @@ public final class BackendFission {
             synchronized (s) {
                 for (JsonNode x : r.json().path("hints")) {
                     Item it = s.items.get(x.path("itemId").asLong());
-                    String hint = hint(x.path("status").asText());
+                    String hint = OccupancyHints.stored(x.path("status").asText());
                     if (it == null || hint == null) {
                         continue;
                     }
                     it.hint = hint;
-                    missing += "missing".equals(hint) ? 1 : 0;
-                    selling += "selling".equals(hint) || "soldout".equals(hint) ? 1 : 0;
+                    missing += OccupancyHints.MISSING.equals(hint) ? 1 : 0;
+                    selling += OccupancyHints.listedOnXianyu(hint) ? 1 : 0;
                     String shop = x.path("shopUsername").asText("");
                     if (!shop.isBlank() && !shop.equals(it.shop)) {
                         it.shop = shop;
@@ -334,14 +333,14 @@ public final class BackendFission {
         });
         h.on("POST /api/v1/assets/release-missing", r -> {
             Account a = w.member(r);
-            return BackendStub.ok(release(a, r.json(), it -> "missing".equals(it.hint)));
+            return BackendStub.ok(release(a, r.json(), it -> OccupancyHints.MISSING.equals(it.hint)));
         });
         h.on("POST /api/v1/assets/release-cold", r -> {
             Account a = w.member(r);
             JsonNode in = r.json();
             int days = Math.max(1, in.path("days").asInt(COLD_DAYS));
             return BackendStub.ok(release(a, in, it -> idle(it, days)
-                    && !"selling".equals(it.hint) && !"soldout".equals(it.hint)));
+                    && !OccupancyHints.listedOnXianyu(it.hint)));
         });
         h.on("POST /api/v1/assets/{itemId}/release-manual", r -> {
             Account a = w.member(r);
@@ -377,21 +376,6 @@ public final class BackendFission {
     private static boolean idle(Item it, int days) {
         Instant ref = it.lastAccessAt == null ? it.reservedAt : it.lastAccessAt;
         return ref.isBefore(Instant.now().minus(Duration.ofDays(days)));
-    }
-
-    /** Hint codes as in OccupancyHints.stored: aliases and numbers to the English names. */
-    private static String hint(String raw) {
-        if (raw.isBlank()) {
-            return null;
-        }
-        return switch (raw.trim().toLowerCase()) {
-            case "selling", "on_sale", "22", "3" -> "selling";
-            case "pending", "21", "2" -> "pending";
-            case "draft", "10", "1" -> "draft";
-            case "soldout", "23", "5" -> "soldout";
-            case "missing", "unpublished", "deleted", "4", "-1" -> "missing";
-            default -> "present";
-        };
     }
 
     private static Item item(State s, long id) {
