@@ -3388,6 +3388,7 @@ public class XianyuAssistantApp extends Application {
                 r -> { String t = r.remarkText(); return (t == null || t.isBlank()) ? "—" : t; }, 160);
         platformRemark.setMinWidth(100);
         platform.getColumns().add(platformRemark);
+        col(platform, "状态", AddrRow::status, 90);
         TableView<AddrRow> mine = Ui.compactTable(168);
         TableColumn<AddrRow, Void> pickCol = Ui.checkCol(r -> true, AddrRow::chosen);
         mine.getColumns().add(pickCol);
@@ -3404,6 +3405,7 @@ public class XianyuAssistantApp extends Application {
         mineRemark.setCellValueFactory(c -> remarkCellValue(c));
         mineRemark.setCellFactory(c -> remarkCellFactory(c));
         mine.getColumns().add(mineRemark);
+        col(mine, "状态", AddrRow::status, 90);
         Label platformEmpty = new Label("加载中…");
         Label mineEmpty = new Label("加载中…");
         platform.setPlaceholder(platformEmpty);
@@ -7733,7 +7735,7 @@ public class XianyuAssistantApp extends Application {
                 retryFailed, submit, result, strength, fissionProgress, sourceMulti, failedMothers, source, kind, log,
                 e));
         Label afterHint = Ui.hint("请到闲管家草稿箱核对。");
-        HBox afterActions = new HBox(8, toJobs, again, retryFailed);
+        HBox afterActions = new HBox(8);
         VBox after = new VBox(8, afterHint, afterActions);
         after.setVisible(false);
         after.setManaged(false);

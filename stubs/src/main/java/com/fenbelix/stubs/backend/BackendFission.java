@@ -81,6 +81,14 @@ public final class BackendFission {
         }
     }
 
+    /** Test-only: the order numbers ingested for this account. Not reachable over HTTP. */
+    public static Set<String> orderNos(Account a) {
+        State s = state(a);
+        synchronized (s) {
+            return new HashSet<>(s.orders.keySet());
+        }
+    }
+
     /** Why n copies may not be submitted now (null = allowed), by FissionNRules. */
     private static String refusal(Account a, int n) {
         synchronized (a) {

@@ -152,6 +152,11 @@ public final class GoofishStub {
         qpsRejects.set(n);
     }
 
+    /** Test-only: removes a product, as when the seller deletes it in 闲管家. */
+    public synchronized void remove(long productId) {
+        products.remove(productId);
+    }
+
     /** Moves a seed category's attributes into the attribute table; returns the node without them. */
     private ObjectNode category(JsonNode c) {
         ObjectNode n = Http.obj();
