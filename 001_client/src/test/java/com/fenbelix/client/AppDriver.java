@@ -14,6 +14,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -181,14 +182,18 @@ final class AppDriver {
     }
 
     static <T extends Node> T one(Class<T> type, Predicate<T> p, String what) {
-        until(what, () -> !all(type, p).isEmpty());
-        return all(type, p).get(0);
+        List<T> hit = new ArrayList<>();
+        until(what, () -> hit.addAll(all(type, p)));
+        return hit.get(0);
     }
 
-    /** Presses the visible button (or link) with this text. */
+    /** Presses the visible button (or link) with this text, found and pressed in one FX turn. */
     static void click(String text) {
-        ButtonBase b = one(ButtonBase.class, x -> text.equals(x.getText()) && !x.isDisabled(), "button " + text);
-        run(b::fire);
+        until("button " + text, () -> all(ButtonBase.class, x -> text.equals(x.getText()) && !x.isDisabled()).stream()
+                .anyMatch(b -> {
+                    b.fire();
+                    return true;
+                }));
     }
 
     /** Types into the visible input with this prompt text. */
@@ -272,9 +277,9 @@ final class AppDriver {
         until("landing page", AppDriver::landed);
     }
 
-    /** The shell has opened its first page after login (a nav button is marked active). */
+    /** The shell has opened its first page after login (its content area is filled). */
     static boolean landed() {
-        return !all(Node.class, n -> n.getStyleClass().contains("nav-btn") && n.getStyleClass().contains("active")).isEmpty();
+        return !all(Pane.class, n -> n.getStyleClass().contains("content") && !n.getChildren().isEmpty()).isEmpty();
     }
 
     /** The main shell (side navigation) is on screen. */

@@ -36,7 +36,7 @@ class CatalogJobsTest {
     @Test
     void catalogOpensPastItsGateThenBrowsesSearchesFiltersPagesAndRefreshes() {
         String u = newUser();
-        enter(u);
+        login(u);
         click("选品库");
         one(Labeled.class, l -> l.getStyleClass().contains("gate-text"), "member gate");
         backend.grant(u, "standard", 30, true, false);

@@ -5,10 +5,10 @@ import com.fenbelix.common.AppKeyHash;
 import com.fenbelix.stubs.backend.BackendFission;
 import com.fenbelix.stubs.backend.BackendStub;
 import javafx.scene.control.Button;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +30,12 @@ class FissionHubJobsTest {
         start();
     }
 
-    /** The user's copies as the backend lists them (through the program's ApiClient with the session token). */
+    @AfterEach
+    void drafts() {
+        new FissionJobsTest().drafts();
+    }
+
+    /** The user's active copies, as the backend lists them. */
     private static JsonNode assets(String user) {
         BackendStub.Account a = backend.accounts.get(user);
         ApiClient api = new ApiClient();
@@ -46,36 +51,29 @@ class FissionHubJobsTest {
         until("reload after " + button, () -> t.getItems() != before);
     }
 
-    @SuppressWarnings("unchecked")
-    private static void choose(String current, String item) {
-        ComboBox<String> c = one(ComboBox.class, x -> current.equals(x.getValue()), current);
-        run(() -> c.setValue(item));
-    }
-
     @Test
     void assetsAreListedFilteredReleasedByPickRowAndIdleDaysAndReconciled() {
         String u = newUser();
         backend.grant(u, "pro", 30, false, true);
-        signIn(u);
+        login(u);
         keys();
-        tick(0);
-        tick(1);
+        ShopJobsTest.pick("iPhone 13 128G 蓝色 95新");
+        ShopJobsTest.pick("蓝牙耳机 全新未拆");
         click("裂变所选");
-        see("合计 2 条");
-        for (TextField f : all(TextField.class, f -> "条数".equals(f.getPromptText()))) {
-            run(() -> {
+        until("two copies of each", () -> {
+            all(TextField.class, f -> "条数".equals(f.getPromptText())).forEach(f -> {
                 f.setText("2");
                 f.fireEvent(new javafx.event.ActionEvent());
             });
-        }
-        see("本次占用 4 条");
+            return screenText().contains("本次占用 4 条");
+        });
         click("下一步");
         pick("省份（必填）");
         click("下一步");
         click("提交裂变");
         see("已提交 4 条");
         click("裂变管理");
-        tab("我的商品");
+        ShopJobsTest.tab("我的商品");
         see("占用中的商品 4 件");
         tick(0);
         click("释放所选");
@@ -91,11 +89,11 @@ class FissionHubJobsTest {
         click("和闲管家对一下");
         see("对照后已释放 1 条");
         see("占用中的商品 0 件");
-        choose("占用：全部", "已释放");
+        ShopJobsTest.choose("已释放");
         until("four released", () -> all(Button.class, b -> "复制".equals(b.getText())).size() == 4);
         click("复制");
         see("已复制闲鱼链接");
-        assertTrue(fx(() -> javafx.scene.input.Clipboard.getSystemClipboard().getString()).contains("710"));
+        assertTrue(ShopJobsTest.clip().contains("710"));
         click("详情");
         see("自用一年");
     }
@@ -104,7 +102,7 @@ class FissionHubJobsTest {
     void jobsAreListedFilteredRetriedAndLinkToTheMother() {
         String u = newUser();
         backend.grant(u, "pro", 30, false, true);
-        signIn(u);
+        login(u);
         keys();
         workbench(2);
         card("重点地址池随机");
@@ -114,12 +112,12 @@ class FissionHubJobsTest {
         see("其中 1 条没成功");
         click("查看任务");
         see("部分成功");
-        choose("状态：全部", "失败");
+        ShopJobsTest.choose("失败");
         until("one failed row", () -> all(Button.class, b -> "重试".equals(b.getText())).size() == 1);
         click("重试");
         see("已重试");
         until("no failed row", () -> all(Button.class, b -> "重试".equals(b.getText())).isEmpty());
-        choose("失败", "状态：全部");
+        ShopJobsTest.choose("状态：全部");
         see("已完成");
         click("母商品");
         see("自用一年");
@@ -129,7 +127,7 @@ class FissionHubJobsTest {
     void addressPoolsAreReachedFromTheWorkbenchAndEdited() {
         String u = newUser();
         backend.grant(u, "pro", 30, false, true);
-        signIn(u);
+        login(u);
         keys();
         workbench(1);
         card("重点地址池随机");
@@ -172,7 +170,7 @@ class FissionHubJobsTest {
         local.put("app_secret", goofish.appSecret());
         local.put(FissionOrderPull.KEY_BACKFILL_V1, "");
         String u = newUser();
-        signIn(u);
+        login(u);
         until("backfill marked", () -> AppKeyHash.of(goofish.appKey()).equals(local.get(FissionOrderPull.KEY_BACKFILL_V1)));
         // Paid, shipped-or-waiting and refunded orders of the last 180 days; unpaid and closed ones are left out.
         assertEquals(Set.of("GF2024000001", "GF2024000002", "GF2024000003"), BackendFission.orderNos(backend.accounts.get(u)));
@@ -181,7 +179,7 @@ class FissionHubJobsTest {
     @Test
     void forbiddenWordCheckIsBehindTheGateAndHighlightsHits() {
         String u = newUser();
-        signIn(u);
+        login(u);
         click("违规词检测");
         see("先激活账号，再用违规词检测");
         backend.grant(u, "standard", 30, false, false);

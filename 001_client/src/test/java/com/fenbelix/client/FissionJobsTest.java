@@ -1,11 +1,14 @@
 package com.fenbelix.client;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,13 +25,23 @@ class FissionJobsTest {
         start();
     }
 
-    /** Logs in and waits for the landing page (my shop) that follows the shell. */
-    static void signIn(String user) {
-        login(user);
-        one(javafx.scene.control.Button.class, b -> b.getStyleClass().containsAll(List.of("nav-btn", "active")), "landing");
+    /** Removes shop 1's drafts (none is seeded) and unused refusals, so later tests see the seeded shop. */
+    @AfterEach
+    void drafts() {
+        goofish.rejectNextAsQps(0);
+        for (JsonNode p : new GoofishClient(new LocalSettingsStore() {
+            @Override
+            public String get(String k) {
+                return k.equals(APP_KEY) ? goofish.appKey() : k.equals(APP_SECRET) ? goofish.appSecret() : "0";
+            }
+        }).listProducts(10, null, null, 1, 100).path("list")) {
+            if ("tb_demo_shop1".equals(p.path("user_name").asText())) {
+                goofish.removeProduct(p.path("product_id").asLong());
+            }
+        }
     }
 
-    /** Saves the stand-in's keys in Settings › 闲管家, tests the connection and opens shop 1's items. */
+    /** Saves the stand-in's keys in Settings › 闲管家, tests the connection and opens shop 1's on-sale items. */
     static void keys() {
         click("设置");
         click("闲管家");
@@ -36,18 +49,19 @@ class FissionJobsTest {
         type("AppSecret", goofish.appSecret());
         click("测连接");
         // On a first connection the program itself opens my shop and syncs it.
-        until("connected", () -> screenText().contains("连接成功") || !all(javafx.scene.control.Button.class,
+        until("connected", () -> screenText().contains("连接成功") || !all(Button.class,
                 b -> b.getStyleClass().contains("active") && "我的店铺".equals(b.getText())).isEmpty());
         ComboBox<?> shop = one(ComboBox.class, c -> c.getStyleClass().contains("shop-combo"), "shop picker");
         run(() -> shop.getSelectionModel().select(0));
         click("我的店铺");
-        see("iPhone 13");
-        one(javafx.scene.control.Button.class, b -> "同步".equals(b.getText()) && !b.isDisabled(), "sync idle");
+        one(Button.class, b -> "同步".equals(b.getText()) && !b.isDisabled(), "sync idle");
+        ShopJobsTest.choose("在售"); // seeded items only, no drafts
+        until("filtered", () -> all(TableRow.class, r -> r.getItem() != null).size() == 2);
     }
 
-    /** Opens the workbench on the shop's first item and moves to step 2 with n copies. */
+    /** Opens the workbench on iPhone 13 and moves to step 2 with n copies. */
     static void workbench(int n) {
-        click("裂变");
+        ShopJobsTest.rowClick("iPhone 13 128G 蓝色 95新", "裂变");
         see("管家商品ID");
         see("本次占用 1 条");
         for (int i = 2; i <= n; i++) {
@@ -71,11 +85,6 @@ class FissionJobsTest {
         run(() -> c.getOnMouseClicked().handle(null));
     }
 
-    static void tab(String text) {
-        TabPane tp = one(TabPane.class, x -> true, "tabs");
-        run(() -> tp.getSelectionModel().select(tp.getTabs().stream().filter(t -> text.equals(t.getText())).findFirst().orElseThrow()));
-    }
-
     /** Ticks the pick box of the i-th visible table row. */
     static void tick(int i) {
         List<CheckBox> boxes = all(CheckBox.class, c -> c.getParent() instanceof TableCell).stream().distinct().toList();
@@ -86,7 +95,7 @@ class FissionJobsTest {
     void shopItemFissionRetriesTheFailedCopyAndLinksToItsJob() {
         String u = newUser();
         backend.grant(u, "pro", 30, false, true);
-        signIn(u);
+        login(u);
         keys();
         workbench(2);
         card("重点地址池随机");
@@ -105,7 +114,7 @@ class FissionJobsTest {
         see("其中 1 条没成功");
         click("重试失败的条");
         see("成功 已写入闲管家草稿");
-        until("retry button gone", () -> all(javafx.scene.control.Button.class, b -> "重试失败的条".equals(b.getText())).isEmpty());
+        until("retry button gone", () -> all(Button.class, b -> "重试失败的条".equals(b.getText())).isEmpty());
         click("查看任务");
         see("闲管家编号");
         until("two created copies", () -> screenText().split("\\| 71\\d{4} \\|", -1).length == 3);
@@ -116,12 +125,12 @@ class FissionJobsTest {
     void catalogItemFissionFillsTheCategoryWarnsOfAForbiddenWordAndSubmits() {
         String u = newUser();
         backend.grant(u, "standard", 30, true, false);
-        signIn(u);
+        login(u);
         keys();
         click("选品库");
         type("搜索标题", "会计");
         until("search", () -> screenText().contains("会计初级") && !screenText().contains("考研英语"));
-        click("裂变");
+        ShopJobsTest.rowClick("会计初级职称 历年真题", "裂变");
         see("本次占用 1 条");
         TextField n = one(TextField.class, f -> "条数".equals(f.getPromptText()), "count");
         run(() -> n.setText("11"));

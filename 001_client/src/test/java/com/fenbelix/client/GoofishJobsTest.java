@@ -8,6 +8,7 @@ import javafx.scene.control.ComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.fenbelix.client.AppDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,41 +17,41 @@ class GoofishJobsTest {
 
     @BeforeAll
     static void up() throws Exception {
-        AppDriver.start();
+        start();
     }
 
     @Test
     void connectionTestListsTheShopsAndTheFirstSyncFillsMyShop() throws Exception {
-        AppDriver.login(AppDriver.newUser());
-        AppDriver.click("设置");
-        AppDriver.click("闲管家");
+        login(newUser());
+        click("设置");
+        click("闲管家");
         LocalSettingsStore local = field("local");
-        local.put(LocalSettingsStore.SHOP_PRODUCT_SHELF, "");
-        local.put(LocalSettingsStore.SELLER_SHOP, "");
         var reload = XianyuAssistantApp.class.getDeclaredMethod("loadShopShelf");
         reload.setAccessible(true);
-        AppDriver.run(() -> { // a first use: no shelf stored yet
+        run(() -> { // a first use: no shelf stored yet (cleared in one FX turn: no pending save restores it)
+            local.put(LocalSettingsStore.SHOP_PRODUCT_SHELF, "");
+            local.put(LocalSettingsStore.SELLER_SHOP, "");
             try {
-                reload.invoke(AppDriver.app);
+                reload.invoke(app);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         });
-        AppDriver.type("AppKey", AppDriver.goofish.appKey());
-        AppDriver.type("AppSecret", AppDriver.goofish.appSecret());
-        AppDriver.click("测连接");
-        AppDriver.until("seeded shops", () -> AppDriver.all(ComboBox.class, c -> c.getItems().size() == 2).stream()
+        type("AppKey", goofish.appKey());
+        type("AppSecret", goofish.appSecret());
+        click("测连接");
+        until("seeded shops", () -> all(ComboBox.class, c -> c.getItems().size() == 2).stream()
                 .anyMatch(c -> c.getItems().toString().contains("小鱼好物") && c.getItems().toString().contains("资料铺子")));
-        AppDriver.see("iPhone 13 128G 蓝色 95新");
-        AppDriver.see("北欧风陶瓷花瓶");
+        see("iPhone 13 128G 蓝色 95新");
+        see("北欧风陶瓷花瓶");
     }
 
     @Test
     void fissionEngineCreatesADraftTheStandInDetails() throws Exception {
-        AppDriver.login(AppDriver.newUser());
+        login(newUser());
         LocalSettingsStore local = field("local");
-        local.put(LocalSettingsStore.APP_KEY, AppDriver.goofish.appKey());
-        local.put(LocalSettingsStore.APP_SECRET, AppDriver.goofish.appSecret());
+        local.put(LocalSettingsStore.APP_KEY, goofish.appKey());
+        local.put(LocalSettingsStore.APP_SECRET, goofish.appSecret());
         ApiClient api = field("api");
         GoofishClient gf = field("goofish");
         JsonNode mother = gf.getProduct(710002);
@@ -63,6 +64,7 @@ class GoofishJobsTest {
                 ImageFissionProcessor.ProcessOptions.defaults(), p -> { });
         assertTrue(r.ok(), r.message());
         JsonNode draft = gf.getProduct(Long.parseLong(r.xianProductId()));
+        goofish.removeProduct(draft.path("product_id").asLong()); // leave shop 1 as seeded
         assertEquals(mother.path("title").asText(), draft.path("title").asText());
         assertEquals("tb_demo_shop1", draft.path("publish_shop").path(0).path("user_name").asText());
         assertEquals(10, draft.path("product_status").asInt());
@@ -72,6 +74,6 @@ class GoofishJobsTest {
     private static <T> T field(String name) throws Exception {
         var f = XianyuAssistantApp.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (T) f.get(AppDriver.app);
+        return (T) f.get(app);
     }
 }

@@ -8,7 +8,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,10 +55,6 @@ class PlansHelpJobsTest {
         return one(Node.class, n -> id.equals(n.getUserData()), "card " + id);
     }
 
-    private static String clipboard() {
-        return fx(() -> Clipboard.getSystemClipboard().getString());
-    }
-
     @Test
     void plansTogglePeriodPickACardBuyUnpaidUntilExpiryCopyContactAndRedeemIsRefused() {
         login(newUser());
@@ -93,7 +88,7 @@ class PlansHelpJobsTest {
 
         click("复制联系方式");
         see("已复制。");
-        assertEquals("微信 fenbelix-kefu（工作日 9:00-18:00）", clipboard());
+        assertEquals("微信 fenbelix-kefu（工作日 9:00-18:00）", ShopJobsTest.clip());
         type("粘贴卡密", "XGS-0000-1111");
         click("兑换");
         dialog("卡密无效或已使用。");
@@ -136,10 +131,10 @@ class PlansHelpJobsTest {
         see("扫码加客服微信");
         click("复制");
         see("已复制。");
-        assertEquals("fenbelix-kefu", clipboard());
+        assertEquals("fenbelix-kefu", ShopJobsTest.clip());
         Button group = all(Button.class, b -> "复制".equals(b.getText())).get(2);
         run(group::fire);
-        until("group copied", () -> "612345678".equals(Clipboard.getSystemClipboard().getString()));
+        until("group copied", () -> "612345678".equals(ShopJobsTest.clip()));
         click("收不到邮箱验证码？");
         see("先看垃圾邮件箱。");
         click("查看帮助");

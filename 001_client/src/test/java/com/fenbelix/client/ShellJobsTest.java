@@ -1,12 +1,9 @@
 package com.fenbelix.client;
 
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,8 +20,7 @@ class ShellJobsTest {
 
     /** A mouse click (count 1 or 2) on a node that is not a button. */
     static void clickNode(Node n, int count) {
-        run(() -> Event.fireEvent(n, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
-                count, false, false, false, false, true, false, false, true, false, false, null)));
+        fx(() -> ShopJobsTest.mouse(n, count));
     }
 
     /** Runs the steps, then puts these shared local settings back. */

@@ -88,14 +88,8 @@ class ShopJobsTest {
         LS.put(LocalSettingsStore.APP_SECRET, goofish.appSecret());
         LS.put(LocalSettingsStore.REQUEST_INTERVAL_MS, "0");
         LS.put(LocalSettingsStore.DETAIL_OP_LOGS, "");
-        enter(u);
+        login(u);
         return u;
-    }
-
-    /** Logs in and waits for the landing page, which would replace a page opened before it. */
-    static void enter(String user) {
-        login(user);
-        see("只同步最近 6 个月有改动的商品");
     }
 
     static void sync() {
@@ -193,7 +187,7 @@ class ShopJobsTest {
             choose("每页 100");
             see("第 1 / 1 页");
             assertEquals("100", LS.get(LocalSettingsStore.SHOP_PAGE_SIZE));
-            enter(u);
+            login(u);
             see("每页 100");
             choose("每页 50");
             choose("已下架");

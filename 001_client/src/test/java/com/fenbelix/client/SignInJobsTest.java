@@ -153,8 +153,10 @@ class SignInJobsTest {
         String user = newUser();
         login(user);
         backend.tokens.values().removeIf(a -> user.equals(a.username));
-        click("帮助");
-        see("忘记密码");
+        until("logged out by the next call", () -> {
+            all(Button.class, b -> "帮助".equals(b.getText())).forEach(Button::fire);
+            return screenText().contains("忘记密码");
+        });
         assertFalse(inShell());
     }
 
