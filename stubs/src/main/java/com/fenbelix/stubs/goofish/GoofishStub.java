@@ -51,7 +51,7 @@ public final class GoofishStub {
     private long nextId = 710000;
     private final AtomicInteger qpsRejects = new AtomicInteger();
     private volatile List<String> allowedIps;
-    private volatile String baseUrl = "http://127.0.0.1:8091";
+    private volatile String baseUrl = "http://127.0.0.1:8081";
 
     public GoofishStub() throws IOException {
         JsonNode seed;
@@ -143,7 +143,7 @@ public final class GoofishStub {
         http.stop();
     }
 
-    /** e.g. http://127.0.0.1:8091 (no trailing slash, no /api/open). */
+    /** e.g. http://127.0.0.1:8081 (no trailing slash, no /api/open). */
     public String baseUrl() {
         return baseUrl;
     }
