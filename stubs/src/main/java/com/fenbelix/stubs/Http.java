@@ -76,6 +76,7 @@ public final class Http {
     private final List<Route> routes = new ArrayList<>();
     private final java.util.function.BiFunction<Integer, String, Object> errorBody;
     private HttpServer server;
+    private volatile String baseUrl = "";
 
     /** @param errorBody builds the error reply from (code, msg) */
     public Http(java.util.function.BiFunction<Integer, String, Object> errorBody) {
@@ -107,7 +108,13 @@ public final class Http {
         }));
         server.createContext("/", this::serve);
         server.start();
+        baseUrl = "http://" + host + ":" + server.getAddress().getPort();
         return server.getAddress().getPort();
+    }
+
+    /** e.g. http://127.0.0.1:8080 once started (no trailing slash). */
+    public String baseUrl() {
+        return baseUrl;
     }
 
     public void stop() {

@@ -60,7 +60,6 @@ public final class BackendStub {
     public final AtomicLong ids = new AtomicLong(1000);
     public final JsonNode accountSeed;
     public final JsonNode workSeed;
-    private volatile String baseUrl = "http://127.0.0.1:8080";
 
     public BackendStub() throws IOException {
         accountSeed = seed("/seed/account.json");
@@ -76,9 +75,7 @@ public final class BackendStub {
     }
 
     public int start(String host, int port) throws IOException {
-        int p = http.start(host, port);
-        baseUrl = "http://" + host + ":" + p;
-        return p;
+        return http.start(host, port);
     }
 
     public void stop() {
@@ -87,7 +84,7 @@ public final class BackendStub {
 
     /** e.g. http://127.0.0.1:8080 (no trailing slash, no /api/v1). */
     public String baseUrl() {
-        return baseUrl;
+        return http.baseUrl();
     }
 
     public static ObjectNode ok(Object data) {

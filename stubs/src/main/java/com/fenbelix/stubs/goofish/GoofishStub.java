@@ -51,7 +51,6 @@ public final class GoofishStub {
     private long nextId = 710000;
     private final AtomicInteger qpsRejects = new AtomicInteger();
     private volatile List<String> allowedIps;
-    private volatile String baseUrl = "http://127.0.0.1:8081";
 
     public GoofishStub() throws IOException {
         JsonNode seed;
@@ -134,9 +133,7 @@ public final class GoofishStub {
     }
 
     public int start(String host, int port) throws IOException {
-        int p = http.start(host, port);
-        baseUrl = "http://" + host + ":" + p;
-        return p;
+        return http.start(host, port);
     }
 
     public void stop() {
@@ -145,7 +142,7 @@ public final class GoofishStub {
 
     /** e.g. http://127.0.0.1:8081 (no trailing slash, no /api/open). */
     public String baseUrl() {
-        return baseUrl;
+        return http.baseUrl();
     }
 
     /** Test-only: the next n requests answer code 429 "请求太频繁". */
@@ -300,7 +297,7 @@ public final class GoofishStub {
         if (imgs instanceof ArrayNode a) {
             for (int i = 0; i < a.size(); i++) {
                 if (a.get(i).asText().startsWith("/img/")) {
-                    a.set(i, a.textNode(baseUrl + a.get(i).asText()));
+                    a.set(i, a.textNode(http.baseUrl() + a.get(i).asText()));
                 }
             }
         }
