@@ -53,10 +53,7 @@ class FissionHubJobsTest {
 
     @Test
     void assetsAreListedFilteredReleasedByPickRowAndIdleDaysAndReconciled() {
-        String u = newUser();
-        backend.grant(u, "pro", 30, false, true);
-        login(u);
-        keys();
+        String u = memberWithKeys();
         ShopJobsTest.pick("iPhone 13 128G 蓝色 95新");
         ShopJobsTest.pick("蓝牙耳机 全新未拆");
         click("裂变所选");
@@ -100,10 +97,7 @@ class FissionHubJobsTest {
 
     @Test
     void jobsAreListedFilteredRetriedAndLinkToTheMother() {
-        String u = newUser();
-        backend.grant(u, "pro", 30, false, true);
-        login(u);
-        keys();
+        memberWithKeys();
         workbench(2);
         card("重点地址池随机");
         click("下一步");
@@ -125,10 +119,7 @@ class FissionHubJobsTest {
 
     @Test
     void addressPoolsAreReachedFromTheWorkbenchAndEdited() {
-        String u = newUser();
-        backend.grant(u, "pro", 30, false, true);
-        login(u);
-        keys();
+        memberWithKeys();
         workbench(1);
         card("重点地址池随机");
         click("去维护重点地址池");

@@ -59,6 +59,15 @@ class FissionJobsTest {
         until("filtered", () -> all(TableRow.class, r -> r.getItem() != null).size() == 2);
     }
 
+    /** A new member with the boost add-on, signed in, with the stand-in's keys saved; returns the username. */
+    static String memberWithKeys() {
+        String u = newUser();
+        backend.grant(u, "pro", 30, false, true);
+        login(u);
+        keys();
+        return u;
+    }
+
     /** Opens the workbench on iPhone 13 and moves to step 2 with n copies. */
     static void workbench(int n) {
         ShopJobsTest.rowClick("iPhone 13 128G 蓝色 95新", "裂变");
@@ -93,10 +102,7 @@ class FissionJobsTest {
 
     @Test
     void shopItemFissionRetriesTheFailedCopyAndLinksToItsJob() {
-        String u = newUser();
-        backend.grant(u, "pro", 30, false, true);
-        login(u);
-        keys();
+        memberWithKeys();
         workbench(2);
         card("重点地址池随机");
         see("去维护重点地址池");
