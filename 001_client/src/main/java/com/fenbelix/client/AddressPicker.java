@@ -67,6 +67,8 @@ public final class AddressPicker {
             if (suppressing) return;
             clearCombo(city, cityPrompt());
             clearCombo(district, "区县（必填）");
+            // A district list still loading for the old province's city is dropped.
+            districtLoadGen.incrementAndGet();
             loadChildren(city, code(province), cityPrompt(), cityLoadGen);
         });
         city.setOnAction(e -> {

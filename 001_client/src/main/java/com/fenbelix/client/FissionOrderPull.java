@@ -79,6 +79,7 @@ final class FissionOrderPull {
   void syncIfNeeded() {
     final boolean longWindow;
     final boolean markBackfill;
+    final String keyFp;
     synchronized (gate) {
       String token = api.getToken();
       if (token == null || token.isBlank()) return;
@@ -87,12 +88,14 @@ final class FissionOrderPull {
       if (ak.isEmpty() || as.isEmpty()) return;
       long last = parseLong(local.get(KEY_LAST_PULL_AT), 0L);
       long now = System.currentTimeMillis();
-      String keyFp = AppKeyHash.of(ak);
+      keyFp = AppKeyHash.of(ak);
       // Backfill is needed when the stored marker differs from the current app key's fingerprint,
       // or the fingerprint is empty. Switching keys therefore forces a fresh 180-day pull even if
       // a recent timestamp exists.
       markBackfill = keyFp.isEmpty() || !keyFp.equals(local.get(KEY_BACKFILL_V1).trim());
-      longWindow = markBackfill || last <= 0L;
+      // A gap longer than the incremental window also takes the long window, so no order in it is
+      // missed.
+      longWindow = markBackfill || last <= 0L || now - last > WINDOW_INCREMENT_SEC * 1000L;
       // Incremental pulls run at most once per 24 hours, so most hourly ticks return here.
       if (!longWindow && last > 0 && now - last < DAY_MS) return;
       // Checked inside gate so an hourly tick and a manual call never pull at the same time. Only
@@ -106,8 +109,8 @@ final class FissionOrderPull {
       // exception both stay unchanged, so the next call retries the same window.
       local.put(KEY_LAST_PULL_AT, String.valueOf(System.currentTimeMillis()));
       if (markBackfill) {
-        // Reads app_key again, so the marker records the key in effect when the pull finished.
-        String keyFp = AppKeyHash.of(local.get("app_key"));
+        // The marker records the key the pull ran with, so a key switched during the pull still
+        // gets its own backfill.
         if (!keyFp.isEmpty()) {
           local.put(KEY_BACKFILL_V1, keyFp);
         }

@@ -255,22 +255,23 @@ public final class Forms {
             if (!shown) {
                 return;
             }
-            try {
-                // The request runs on the caller's thread.
+            // The request runs on a background thread; the row is updated on the FX thread.
+            runIo(() -> {
                 JsonNode data = api.getAnonymous("/api/v1/auth/captcha");
-                captchaId = data.path("captchaId").asText();
                 String b64 = data.path("imagePngBase64").asText();
                 // An optional data-URL prefix is stripped. Only the text after the first comma is
                 // decoded.
                 int comma = b64.indexOf(',');
                 byte[] png = Base64.getDecoder().decode(comma >= 0 ? b64.substring(comma + 1) : b64);
-                image.setImage(new Image(new ByteArrayInputStream(png)));
-                // The input is cleared only after a successful load. On failure the old id and
-                // image stay and only the prompt changes.
-                input.clear();
-            } catch (Exception ex) {
-                input.setPromptText("验证码加载失败");
-            }
+                Image loaded = new Image(new ByteArrayInputStream(png));
+                Platform.runLater(() -> {
+                    captchaId = data.path("captchaId").asText();
+                    image.setImage(loaded);
+                    // The input is cleared only after a successful load. On failure the old id and
+                    // image stay and only the prompt changes.
+                    input.clear();
+                });
+            }, msg -> input.setPromptText("验证码加载失败"));
         }
 
         /** captcha=上次用户输入（仅本行展示后才携带）；captchaId=上次展示的 id。 */

@@ -5187,8 +5187,13 @@ public class XianyuAssistantApp extends Application {
 				if (!row.isEmpty() && row.getItem() != null && row.getItem().chosen().get())
 					row.getStyleClass().add("row-selected");
 			};
-			// The arguments are ignored, so nulls are passed when the row's item changes.
-			row.itemProperty().addListener((o, old, nw) -> refresh.changed(null, null, null));
+			// The arguments are ignored, so nulls are passed when the row's item changes. The
+			// shown item's chosen flag also triggers a restyle.
+			row.itemProperty().addListener((o, old, nw) -> {
+				if (old != null) old.chosen().removeListener(refresh);
+				if (nw != null) nw.chosen().addListener(refresh);
+				refresh.changed(null, null, null);
+			});
 			row.selectedProperty().addListener(refresh);
 			row.setOnMouseClicked(ev -> onShopRowClicked(row, ev));
 			row.getStyleClass().add("clean-row");
@@ -6366,6 +6371,8 @@ public class XianyuAssistantApp extends Application {
             paintDetailCopyable(sourceBody, note, "暂无货源说明，请联系运营");
             contentBadge.setText("来自闲管家 · 只读");
             bindSourceButtons.run();
+            copyLink.setDisable(false);
+            openLink.setDisable(false);
         };
         // 店铺商品的展示。
         Consumer<JsonNode> paintShop = d -> {
@@ -9236,6 +9243,9 @@ public class XianyuAssistantApp extends Application {
         Runnable load = () -> {
             if (!hasSelectedShop()) {
                 table.getItems().clear();
+                // The previous shop's rows are dropped too, so a status filter cannot show them.
+                allJobs.clear();
+                table.setPlaceholder(empty);
                 empty.setText(selectedShopGateMessage());
                 loadedOnce[0] = true;
                 return;
@@ -10231,7 +10241,8 @@ public class XianyuAssistantApp extends Application {
                     log.appendText(out.toString());
                     boolean failed = !failedIds.isEmpty();
                     String statusText = out.toString().trim();
-                    if (!afterCheck.ok()) {
+                    // out already holds the recheck note when the check found a hit.
+                    if (!afterCheck.ok() && !statusText.contains("裂变后复检提示：")) {
                         statusText = (statusText.isBlank() ? "" : statusText + "\n")
                                 + "裂变后复检提示：" + afterCheck.message();
                     }
@@ -10278,8 +10289,8 @@ public class XianyuAssistantApp extends Application {
                         nSave = clampDefaultN(nSave, proFeatures);
                         saveFissionDefaults(new FissionDefaults.Values(
                                 keepCount.isSelected() ? nSave : loadFissionDefaults().n(),
-                                keepParam.isSelected() ? (String) strategy.getValue() : loadFissionDefaults().strategy(),
-                                keepParam.isSelected() ? (String) strength.getValue() : loadFissionDefaults().strengthLabel()
+                                keepParam.isSelected() ? strategyNow : loadFissionDefaults().strategy(),
+                                keepParam.isSelected() ? strengthNow : loadFissionDefaults().strengthLabel()
                         ));
                     }
                 });

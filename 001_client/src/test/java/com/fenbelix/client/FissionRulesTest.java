@@ -162,6 +162,10 @@ class FissionRulesTest {
         pull.syncIfNeeded();
         assertEquals(7, ranges.size());
         assertEquals(FissionOrderPull.WINDOW_INCREMENT_SEC, ranges.get(6)[1] - ranges.get(6)[0]);
+        long fiveDaysAgo = System.currentTimeMillis() - 5 * 24 * 3600_000L;
+        LOCAL.put(FissionOrderPull.KEY_LAST_PULL_AT, String.valueOf(fiveDaysAgo));
+        pull.syncIfNeeded();
+        assertTrue(ranges.get(ranges.size() - 1)[0] <= fiveDaysAgo / 1000, "the pull covers the gap since the last one");
 
         bodies.clear();
         Map<String, Object> hit = new HashMap<>(Map.of("orderNo", "X", "xianProductId", "9", "status", 22));

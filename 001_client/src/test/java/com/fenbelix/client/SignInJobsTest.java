@@ -1,10 +1,12 @@
 package com.fenbelix.client;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.fenbelix.client.AppDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,9 +76,45 @@ class SignInJobsTest {
         return null;
     }
 
+    /** Waits until no captcha load is in flight: the issued captchas and the shown images hold still for 0.3 s. */
+    private static void captchasSettle() {
+        Object[] last = {null};
+        int[] still = {0};
+        until("captchas settle", () -> {
+            Object now = List.of(Set.copyOf(backend.captchas.keySet()),
+                    all(ImageView.class, v -> v.getImage() != null).stream().map(ImageView::getImage).toList());
+            still[0] = now.equals(last[0]) ? still[0] + 1 : 0;
+            last[0] = now;
+            return still[0] >= 3;
+        });
+    }
+
     private static String onlyCaptcha() {
         until("one captcha", () -> backend.captchas.size() == 1);
+        captchasSettle();
         return backend.captchas.values().iterator().next();
+    }
+
+    @Test
+    void theCaptchaLoadsWithoutHoldingTheScreen() {
+        CountDownLatch slow = new CountDownLatch(1);
+        ApiClient api = new ApiClient() {
+            @Override
+            public JsonNode getAnonymous(String path) {
+                try {
+                    slow.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getAnonymous(path);
+            }
+        };
+        api.setBaseUrl(backend.baseUrl());
+        long started = System.nanoTime();
+        Forms.CaptchaRow row = fx(() -> Forms.captcha(api));
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(2), "the captcha row is built without waiting for the server");
+        slow.countDown();
+        until("captcha image", () -> row.image.getImage() != null && backend.captchas.containsKey(row.captchaId));
     }
 
     @Test
@@ -141,6 +183,7 @@ class SignInJobsTest {
         type("4 位验证码", "????");
         click("登录");
         see("图形验证码错误");
+        captchasSettle();
         backend.captchas.clear();
         click("换");
         type("4 位验证码", onlyCaptcha());

@@ -26,9 +26,11 @@ public final class Money {
             // Rounds half up at the third decimal, e.g. "12.345" gives 1235 and "0.004" gives 0.
             return yuan.movePointRight(2)
                     .setScale(0, java.math.RoundingMode.HALF_UP)
-                    .intValue();
+                    .intValueExact();
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("金额格式不对");
+        } catch (ArithmeticException e) {
+            throw new IllegalArgumentException("金额过大");
         }
     }
 

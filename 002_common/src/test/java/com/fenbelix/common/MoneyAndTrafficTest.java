@@ -22,6 +22,7 @@ class MoneyAndTrafficTest {
         assertEquals("请填写金额", assertThrows(IllegalArgumentException.class, () -> Money.yuanToFen(" ")).getMessage());
         assertEquals("金额不能为负", assertThrows(IllegalArgumentException.class, () -> Money.yuanToFen("-1")).getMessage());
         assertEquals("金额格式不对", assertThrows(IllegalArgumentException.class, () -> Money.yuanToFen("1元")).getMessage());
+        assertEquals("金额过大", assertThrows(IllegalArgumentException.class, () -> Money.yuanToFen("21474836.48")).getMessage());
     }
 
     @Test

@@ -223,7 +223,7 @@ public final class ImageFissionProcessor {
         long ifd0 = u32(data, tiffStart + 4, little);
         // The IFD offset is relative to the TIFF header, not to the file.
         int ifd = tiffStart + (int) ifd0;
-        if (ifd0 > Integer.MAX_VALUE || ifd + 2 > end) return null;
+        if (ifd0 > Integer.MAX_VALUE || tiffStart + ifd0 + 2 > end) return null;
         int count = u16(data, ifd, little);
         int entry = ifd + 2;
         // Each IFD entry is 12 bytes: tag 2, type 2, count 4, value 4. The loop never reads past
