@@ -20,6 +20,6 @@ public final class AppKeyHash {
         if (t.isEmpty()) {
             return "";
         }
-        return AppVersions.sha256Hex(t.getBytes(StandardCharsets.UTF_8)).toLowerCase();
+        return AppVersions.sha256Hex(t.getBytes(StandardCharsets.UTF_8));
     }
 }

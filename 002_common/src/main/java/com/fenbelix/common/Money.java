@@ -25,7 +25,7 @@ public final class Money {
             }
             // Rounds half up at the third decimal, e.g. "12.345" gives 1235 and "0.004" gives 0.
             return yuan.movePointRight(2)
-                    .setScale(0, java.math.RoundingMode.HALF_UP)
+                    .setScale(0, RoundingMode.HALF_UP)
                     .intValueExact();
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("金额格式不对");
@@ -38,7 +38,7 @@ public final class Money {
     public static String fenToYuan(int fen) {
         // The scale after movePointLeft(2) is already 2, so UNNECESSARY never throws, e.g. 1999
         // gives "19.99" and -5 gives "-0.05".
-        return BigDecimal.valueOf(fen).movePointLeft(2).setScale(2, java.math.RoundingMode.UNNECESSARY)
+        return BigDecimal.valueOf(fen).movePointLeft(2).setScale(2, RoundingMode.UNNECESSARY)
                 .toPlainString();
     }
 

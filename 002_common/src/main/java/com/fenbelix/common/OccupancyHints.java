@@ -66,9 +66,6 @@ public final class OccupancyHints {
                 || "4".equals(s) || "-1".equals(s)) {
             return MISSING;
         }
-        if ("present".equals(s)) {
-            return PRESENT;
-        }
         return PRESENT;
     }
 
@@ -83,17 +80,15 @@ public final class OccupancyHints {
      */
     public static String label(String hint, boolean active, boolean cold, int coldDays) {
         String h = hint == null ? "" : hint;
-        String status;
-        switch (h) {
-            case SELLING -> status = "在售";
-            case PENDING -> status = "待发布";
-            case DRAFT -> status = "待发布";
-            case SOLDOUT -> status = "在售";
-            case MISSING -> status = "已下架";
-            case PRESENT -> status = "待发布";
-            default -> status = "待发布";
-        }
-        return status;
+        return switch (h) {
+            case SELLING -> "在售";
+            case PENDING -> "待发布";
+            case DRAFT -> "待发布";
+            case SOLDOUT -> "在售";
+            case MISSING -> "已下架";
+            case PRESENT -> "待发布";
+            default -> "待发布";
+        };
     }
 
     /**
@@ -102,16 +97,14 @@ public final class OccupancyHints {
      */
     public static String tagClass(String hint, boolean active, boolean cold) {
         String h = hint == null ? "" : hint;
-        String cls;
-        switch (h) {
-            case SELLING -> cls = "tag-ok";
-            case PENDING -> cls = "tag-selling";
-            case DRAFT -> cls = "tag-selling";
-            case SOLDOUT -> cls = "tag-ok";
-            case MISSING -> cls = "tag-warn";
-            case PRESENT -> cls = "tag-selling";
-            default -> cls = "tag-selling";
-        }
-        return cls;
+        return switch (h) {
+            case SELLING -> "tag-ok";
+            case PENDING -> "tag-selling";
+            case DRAFT -> "tag-selling";
+            case SOLDOUT -> "tag-ok";
+            case MISSING -> "tag-warn";
+            case PRESENT -> "tag-selling";
+            default -> "tag-selling";
+        };
     }
 }

@@ -12,7 +12,7 @@ public final class TrafficCopy {
     public static final long BYTES_PER_GB = 1_000_000_000L;
     public static final long BYTES_PER_OPEN = 150_000L;
     /**
-     * The 150KB figure is repeated in NOTE and in the hint literals below. Changing BYTES_PER_OPEN
+     * The 150KB figure is repeated in NOTE and in the bar hint below. Changing BYTES_PER_OPEN
      * requires updating those texts too.
      */
     public static final String NOTE = "按照单张图片150KB计算";
@@ -82,7 +82,7 @@ public final class TrafficCopy {
     /** 长提示：约剩余次数 + 口径 */
     public static String approxRemainingHint(BigDecimal usedGb, BigDecimal quotaGb) {
         return "约剩余 " + approxRemainingTimes(usedGb, quotaGb)
-                + " 次（按照单张图片150KB计算）";
+                + " 次（" + NOTE + "）";
     }
 
     public static String approxRemainingHint(String usedGb, String quotaGb) {
