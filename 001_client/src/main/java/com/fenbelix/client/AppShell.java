@@ -239,13 +239,13 @@ final class AppShell {
         topNick.getStyleClass().add("top-nick");
         topNick.setMaxWidth(72);
         topNick.setMinWidth(0);
-        topNick.setTextOverrun(javafx.scene.control.OverrunStyle.ELLIPSIS);
+        topNick.setTextOverrun(OverrunStyle.ELLIPSIS);
         HBox meInner = new HBox(7, topAvatar, topNick, Icons.glyph("chev", 14));
         meInner.setAlignment(Pos.CENTER_LEFT);
         meBtn = new Button();
         meBtn.setGraphic(meInner);
         meBtn.getStyleClass().add("me-btn");
-        meBtn.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+        meBtn.setMinWidth(Region.USE_PREF_SIZE);
 
         mePopNick.getStyleClass().add("me-pop-nick");
         mePopBadge.getStyleClass().add("vip-badge");
@@ -311,7 +311,7 @@ final class AppShell {
         catalogBtn = navBtn("catalog", "选品库", "grid", app::showCatalog);
 
         // 侧栏品牌头：圆角应用图标 + 名称
-        javafx.scene.image.ImageView brandMark = new javafx.scene.image.ImageView();
+        ImageView brandMark = new ImageView();
         brandMark.setFitWidth(28);
         brandMark.setFitHeight(28);
         brandMark.setPreserveRatio(true);

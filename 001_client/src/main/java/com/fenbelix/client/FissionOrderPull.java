@@ -83,8 +83,8 @@ final class FissionOrderPull {
     synchronized (gate) {
       String token = api.getToken();
       if (token == null || token.isBlank()) return;
-      String ak = local.get("app_key").trim();
-      String as = local.get("app_secret").trim();
+      String ak = local.get(LocalSettingsStore.APP_KEY).trim();
+      String as = local.get(LocalSettingsStore.APP_SECRET).trim();
       if (ak.isEmpty() || as.isEmpty()) return;
       long last = parseLong(local.get(KEY_LAST_PULL_AT), 0L);
       long now = System.currentTimeMillis();
@@ -173,7 +173,7 @@ final class FissionOrderPull {
 
   void ingestAll(List<Map<String, Object>> hits) {
     if (hits == null || hits.isEmpty()) return;
-    String appKeyHash = AppKeyHash.of(local.get("app_key"));
+    String appKeyHash = AppKeyHash.of(local.get(LocalSettingsStore.APP_KEY));
     // Posts in batches of 500; 1,201 hits make posts of 500, 500 and 201.
     for (int from = 0; from < hits.size(); from += INGEST_BATCH) {
       int to = Math.min(from + INGEST_BATCH, hits.size());

@@ -97,9 +97,9 @@ public final class Ui {
         }
 
         // StackPane 居中；右侧区纵向过长时由 ScrollPane 承载
-        javafx.scene.layout.StackPane inner = new javafx.scene.layout.StackPane(card);
+        StackPane inner = new StackPane(card);
         inner.getStyleClass().add("auth-form-inner");
-        javafx.scene.layout.StackPane.setAlignment(card, Pos.CENTER);
+        StackPane.setAlignment(card, Pos.CENTER);
 
         // fitToHeight makes the inner pane at least as tall as the viewport, so the card stays
         // vertically centred; a taller card scrolls instead. Horizontal scrolling is off, so the
@@ -137,7 +137,7 @@ public final class Ui {
         panel.setMaxWidth(AUTH_BRAND_WIDTH);
         panel.setMaxHeight(Double.MAX_VALUE);
 
-        java.net.URL res = Ui.class.getResource("/auth/login-brand.png");
+        URL res = Ui.class.getResource("/auth/login-brand.png");
         if (res == null) {
             return panel;
         }
@@ -378,7 +378,7 @@ public final class Ui {
         // restored order.
         if (!Boolean.TRUE.equals(table.getProperties().get("hideHomes"))) {
             int i = 0;
-            for (TableColumn<?, ?> col : new java.util.ArrayList<TableColumn<?, ?>>(table.getColumns())) {
+            for (TableColumn<?, ?> col : new ArrayList<TableColumn<?, ?>>(table.getColumns())) {
                 if (!col.getProperties().containsKey("home")) {
                     col.getProperties().put("home", i);
                 }
@@ -393,9 +393,9 @@ public final class Ui {
         // The watched list is kept per table in its properties. A column is listed only once, even
         // when registered again; a later tier replaces the earlier one.
         @SuppressWarnings("unchecked")
-        java.util.List<TableColumn<?, ?>> watched = (java.util.List<TableColumn<?, ?>>)
+        List<TableColumn<?, ?>> watched = (List<TableColumn<?, ?>>)
                 table.getProperties().computeIfAbsent("hideCols",
-                        k -> new java.util.ArrayList<TableColumn<?, ?>>());
+                        k -> new ArrayList<TableColumn<?, ?>>());
         if (!watched.contains(column)) {
             watched.add(column);
         }
@@ -426,7 +426,7 @@ public final class Ui {
             return;
         }
         @SuppressWarnings("unchecked")
-        java.util.List<TableColumn<?, ?>> watched = (java.util.List<TableColumn<?, ?>>)
+        List<TableColumn<?, ?>> watched = (List<TableColumn<?, ?>>)
                 table.getProperties().get("hideCols");
         if (watched == null || watched.isEmpty()) {
             return;
@@ -836,7 +836,7 @@ public final class Ui {
         s.setHbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.NEVER);
         s.setMaxWidth(Double.MAX_VALUE);
         s.setMaxHeight(Double.MAX_VALUE);
-        javafx.scene.layout.VBox.setVgrow(s, Priority.ALWAYS);
+        VBox.setVgrow(s, Priority.ALWAYS);
         return s;
     }
 
@@ -1183,7 +1183,7 @@ public final class Ui {
     }
 
     public static <S> TableColumn<S, String> wrapCol(final String name, final Function<S, String> getter,
-                                                   final int width, final javafx.geometry.Pos align) {
+                                                   final int width, final Pos align) {
         final TableColumn<S, String> col = new TableColumn<>(name);
         final Pos cellAlign = align == null ? Pos.CENTER_LEFT : align;
         if (cellAlign == Pos.CENTER) {
@@ -1374,10 +1374,10 @@ public final class Ui {
 
     /** 二次确认：自定义主按钮（如「立即更新」「创建」）与稍后/否。 */
     public static boolean confirm(final String message, final String yesText, final String noText) {
-        final javafx.scene.control.ButtonType yes =
-                new javafx.scene.control.ButtonType(yesText, javafx.scene.control.ButtonBar.ButtonData.YES);
-        final javafx.scene.control.ButtonType no =
-                new javafx.scene.control.ButtonType(noText, javafx.scene.control.ButtonBar.ButtonData.NO);
+        final ButtonType yes =
+                new ButtonType(yesText, javafx.scene.control.ButtonBar.ButtonData.YES);
+        final ButtonType no =
+                new ButtonType(noText, javafx.scene.control.ButtonBar.ButtonData.NO);
         final Alert a = new Alert(Alert.AlertType.CONFIRMATION, "", yes, no);
         a.setTitle("闲高手工作台");
         a.setHeaderText(null);
@@ -1389,7 +1389,7 @@ public final class Ui {
         a.getDialogPane().setMinWidth(520);
         a.getDialogPane().setMaxWidth(640);
         a.getDialogPane().getButtonTypes().setAll(yes, no);
-        final Optional<javafx.scene.control.ButtonType> r = a.showAndWait();
+        final Optional<ButtonType> r = a.showAndWait();
         // The result is compared by identity with yes; an empty result, or any other button,
         // counts as no.
         return r.isPresent() && r.get() == yes;
@@ -1578,7 +1578,7 @@ public final class Ui {
                         // The row is read from the cell index at click time rather than captured,
                         // because a recycled cell may now show a different row.
                         final int idx = getIndex();
-                        final javafx.scene.control.TableView<S> tv = getTableView();
+                        final TableView<S> tv = getTableView();
                         if (idx < 0 || tv == null || idx >= tv.getItems().size()) {
                             return;
                         }
@@ -1721,7 +1721,7 @@ public final class Ui {
             if (obs == null || obs.getValue() == null) {
                 continue;
             }
-            final String s = String.valueOf((Object) obs.getValue()).trim();
+            final String s = String.valueOf(obs.getValue()).trim();
             if (!s.isBlank() && !"null".equals(s)) {
                 parts.add(s);
             }

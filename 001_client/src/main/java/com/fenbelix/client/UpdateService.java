@@ -442,17 +442,17 @@ while ($true) {
         // 5242880 becomes "5.0 MB", 512000 becomes "500 KB".
         if (bytes < 0) return "—";
         double mb = bytes / (1024.0 * 1024.0);
-        if (mb >= 10) return String.format(java.util.Locale.ROOT, "%.0f MB", mb);
-        if (mb >= 1) return String.format(java.util.Locale.ROOT, "%.1f MB", mb);
-        return String.format(java.util.Locale.ROOT, "%.0f KB", bytes / 1024.0);
+        if (mb >= 10) return String.format(Locale.ROOT, "%.0f MB", mb);
+        if (mb >= 1) return String.format(Locale.ROOT, "%.1f MB", mb);
+        return String.format(Locale.ROOT, "%.0f KB", bytes / 1024.0);
     }
 
     private static String formatSpeed(double bytesPerSec) {
-        if (bytesPerSec < 1024) return String.format(java.util.Locale.ROOT, "%.0f B/s", bytesPerSec);
+        if (bytesPerSec < 1024) return String.format(Locale.ROOT, "%.0f B/s", bytesPerSec);
         if (bytesPerSec < 1024 * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.0f KB/s", bytesPerSec / 1024.0);
+            return String.format(Locale.ROOT, "%.0f KB/s", bytesPerSec / 1024.0);
         }
-        return String.format(java.util.Locale.ROOT, "%.1f MB/s", bytesPerSec / (1024.0 * 1024));
+        return String.format(Locale.ROOT, "%.1f MB/s", bytesPerSec / (1024.0 * 1024));
     }
 
     /**
@@ -478,7 +478,7 @@ while ($true) {
     private static String toHex(byte[] digest) {
         StringBuilder sb = new StringBuilder(digest.length * 2);
         // For a negative byte, %02x prints the two-digit unsigned form, e.g. -1 becomes "ff".
-        for (byte b : digest) sb.append(String.format(java.util.Locale.ROOT, "%02x", b));
+        for (byte b : digest) sb.append(String.format(Locale.ROOT, "%02x", b));
         return sb.toString();
     }
 

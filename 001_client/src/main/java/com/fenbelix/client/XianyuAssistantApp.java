@@ -952,7 +952,7 @@ public class XianyuAssistantApp extends Application {
         if (shell == null || shell.noticeId() <= 0) {
             return;
         }
-        local.put("notice_hidden_id", String.valueOf(shell.noticeId()));
+        local.put(LocalSettingsStore.NOTICE_HIDDEN_ID, String.valueOf(shell.noticeId()));
         shell.collapseNotice();
     }
 
@@ -960,7 +960,7 @@ public class XianyuAssistantApp extends Application {
         if (shell == null || shell.noticeId() <= 0) {
             return;
         }
-        local.put("notice_read_id", String.valueOf(shell.noticeId()));
+        local.put(LocalSettingsStore.NOTICE_READ_ID, String.valueOf(shell.noticeId()));
         shell.setNoticeUnread(false);
     }
 
@@ -970,18 +970,18 @@ public class XianyuAssistantApp extends Application {
         NoticeBanner.Item latest = items.isEmpty() ? null : items.get(0);
         long id = latest == null ? 0 : latest.id();
         String title = latest == null ? "" : latest.title();
-        boolean expanded = NoticeBanner.expanded(id, title, local.get("notice_hidden_id"));
-        boolean firstSeen = NoticeBanner.firstSeen(id, title, local.get("notice_seen_id"));
+        boolean expanded = NoticeBanner.expanded(id, title, local.get(LocalSettingsStore.NOTICE_HIDDEN_ID));
+        boolean firstSeen = NoticeBanner.firstSeen(id, title, local.get(LocalSettingsStore.NOTICE_SEEN_ID));
         if (shell != null) {
             shell.bindNotices(items, expanded);
             // The notice counts as unread until its id matches the stored read id.
-            boolean unread = id > 0 && !String.valueOf(id).equals(local.get("notice_read_id"));
+            boolean unread = id > 0 && !String.valueOf(id).equals(local.get(LocalSettingsStore.NOTICE_READ_ID));
             shell.setNoticeUnread(unread);
         }
         if (firstSeen) {
             // The seen id is stored before the dialog opens, so the automatic dialog appears once
             // per notice.
-            local.put("notice_seen_id", String.valueOf(id));
+            local.put(LocalSettingsStore.NOTICE_SEEN_ID, String.valueOf(id));
             if (shell != null) {
                 shell.showNoticeDialog();
             }
@@ -992,19 +992,19 @@ public class XianyuAssistantApp extends Application {
         if (userName == null || userName.isBlank()) {
             return;
         }
-        String prev = local.get("seller_shop");
+        String prev = local.get(LocalSettingsStore.SELLER_SHOP);
         // The choice is saved even before the shell exists. Reselecting the current shop stops
         // here without clearing caches or reloading.
-        local.put("seller_shop", userName);
+        local.put(LocalSettingsStore.SELLER_SHOP, userName);
         if (userName.equals(prev) || shell == null) {
             return;
         }
         clearShopPageCache();
         String nav = shell.currentNav();
         if ("shop".equals(nav)) {
-            javafx.application.Platform.runLater(this::showOwnShop);
+            Platform.runLater(this::showOwnShop);
         } else if ("fission".equals(nav)) {
-            javafx.application.Platform.runLater(() -> {
+            Platform.runLater(() -> {
                 if (assetsPageReload != null) {
                     assetsPageReload.run();
                 }
@@ -1035,7 +1035,7 @@ public class XianyuAssistantApp extends Application {
             return;
         }
         // With no app key or secret nothing is marked, so the check runs again on the next paint.
-        if (local.get("app_key").isBlank() || local.get("app_secret").isBlank()) {
+        if (local.get(LocalSettingsStore.APP_KEY).isBlank() || local.get(LocalSettingsStore.APP_SECRET).isBlank()) {
             return;
         }
         // Keeps overlapping paints from starting a second fetch.
@@ -1064,7 +1064,7 @@ public class XianyuAssistantApp extends Application {
         if (list.isArray()) {
             list.forEach(n -> items.add(AppShell.shopItem(n)));
         }
-        String current = local.get("seller_shop");
+        String current = local.get(LocalSettingsStore.SELLER_SHOP);
         // Computed before the shell picks a default shop, because the pick is written to
         // seller_shop just below.
         boolean firstSelect = current.isBlank() && !items.isEmpty();
@@ -1072,7 +1072,7 @@ public class XianyuAssistantApp extends Application {
             shell.setShops(items, current);
             String selected = shell.selectedShopUser();
             if (!selected.isBlank()) {
-                local.put("seller_shop", selected);
+                local.put(LocalSettingsStore.SELLER_SHOP, selected);
             }
         }
         shopsLoaded = true;
@@ -1369,7 +1369,7 @@ public class XianyuAssistantApp extends Application {
         // yet.
         int[] assetsActive = {-1};
         Label fissionMeta = Ui.pageMeta(fissionHeadMeta(fissionTab));
-        java.util.function.IntConsumer onAssetsActive = n -> {
+        IntConsumer onAssetsActive = n -> {
             assetsActive[0] = n;
             if ("assets".equals(fissionTab) || fissionTab == null || fissionTab.isBlank()) {
                 fissionMeta.setText(fissionHeadMeta("assets", n));
@@ -1741,9 +1741,9 @@ public class XianyuAssistantApp extends Application {
 
             // The keys here must equal the ids set with setUserData below, because paintPick and
             // the click handler look cards up by that id.
-            java.util.Map<String, Runnable> buy = new java.util.LinkedHashMap<>();
-            java.util.Map<String, Boolean> buyable = new java.util.LinkedHashMap<>();
-            java.util.Map<String, String> blocked = new java.util.LinkedHashMap<>();
+            Map<String, Runnable> buy = new LinkedHashMap<>();
+            Map<String, Boolean> buyable = new LinkedHashMap<>();
+            Map<String, String> blocked = new LinkedHashMap<>();
 
             boolean payOn = alipayOn || wechatOn;
             buy.put("basic", () -> startPlanPurchase(basicSku, basicPrice, basicLabel, alipayOn, wechatOn, err));
@@ -4016,7 +4016,7 @@ public class XianyuAssistantApp extends Application {
             // before this task runs.
             if (gen != helpNavGen.get()) return;
             JsonNode data = api.get("/api/v1/help");
-            String readIds = local.get("help_read_ids");
+            String readIds = local.get(LocalSettingsStore.HELP_READ_IDS);
             Platform.runLater(() -> {
                 // This is checked again on the FX thread because the user may have reopened the
                 // page or moved elsewhere while the request ran. Rows are applied only if this is
@@ -4101,7 +4101,7 @@ public class XianyuAssistantApp extends Application {
                 // Marks the article read only after it loaded, so a failed fetch leaves it unread.
                 // The stored list is rewritten whole, from what is in local settings at that
                 // moment.
-                local.put("help_read_ids", HelpReads.mark(local.get("help_read_ids"), id));
+                local.put(LocalSettingsStore.HELP_READ_IDS, HelpReads.mark(local.get(LocalSettingsStore.HELP_READ_IDS), id));
             });
         }, msg -> Ui.status(err, msg, true));
     }
@@ -4507,10 +4507,10 @@ public class XianyuAssistantApp extends Application {
         accountPane.setFillWidth(true);
 
         // —— 闲管家 Tab：连接与裂变默认 ——
-        TextField appKey = new TextField(local.get("app_key"));
+        TextField appKey = new TextField(local.get(LocalSettingsStore.APP_KEY));
         appKey.setPromptText("AppKey");
         Forms.PasswordRow appSecret = new Forms.PasswordRow("AppSecret");
-        String savedSecret = local.get("app_secret");
+        String savedSecret = local.get(LocalSettingsStore.APP_SECRET);
         if (!savedSecret.isBlank()) appSecret.setText(savedSecret);
 
         TextField interval = new TextField(String.valueOf(local.intervalMs()));
@@ -4629,7 +4629,7 @@ public class XianyuAssistantApp extends Application {
         Runnable scrollToEmail = () -> {
             // Falls back to the whole security block when no email anchor was set.
             Node t = (emailAnchor[0] != null) ? emailAnchor[0] : security;
-            javafx.scene.control.ScrollPane sc = accountScroll[0];
+            ScrollPane sc = accountScroll[0];
             if (sc != null) scrollToNode(sc, accountPane, t);
         };
         goActivateEmail.setOnAction(e -> openEmailAndScroll(openEmail, scrollToEmail, e));
@@ -4823,7 +4823,7 @@ public class XianyuAssistantApp extends Application {
      */
     private static Pane optionCards(String[][] opts, String selected, Consumer<String> onPick, boolean horizontal) {
         // 先把所有卡片建好；一个 Node 只能挂一个父节点，横/竖切换时要在容器间搬进搬出
-        final java.util.List<VBox> cards = new java.util.ArrayList<>();
+        final List<VBox> cards = new ArrayList<>();
         // Each entry must hold at least three strings: value, title and description.
         for (String[] o : opts) {
             String value = o[0];
@@ -5040,7 +5040,7 @@ public class XianyuAssistantApp extends Application {
 	// ===================== 我的店铺 =====================
 
 	void showOwnShop() {
-		String currentShop = local.get("seller_shop");
+		String currentShop = local.get(LocalSettingsStore.SELLER_SHOP);
 		// The cache is reused only for the same seller_shop. Switching shop rebuilds the page.
 		if (shopPageCache != null && currentShop.equals(shopPageCacheShop)) {
 			open("shop", shopPageCache);
@@ -5230,7 +5230,7 @@ public class XianyuAssistantApp extends Application {
 		Supplier<List<ShopProductShelf.Item>> filtered = () -> {
 			if (showUnassigned.get())
 				return shopShelf.filterUnassigned(comboWord(status.getValue()), "全部", q.getText());
-			return shopShelf.filter(local.get("seller_shop"),
+			return shopShelf.filter(local.get(LocalSettingsStore.SELLER_SHOP),
 					comboWord(status.getValue()), "全部", q.getText());
 		};
 		Runnable paint = () -> {
@@ -5334,7 +5334,7 @@ public class XianyuAssistantApp extends Application {
 				pager.setText("共 0 件");
 				table.setPlaceholder(shopEmptyState(sync));
 			} else {
-				paintShopStatusMeta(statusMeta, statusLine, shopStatusLine(local.get("seller_shop"), viewingUnknown, unknown),
+				paintShopStatusMeta(statusMeta, statusLine, shopStatusLine(local.get(LocalSettingsStore.SELLER_SHOP), viewingUnknown, unknown),
 					unknown, viewingUnknown, () -> {
 						showUnassigned.set(!showUnassigned.get());
 						clearShopPick.run();
@@ -5438,7 +5438,7 @@ public class XianyuAssistantApp extends Application {
 	}
 
     private void startShopSync() {
-        if (local.get("app_key").isBlank() || local.get("app_secret").isBlank()) {
+        if (local.get(LocalSettingsStore.APP_KEY).isBlank() || local.get(LocalSettingsStore.APP_SECRET).isBlank()) {
             Ui.info("请先在设置里填写密钥并测通。");
             return;
         }
@@ -5480,7 +5480,7 @@ public class XianyuAssistantApp extends Application {
                     }
                     if (shopSyncGen.get() != myGen) return;
                 }
-                String currentShop = local.get("seller_shop");
+                String currentShop = local.get(LocalSettingsStore.SELLER_SHOP);
                 String onlyShop = "";
                 // onlyShop is set only when exactly one shop is known. It becomes the owner
                 // fallback in tagShopProduct, and stays blank otherwise.
@@ -5900,7 +5900,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     private void loadShopShelf() {
-        shopShelf.load(local.get("app_key"), local.get("shop_product_shelf"));
+        shopShelf.load(local.get(LocalSettingsStore.APP_KEY), local.get(LocalSettingsStore.SHOP_PRODUCT_SHELF));
     }
 
     private void noteShopCoverFailed(long id, String url) {
@@ -5992,7 +5992,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     private void persistShopShelf() {
-        local.put("shop_product_shelf", shopShelf.toJson(local.get("app_key")));
+        local.put(LocalSettingsStore.SHOP_PRODUCT_SHELF, shopShelf.toJson(local.get(LocalSettingsStore.APP_KEY)));
     }
 
     private void clearShopPageCache() {
@@ -6003,7 +6003,7 @@ public class XianyuAssistantApp extends Application {
     private int shopPageSize() {
         // A missing, non-numeric or unlisted value falls back to 20.
         try {
-            int n = Integer.parseInt(local.get("shop_page_size").trim());
+            int n = Integer.parseInt(local.get(LocalSettingsStore.SHOP_PAGE_SIZE).trim());
             if (n == 10 || n == 20 || n == 50 || n == 100) {
                 return n;
             }
@@ -6015,7 +6015,7 @@ public class XianyuAssistantApp extends Application {
     private void saveShopPageSize(int size) {
         // Other sizes are dropped, so the stored value always reads back as 10, 20, 50 or 100.
         if (size == 10 || size == 20 || size == 50 || size == 100) {
-            local.put("shop_page_size", String.valueOf(size));
+            local.put(LocalSettingsStore.SHOP_PAGE_SIZE, String.valueOf(size));
         }
     }
 
@@ -6988,7 +6988,7 @@ public class XianyuAssistantApp extends Application {
   /** 从本地设置读本机「详情操作」日志。 */
   private List<DetailLogRow> loadDetailOpLogs(String from, long id) {
     List<DetailLogRow> out = new ArrayList<>();
-    String raw = local.get("detail_op_logs");
+    String raw = local.get(LocalSettingsStore.DETAIL_OP_LOGS);
     if (raw == null || raw.isBlank()) return out;
     try {
       JsonNode root = new ObjectMapper().readTree(raw);
@@ -7021,7 +7021,7 @@ public class XianyuAssistantApp extends Application {
     if (row == null || row.action() == null || row.action().isBlank()) return;
     try {
       ObjectMapper m = new ObjectMapper();
-      String raw = local.get("detail_op_logs");
+      String raw = local.get(LocalSettingsStore.DETAIL_OP_LOGS);
       ObjectNode root;
       if (raw != null && !raw.isBlank()) {
         JsonNode parsed = m.readTree(raw);
@@ -7041,7 +7041,7 @@ public class XianyuAssistantApp extends Application {
       one.put("result", row.result() == null ? "" : row.result());
       arr.insert(0, one);
       while (arr.size() > 30) arr.remove(arr.size() - 1);
-      local.put("detail_op_logs", m.writeValueAsString(root));
+      local.put(LocalSettingsStore.DETAIL_OP_LOGS, m.writeValueAsString(root));
     } catch (Exception ignored) {
       // 本地存储失败不阻断业务
     }
@@ -7539,7 +7539,7 @@ public class XianyuAssistantApp extends Application {
         String sourceRef = refs.get(0);
         boolean sourceMulti = refs.size() > 1;
         boolean catalogMulti = "catalog".equals(source) && sourceMulti;
-        String shopUser = local.get("seller_shop");
+        String shopUser = local.get(LocalSettingsStore.SELLER_SHOP);
         TextArea err = Ui.err();
         TextArea head = Ui.copyable("加载母商品…");
         ImageView cover = new ImageView();
@@ -8071,7 +8071,7 @@ public class XianyuAssistantApp extends Application {
      * or with an empty pick, the toolbar shop is used.
      */
     private String resolveFissionTargetShop(ComboBox<AppShell.ShopItem> targetShop, boolean proFeatures) {
-        String toolbar = local.get("seller_shop");
+        String toolbar = local.get(LocalSettingsStore.SELLER_SHOP);
         if (toolbar == null || toolbar.isBlank()) {
             throw new ApiClient.ApiError(400, "请先在顶栏选择店铺。");
         }
@@ -8298,7 +8298,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     private String selectedShopOrEmpty() {
-        String shop = local.get("seller_shop");
+        String shop = local.get(LocalSettingsStore.SELLER_SHOP);
         return shop == null ? "" : shop.trim();
     }
 
@@ -8396,7 +8396,7 @@ public class XianyuAssistantApp extends Application {
       }
       if (onActiveCount != null) onActiveCount.accept(activeCount);
       String picked = comboWord(occupancy.getValue());
-      String shopHint1 = local.get("seller_shop");
+      String shopHint1 = local.get(LocalSettingsStore.SELLER_SHOP);
       String shopBit = shopHint1 != null && !shopHint1.isBlank() ? "（当前店）" : "";
       empty.setText("全部".equals(picked)
           ? "还没有图片占用记录" + shopBit
@@ -9211,7 +9211,7 @@ public class XianyuAssistantApp extends Application {
                     }
                 });
             }
-            String shopHint = local.get("seller_shop");
+            String shopHint = local.get(LocalSettingsStore.SELLER_SHOP);
             // Once set, later loads no longer show "加载中…" or the load-failure text, so a refresh
             // keeps the current rows and placeholder.
             loadedOnce[0] = true;
@@ -9347,7 +9347,7 @@ public class XianyuAssistantApp extends Application {
         if (!url.isBlank()) getHostServices().showDocument(url);
     }
 
-    private void retryJobItem(JobRow row, Forms.WorkProgress progress, javafx.scene.control.TextArea err, Runnable reload) {
+    private void retryJobItem(JobRow row, Forms.WorkProgress progress, TextArea err, Runnable reload) {
         // A row without a shop writes to the toolbar shop. If that is also blank, nothing is sent.
         String shop = row.shopUsername() == null ? "" : row.shopUsername().trim();
         if (shop.isBlank()) {
@@ -9392,7 +9392,7 @@ public class XianyuAssistantApp extends Application {
         // The toolbar shop is sent separately from the target shop, so the two can differ.
         itemIds.forEach(ids::add);
         if (shop != null && !shop.isBlank()) body.put("shopUsername", shop);
-        String toolbarShop = local.get("seller_shop");
+        String toolbarShop = local.get(LocalSettingsStore.SELLER_SHOP);
         if (toolbarShop != null && !toolbarShop.isBlank()) body.put("currentShopUsername", toolbarShop.trim());
         JsonNode data = api.post("/api/v1/fission/retry", body);
         JsonNode items = data.path("items");
@@ -9418,11 +9418,11 @@ public class XianyuAssistantApp extends Application {
 
     /** 裂变弹层用的默认值：优先裂变面板自己的设置，其次兼容旧本地草稿。 */
     private FissionDefaults.Values loadFissionDefaults() {
-        String raw = local.get("fission_defaults");
+        String raw = local.get(LocalSettingsStore.FISSION_DEFAULTS);
         if (raw != null && !raw.isBlank()) {
             return FissionDefaults.parse(raw);
         }
-        String draft = local.get("fission_draft");
+        String draft = local.get(LocalSettingsStore.FISSION_DRAFT);
         if (draft != null && !draft.isBlank()) {
             try {
                 JsonNode d = new ObjectMapper().readTree(draft);
@@ -9439,7 +9439,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     private void saveFissionDefaults(FissionDefaults.Values values) {
-        local.put("fission_defaults", FissionDefaults.encode(values));
+        local.put(LocalSettingsStore.FISSION_DEFAULTS, FissionDefaults.encode(values));
     }
 
     /** 非 boost 账号裂变张数不超过 10。 */
@@ -9455,9 +9455,9 @@ public class XianyuAssistantApp extends Application {
         }
     }
 
-    private void applyFissionDefaults(javafx.scene.control.TextField nField,
-                                      javafx.scene.control.ComboBox<String> strategy,
-                                      javafx.scene.control.ComboBox<String> strength) {
+    private void applyFissionDefaults(TextField nField,
+                                      ComboBox<String> strategy,
+                                      ComboBox<String> strength) {
         FissionDefaults.Values v = loadFissionDefaults();
         // A disabled count field keeps its current text.
         if (nField != null && !nField.isDisable()) nField.setText(v.n());
@@ -10125,7 +10125,7 @@ public class XianyuAssistantApp extends Application {
                 ObjectNode reserve = api.obj();
                 reserve.put("source", source);
                 // The toolbar shop is sent trimmed, and left out when blank.
-                String toolbarShop = local.get("seller_shop");
+                String toolbarShop = local.get(LocalSettingsStore.SELLER_SHOP);
                 if (toolbarShop != null && !toolbarShop.isBlank()) {
                     reserve.put("currentShopUsername", toolbarShop.trim());
                 }
@@ -10325,7 +10325,7 @@ public class XianyuAssistantApp extends Application {
         private final JsonNode mother;
         private final String title;
         private final String coverUrl;
-        private final javafx.beans.property.StringProperty nText;
+        private final StringProperty nText;
 
         /**
          * Null title and cover become empty. A blank count becomes "1", and any other count is
@@ -10336,7 +10336,7 @@ public class XianyuAssistantApp extends Application {
             this.mother = mother;
             this.title = title == null ? "" : title;
             this.coverUrl = coverUrl == null ? "" : coverUrl;
-            this.nText = new javafx.beans.property.SimpleStringProperty(
+            this.nText = new SimpleStringProperty(
                     n == null || n.isBlank() ? "1" : n.trim());
         }
 
@@ -10356,7 +10356,7 @@ public class XianyuAssistantApp extends Application {
             return coverUrl;
         }
 
-        javafx.beans.property.StringProperty nText() {
+        StringProperty nText() {
             return nText;
         }
     }
@@ -10491,7 +10491,7 @@ public class XianyuAssistantApp extends Application {
                     this.setGraphic(XianyuAssistantApp.stepper(this.tf, this::commitN));
                 } else {
                     this.bound = null;
-                    this.setGraphic((javafx.scene.Node)null);
+                    this.setGraphic(null);
                 }
             }
 
@@ -10567,7 +10567,7 @@ public class XianyuAssistantApp extends Application {
                         String logResult = listed
                                 ? "成功 · " + (serverMsg.isBlank() ? "已上架" : serverMsg)
                                 : "成功 · 已提交待审" + (!serverMsg.isBlank() && (serverMsg.contains("失败") || serverMsg.contains("跳过")) ? " · " + serverMsg : "");
-                        this.appendDetailOpLog(from, id, DetailLogRow.of(java.time.Instant.now().toString(), "导入选品库", logResult));
+                        this.appendDetailOpLog(from, id, DetailLogRow.of(Instant.now().toString(), "导入选品库", logResult));
                         Platform.runLater(() -> {
                             // The imported set is updated even if the user has left this detail.
                             // The per-detail state is touched only while the same detail is still
@@ -10603,7 +10603,7 @@ public class XianyuAssistantApp extends Application {
                         }
 
                         String failMsg = apiErr.getMessage();
-                        this.appendDetailOpLog(from, id, DetailLogRow.of(java.time.Instant.now().toString(), "导入选品库", "失败 · " + blankToDash(failMsg)));
+                        this.appendDetailOpLog(from, id, DetailLogRow.of(Instant.now().toString(), "导入选品库", "失败 · " + blankToDash(failMsg)));
                         Platform.runLater(() -> {
                             // A failure whose message contains "已导入" still marks the product as
                             // imported.
@@ -10616,7 +10616,7 @@ public class XianyuAssistantApp extends Application {
                     }
 
                 }, (msg) -> DETAIL_OP_LOG_IO.execute(() -> {
-                    this.appendDetailOpLog(from, id, DetailLogRow.of(java.time.Instant.now().toString(), "导入选品库", "失败 · " + blankToDash(msg)));
+                    this.appendDetailOpLog(from, id, DetailLogRow.of(Instant.now().toString(), "导入选品库", "失败 · " + blankToDash(msg)));
                     Platform.runLater(() -> XianyuAssistantApp.paintCatalogImportFail(onThisDetail.getAsBoolean(), importCatalog, alreadyImported, markImportAlready, err, msg, loadRecords));
                 }));
             }
@@ -10635,14 +10635,14 @@ public class XianyuAssistantApp extends Application {
             Platform.runLater(() -> {
                 pageSyncedAt[0] = System.currentTimeMillis();
                 paintShop.accept(d);
-                this.appendDetailOpLog(from, id, DetailLogRow.of(java.time.Instant.now().toString(), "重新同步详情", "成功 · 已刷新标题、价格、库存、图片"));
+                this.appendDetailOpLog(from, id, DetailLogRow.of(Instant.now().toString(), "重新同步详情", "成功 · 已刷新标题、价格、库存、图片"));
                 resync.setDisable(false);
                 loadRecords.run();
             });
         }, (msg) -> Platform.runLater(() -> {
             resync.setDisable(false);
             err.setText(msg);
-            this.appendDetailOpLog(from, id, DetailLogRow.of(java.time.Instant.now().toString(), "重新同步详情", "失败 · " + blankToDash(msg)));
+            this.appendDetailOpLog(from, id, DetailLogRow.of(Instant.now().toString(), "重新同步详情", "失败 · " + blankToDash(msg)));
             loadRecords.run();
         }));
     }
@@ -10804,7 +10804,7 @@ public class XianyuAssistantApp extends Application {
                     String label = origin == null ? "" : XianyuAssistantApp.fissionFromShort(origin);
                     // No link is shown when there is no origin or the short label is blank.
                     if (label.isBlank()) {
-                        this.setGraphic((javafx.scene.Node)null);
+                        this.setGraphic(null);
                     } else {
                         this.link.setUserData(row.id());
                         this.link.setText(label);
@@ -10815,7 +10815,7 @@ public class XianyuAssistantApp extends Application {
                         this.setGraphic(this.link);
                     }
                 } else {
-                    this.setGraphic((javafx.scene.Node)null);
+                    this.setGraphic(null);
                 }
             }
 
@@ -10921,8 +10921,8 @@ public class XianyuAssistantApp extends Application {
     private void testConnectionClicked(TextField appKey, Forms.PasswordRow appSecret, TextField interval, TextArea goofishStatus, Button testConn, ActionEvent e) {
         // Saved before the request, so the entered key, secret and interval stay stored even if
         // the connection fails.
-        local.put("app_key", appKey.getText().trim());
-        local.put("app_secret", appSecret.getText().trim());
+        local.put(LocalSettingsStore.APP_KEY, appKey.getText().trim());
+        local.put(LocalSettingsStore.APP_SECRET, appSecret.getText().trim());
         local.putIntervalMs(interval.getText().trim());
         goofishStatus.setText("正在连接闲管家…");
         // Stays disabled until either callback runs, which prevents overlapping connection tests.
@@ -10961,8 +10961,8 @@ public class XianyuAssistantApp extends Application {
     }
 
     private void saveDefaultsClicked(TextField appKey, Forms.PasswordRow appSecret, TextField interval, TextField fissionN, ComboBox fissionStrategy, ComboBox fissionStrength, TextArea goofishStatus, ActionEvent e) {
-        local.put("app_key", appKey.getText().trim());
-        local.put("app_secret", appSecret.getText().trim());
+        local.put(LocalSettingsStore.APP_KEY, appKey.getText().trim());
+        local.put(LocalSettingsStore.APP_SECRET, appSecret.getText().trim());
         local.putIntervalMs(interval.getText().trim());
         // The clamped value is written back so the field shows what is actually saved.
         var nKeep = clampDefaultN(fissionN.getText(), proFeatures);
@@ -11268,9 +11268,9 @@ public class XianyuAssistantApp extends Application {
                 .filter(r -> r.chosen.get()).toList();
         // When no rows are ticked, the single selected row is used instead; with neither, targets
         // is empty.
-        java.util.List<AddrRow> targets = checked.isEmpty()
+        List<AddrRow> targets = checked.isEmpty()
                 ? java.util.Optional.ofNullable((AddrRow) mine.getSelectionModel().getSelectedItem())
-                .map(java.util.List::of).orElse(java.util.List.of())
+                .map(List::of).orElse(List.of())
                 : checked;
         if (targets.isEmpty()) {
             err.setText("请先勾选要保存备注的地址。");
@@ -11299,8 +11299,8 @@ public class XianyuAssistantApp extends Application {
    * Checked rows win over the table selection, and only the first checked row is deleted per
    * click.
    */
-  private void deleteSelectedAddress(javafx.scene.control.TableView<AddrRow> mine, javafx.scene.control.TextArea err, Runnable reload, javafx.event.ActionEvent e) {
-    java.util.List<AddrRow> picked = mine.getItems().stream().filter(r -> r.chosen.get()).toList();
+  private void deleteSelectedAddress(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) {
+    List<AddrRow> picked = mine.getItems().stream().filter(r -> r.chosen.get()).toList();
     AddrRow row = picked.isEmpty() ? mine.getSelectionModel().getSelectedItem() : picked.get(0);
     if (row == null) { err.setText("请先勾选或选中一行我的地址。"); return; }
     Forms.runIo(() -> {
@@ -11309,11 +11309,11 @@ public class XianyuAssistantApp extends Application {
     }, err::setText);
   }
 
-  private void disableMine(javafx.scene.control.TableView<AddrRow> mine, javafx.scene.control.TextArea err, Runnable reload, javafx.event.ActionEvent e) { toggleMine(mine, false, err, reload); }
+  private void disableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { toggleMine(mine, false, err, reload); }
 
-  private void enableMine(javafx.scene.control.TableView<AddrRow> mine, javafx.scene.control.TextArea err, Runnable reload, javafx.event.ActionEvent e) { toggleMine(mine, true, err, reload); }
+  private void enableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { toggleMine(mine, true, err, reload); }
 
-  private void unmutePlatformAddress(javafx.scene.control.TableView<AddrRow> platform, javafx.scene.control.TextArea err, Runnable reload, javafx.event.ActionEvent e) {
+  private void unmutePlatformAddress(TableView<AddrRow> platform, TextArea err, Runnable reload, ActionEvent e) {
     AddrRow row = platform.getSelectionModel().getSelectedItem();
     if (row == null) { err.setText("请先选一行平台地址。"); return; }
     Forms.runIo(() -> {
@@ -11324,7 +11324,7 @@ public class XianyuAssistantApp extends Application {
     }, err::setText);
   }
 
-  private void mutePlatformAddress(javafx.scene.control.TableView<AddrRow> platform, javafx.scene.control.TextArea err, Runnable reload, javafx.event.ActionEvent e) {
+  private void mutePlatformAddress(TableView<AddrRow> platform, TextArea err, Runnable reload, ActionEvent e) {
     AddrRow row = platform.getSelectionModel().getSelectedItem();
     if (row == null) { err.setText("请先选一行平台地址。"); return; }
     Forms.runIo(() -> {
@@ -11339,8 +11339,8 @@ public class XianyuAssistantApp extends Application {
    * Only the district is checked; the picker is relied on to have province and city set once a
    * district is chosen.
    */
-  private void addAddress(AddressPicker picker, javafx.scene.control.TextArea err, javafx.scene.control.TextField addRemark,
-      Runnable reload, javafx.event.ActionEvent e) {
+  private void addAddress(AddressPicker picker, TextArea err, TextField addRemark,
+      Runnable reload, ActionEvent e) {
     if (picker.district() == null) { err.setText("请选到区县。"); return; }
     Forms.runIo(() -> {
       var body = api.obj();
@@ -11357,9 +11357,9 @@ public class XianyuAssistantApp extends Application {
    * One text field per cell writes edits straight into the bound row's remark property, so the
    * table's remark values are read from the rows rather than from the fields.
    */
-  private javafx.scene.control.TableCell<AddrRow, String> remarkCellFactory(javafx.scene.control.TableColumn<AddrRow, String> col) {
-    return new javafx.scene.control.TableCell<>() {
-      private final javafx.scene.control.TextField field = new javafx.scene.control.TextField();
+  private TableCell<AddrRow, String> remarkCellFactory(TableColumn<AddrRow, String> col) {
+    return new TableCell<>() {
+      private final TextField field = new TextField();
       private AddrRow bound;
       {
         setAlignment(Pos.CENTER_LEFT);
@@ -11398,19 +11398,19 @@ public class XianyuAssistantApp extends Application {
     };
   }
 
-  private static javafx.beans.value.ObservableValue<String> remarkCellValue(
-      javafx.scene.control.TableColumn.CellDataFeatures<AddrRow, String> c) {
+  private static ObservableValue<String> remarkCellValue(
+      TableColumn.CellDataFeatures<AddrRow, String> c) {
     return c.getValue().remark;
   }
 
-  private static void copyIntelLink(String firstUrl, javafx.event.ActionEvent e) {
-    var cc = new javafx.scene.input.ClipboardContent();
+  private static void copyIntelLink(String firstUrl, ActionEvent e) {
+    var cc = new ClipboardContent();
     cc.putString(firstUrl);
-    javafx.scene.input.Clipboard.getSystemClipboard().setContent(cc);
+    Clipboard.getSystemClipboard().setContent(cc);
     Ui.info("已复制。");
   }
 
-  private void openIntelLink(String firstUrl, javafx.event.ActionEvent e) {
+  private void openIntelLink(String firstUrl, ActionEvent e) {
     try {
       // Any failure to open, including a malformed URL, is shown as a message and not thrown.
       getHostServices().showDocument(firstUrl);
@@ -11419,15 +11419,15 @@ public class XianyuAssistantApp extends Application {
     }
   }
 
-  private static void onSyncHeadToggle(Runnable syncCatalogHead, javafx.beans.value.ObservableValue<? extends javafx.scene.control.Toggle> obs,
-      javafx.scene.control.Toggle o, javafx.scene.control.Toggle n) { syncCatalogHead.run(); }
+  private static void onSyncHeadToggle(Runnable syncCatalogHead, ObservableValue<? extends Toggle> obs,
+      Toggle o, Toggle n) { syncCatalogHead.run(); }
 
-  private static void onSyncHeadText(Runnable syncCatalogHead, javafx.beans.value.ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
+  private static void onSyncHeadText(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
 
-  private static void onSyncHeadTextSecond(Runnable syncCatalogHead, javafx.beans.value.ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
+  private static void onSyncHeadTextSecond(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
 
-  private static void refreshCatalogTab(Runnable loadHints, javafx.scene.control.ToggleButton tabIntel, javafx.scene.control.TextArea intelErr,
-      Runnable loadIntel, javafx.scene.control.TextArea err, Runnable load, javafx.event.ActionEvent e) {
+  private static void refreshCatalogTab(Runnable loadHints, ToggleButton tabIntel, TextArea intelErr,
+      Runnable loadIntel, TextArea err, Runnable load, ActionEvent e) {
     // Only the visible tab reloads and has its error cleared.
     loadHints.run();
     if (tabIntel.isSelected()) {
@@ -11439,47 +11439,47 @@ public class XianyuAssistantApp extends Application {
     }
   }
 
-  private static void onCatalogTabChanged(javafx.scene.control.ToggleButton tabIntel, Runnable showIntelTab, Runnable showGoodsTab,
-      javafx.beans.value.ObservableValue<? extends javafx.scene.control.Toggle> obs, javafx.scene.control.Toggle o, javafx.scene.control.Toggle n) {
+  private static void onCatalogTabChanged(ToggleButton tabIntel, Runnable showIntelTab, Runnable showGoodsTab,
+      ObservableValue<? extends Toggle> obs, Toggle o, Toggle n) {
     // A null toggle means the group was cleared; the current tab stays on screen.
     if (n == null) return;
     if (n == tabIntel) showIntelTab.run();
     else showGoodsTab.run();
   }
 
-  private static void onIntelTabClicked(javafx.scene.control.ToggleButton tabIntel, Runnable showIntelTab, javafx.event.ActionEvent e) {
+  private static void onIntelTabClicked(ToggleButton tabIntel, Runnable showIntelTab, ActionEvent e) {
     // Clicking an already selected toggle clears it; reselecting keeps one tab always selected.
     if (!tabIntel.isSelected()) tabIntel.setSelected(true);
     showIntelTab.run();
   }
 
-  private static void onGoodsTabClicked(javafx.scene.control.ToggleButton tabGoods, Runnable showGoodsTab, javafx.event.ActionEvent e) {
+  private static void onGoodsTabClicked(ToggleButton tabGoods, Runnable showGoodsTab, ActionEvent e) {
     if (!tabGoods.isSelected()) tabGoods.setSelected(true);
     showGoodsTab.run();
   }
 
-  private javafx.scene.control.TableRow<IntelRow> intelRowFactory(javafx.scene.control.TableView<IntelRow> tv) {
-    var row = new javafx.scene.control.TableRow<IntelRow>();
+  private TableRow<IntelRow> intelRowFactory(TableView<IntelRow> tv) {
+    var row = new TableRow<IntelRow>();
     row.setOnMouseClicked(evt -> onIntelRowClicked(row, evt));
     return row;
   }
 
-  private void onIntelRowClicked(javafx.scene.control.TableRow<IntelRow> row, javafx.scene.input.MouseEvent e) {
+  private void onIntelRowClicked(TableRow<IntelRow> row, MouseEvent e) {
     // Only a double click on a row holding an item opens it; clicks on empty filler rows are
     // ignored.
     if (e.getClickCount() == 2 && row.getItem() != null) showCatalogIntelArticle(row.getItem().id());
   }
 
-  private static void resizeIntelTitleColumn(javafx.scene.control.TableColumn<IntelRow, ?> intelTitleCol,
-      javafx.beans.value.ObservableValue<? extends Number> obs, Number oldW, Number newW) {
+  private static void resizeIntelTitleColumn(TableColumn<IntelRow, ?> intelTitleCol,
+      ObservableValue<? extends Number> obs, Number oldW, Number newW) {
     // Example: width 600 gives 390; anything under 390 keeps the title at 180.
     double reserved = 210;
     intelTitleCol.setPrefWidth(Math.max(180, newW.doubleValue() - reserved));
   }
 
-  private javafx.scene.control.TableCell<IntelRow, IntelRow> intelTitleCellFactory(
-      javafx.scene.control.TableColumn<IntelRow, IntelRow> c) {
-    return new javafx.scene.control.TableCell<>() {
+  private TableCell<IntelRow, IntelRow> intelTitleCellFactory(
+      TableColumn<IntelRow, IntelRow> c) {
+    return new TableCell<>() {
       { setAlignment(Pos.CENTER_LEFT); }
 
       @Override
@@ -11491,14 +11491,14 @@ public class XianyuAssistantApp extends Application {
           setText(null);
           return;
         }
-        var title = new javafx.scene.control.Label(row.title() == null ? "" : row.title());
+        var title = new Label(row.title() == null ? "" : row.title());
         title.setMaxWidth(Double.MAX_VALUE);
-        title.setTextOverrun(javafx.scene.control.OverrunStyle.ELLIPSIS);
-        javafx.scene.layout.HBox.setHgrow(title, javafx.scene.layout.Priority.ALWAYS);
-        var box = new javafx.scene.layout.HBox(6, title);
+        title.setTextOverrun(OverrunStyle.ELLIPSIS);
+        HBox.setHgrow(title, Priority.ALWAYS);
+        var box = new HBox(6, title);
         box.setAlignment(Pos.CENTER_LEFT);
         if (row.pinned()) {
-          var pin = new javafx.scene.control.Label("置顶");
+          var pin = new Label("置顶");
           pin.getStyleClass().addAll("tag", "tag-wait");
           box.getChildren().add(pin);
         }
@@ -11508,14 +11508,14 @@ public class XianyuAssistantApp extends Application {
     };
   }
 
-  private static javafx.beans.value.ObservableValue<IntelRow> intelTitleCellValue(
-      javafx.scene.control.TableColumn.CellDataFeatures<IntelRow, IntelRow> cd) {
+  private static ObservableValue<IntelRow> intelTitleCellValue(
+      TableColumn.CellDataFeatures<IntelRow, IntelRow> cd) {
     // The whole row is the cell value, so the cell can read both title and pinned.
-    return new javafx.beans.property.SimpleObjectProperty<>(cd.getValue());
+    return new SimpleObjectProperty<>(cd.getValue());
   }
 
-  private void exportCatalog(ComboBox kind, javafx.scene.control.TextField q, ComboBox category,
-      javafx.scene.control.TextArea err, javafx.event.ActionEvent e) {
+  private void exportCatalog(ComboBox kind, TextField q, ComboBox category,
+      TextArea err, ActionEvent e) {
     Forms.runIo(() -> {
       var path = new StringBuilder("/api/v1/catalog/export?");
       // Only these kind labels add a filter; any other choice exports all kinds.
@@ -11526,8 +11526,8 @@ public class XianyuAssistantApp extends Application {
         path.append("kind=material&");
       }
       if (!q.getText().isBlank()) {
-        path.append("q=").append(java.net.URLEncoder.encode(q.getText().trim(),
-            java.nio.charset.StandardCharsets.UTF_8)).append('&');
+        path.append("q=").append(URLEncoder.encode(q.getText().trim(),
+            StandardCharsets.UTF_8)).append('&');
       }
       String catId = selectedCategoryId(category);
       if (catId != null) {
@@ -11543,13 +11543,13 @@ public class XianyuAssistantApp extends Application {
       }
       byte[] bytes;
       try {
-        bytes = java.util.Base64.getDecoder().decode(b64);
+        bytes = Base64.getDecoder().decode(b64);
       } catch (IllegalArgumentException ex) {
         throw new ApiClient.ApiError(400, "导出失败，请重试。");
       }
       // The save dialog must open on the FX thread; the decoded bytes are captured from the IO
       // task.
-      javafx.application.Platform.runLater(() -> {
+      Platform.runLater(() -> {
         var fc = new javafx.stage.FileChooser();
         fc.setTitle("导出选品库");
         fc.setInitialFileName(name);
@@ -11561,7 +11561,7 @@ public class XianyuAssistantApp extends Application {
           file = new java.io.File(file.getParentFile(), file.getName() + ".xlsx");
         }
         try {
-          java.nio.file.Files.write(file.toPath(), bytes);
+          Files.write(file.toPath(), bytes);
           Ui.info("已导出到 " + file.getAbsolutePath());
         } catch (Exception ex) {
           err.setText("保存失败：" + ex.getMessage());
@@ -11570,8 +11570,8 @@ public class XianyuAssistantApp extends Application {
     }, err::setText);
   }
 
-  private void splitSelectedProducts(javafx.scene.control.TextArea err,
-      java.util.Set<Long> selectedIds, javafx.event.ActionEvent e) {
+  private void splitSelectedProducts(TextArea err,
+      Set<Long> selectedIds, ActionEvent e) {
     // The Pro check comes before the empty check, so users without Pro always get the Pro message.
     if (!proFeatures) {
       err.setText("选品多选裂变需提效包。");
@@ -11581,7 +11581,7 @@ public class XianyuAssistantApp extends Application {
       err.setText("请先勾选要裂变的选品。");
       return;
     }
-    java.util.List<String> ids = new java.util.ArrayList<>();
+    List<String> ids = new ArrayList<>();
     for (Long id : selectedIds) {
       ids.add(String.valueOf(id));
     }
@@ -11589,9 +11589,9 @@ public class XianyuAssistantApp extends Application {
     showFissionWorkbench("catalog", ids);
   }
 
-  private static void clearCatalogSelection(java.util.Set<?> selectedIds,
-      javafx.scene.control.TableView<ProductRow> table, Runnable refreshPickUi,
-      javafx.scene.control.TextArea err, javafx.event.ActionEvent e) {
+  private static void clearCatalogSelection(Set<?> selectedIds,
+      TableView<ProductRow> table, Runnable refreshPickUi,
+      TextArea err, ActionEvent e) {
     // The set is cleared first, so the listeners fired by unchecking each row only remove ids that
     // are already gone.
     selectedIds.clear();
@@ -11605,12 +11605,12 @@ public class XianyuAssistantApp extends Application {
   /**
    * No upper bound here; the loader is expected to handle a page past the end.
    */
-  private static void nextPage(int[] page, Runnable load, javafx.event.ActionEvent e) {
+  private static void nextPage(int[] page, Runnable load, ActionEvent e) {
     page[0]++;
     load.run();
   }
 
-  private static void prevPage(int[] page, Runnable load, javafx.event.ActionEvent e) {
+  private static void prevPage(int[] page, Runnable load, ActionEvent e) {
     // Page never goes below 0, and nothing reloads on the first page.
     if (page[0] > 0) {
       page[0]--;
@@ -11619,7 +11619,7 @@ public class XianyuAssistantApp extends Application {
   }
 
   private static void onCatalogFilterChanged(boolean[] fillingCats, Runnable searchNow,
-      javafx.event.ActionEvent e) {
+      ActionEvent e) {
     // fillingCats is raised while categories are being filled, so filling the combo does not fire
     // a search per item.
     if (!fillingCats[0]) {
@@ -11627,26 +11627,26 @@ public class XianyuAssistantApp extends Application {
     }
   }
 
-  private static void runSearch(Runnable searchNow, javafx.event.ActionEvent e) { searchNow.run(); }
+  private static void runSearch(Runnable searchNow, ActionEvent e) { searchNow.run(); }
 
-  private static void searchImmediately(javafx.animation.PauseTransition catalogSearchPause,
-      Runnable searchNow, javafx.event.ActionEvent e) {
+  private static void searchImmediately(PauseTransition catalogSearchPause,
+      Runnable searchNow, ActionEvent e) {
     // Stopping the pending pause keeps a debounced search from running again right after this one.
     catalogSearchPause.stop();
     searchNow.run();
   }
 
-  private static void scheduleSearch(javafx.animation.PauseTransition catalogSearchPause,
-      javafx.beans.value.ObservableValue<?> o, String a, String b) {
+  private static void scheduleSearch(PauseTransition catalogSearchPause,
+      ObservableValue<?> o, String a, String b) {
     // Each text change restarts the pause, so the search runs only after typing stops.
     catalogSearchPause.stop();
     catalogSearchPause.playFromStart();
   }
 
-  private static void runSearchAction(Runnable searchNow, javafx.event.ActionEvent e) { searchNow.run(); }
+  private static void runSearchAction(Runnable searchNow, ActionEvent e) { searchNow.run(); }
 
-  private static void onProductSelectionChanged(java.util.Set<Long> selectedIds, long id,
-      Runnable refreshPickUi, javafx.beans.value.ObservableValue<? extends Boolean> obs,
+  private static void onProductSelectionChanged(Set<Long> selectedIds, long id,
+      Runnable refreshPickUi, ObservableValue<? extends Boolean> obs,
       Boolean was, Boolean on) {
     // A null new value counts as unchecked.
     if (Boolean.TRUE.equals(on)) {
@@ -11657,14 +11657,14 @@ public class XianyuAssistantApp extends Application {
     refreshPickUi.run();
   }
 
-  private javafx.scene.control.TableRow<ProductRow> productRowFactory(
-      javafx.scene.control.TableView<ProductRow> tv) {
-    var row = new javafx.scene.control.TableRow<ProductRow>();
+  private TableRow<ProductRow> productRowFactory(
+      TableView<ProductRow> tv) {
+    var row = new TableRow<ProductRow>();
     row.setOnMouseClicked(evt -> onProductRowClicked(row, evt));
     return row;
   }
 
-  private void onProductRowClicked(javafx.scene.control.TableRow<ProductRow> row, javafx.scene.input.MouseEvent e) {
+  private void onProductRowClicked(TableRow<ProductRow> row, MouseEvent e) {
     if (e.getClickCount() == 2 && row.getItem() != null) showCatalogDetail(row.getItem().id);
   }
 
@@ -11673,18 +11673,18 @@ public class XianyuAssistantApp extends Application {
    * width of 432. Below 648 the title stays at its 180 floor.
    */
   private static void resizeProductTitleColumn(
-      javafx.scene.control.TableView<ProductRow> table, javafx.scene.control.TableColumn<ProductRow, ?> pickCol,
-      javafx.scene.control.TableColumn<ProductRow, ?> titleCol,
-      javafx.beans.value.ObservableValue<? extends Number> obs, Number oldW, Number newW) {
+      TableView<ProductRow> table, TableColumn<ProductRow, ?> pickCol,
+      TableColumn<ProductRow, ?> titleCol,
+      ObservableValue<? extends Number> obs, Number oldW, Number newW) {
     // Width taken by the other columns; the pick column adds its own when shown.
     double reserved = 72 + 360
         + (table.getColumns().contains(pickCol) ? 36 : 0);
     titleCol.setPrefWidth(Math.max(180, newW.doubleValue() - reserved));
   }
 
-  private static javafx.beans.value.ObservableValue<String> productTitleCellValue(
-      javafx.scene.control.TableColumn.CellDataFeatures<ProductRow, String> cd) {
-    return new javafx.beans.property.ReadOnlyStringWrapper(cd.getValue().title());
+  private static ObservableValue<String> productTitleCellValue(
+      TableColumn.CellDataFeatures<ProductRow, String> cd) {
+    return new ReadOnlyStringWrapper(cd.getValue().title());
   }
 
   /**
@@ -11692,9 +11692,9 @@ public class XianyuAssistantApp extends Application {
    * happen once: each path checks it on the FX thread before closing the dialog or notifying, so a
    * late reply from an earlier tick, or one arriving after the dialog was closed, does nothing.
    */
-  private void payOrderPollTick(AtomicBoolean done, Instant expireAt, javafx.scene.control.Label statusLbl,
-      AtomicBoolean finalProbe, javafx.animation.Timeline timeline, long orderId,
-      Dialog dialog, javafx.event.ActionEvent ev) {
+  private void payOrderPollTick(AtomicBoolean done, Instant expireAt, Label statusLbl,
+      AtomicBoolean finalProbe, Timeline timeline, long orderId,
+      Dialog dialog, ActionEvent ev) {
     if (done.get()) return;
     // With no expiry time, polling continues until a final status or the dialog is closed.
     boolean pastExpire = expireAt != null && Instant.now().isAfter(expireAt);
@@ -11709,7 +11709,7 @@ public class XianyuAssistantApp extends Application {
           var st = api.get("/api/v1/pay/orders/" + orderId);
           boolean fulfilled = st.path("fulfilled").asBoolean(false);
           String status = st.path("status").asText("");
-          javafx.application.Platform.runLater(() -> {
+          Platform.runLater(() -> {
             if (done.get()) return;
             if (fulfilled) {
               done.set(true);
@@ -11726,7 +11726,7 @@ public class XianyuAssistantApp extends Application {
               }
             }
           });
-        }, msg -> javafx.application.Platform.runLater(() -> {
+        }, msg -> Platform.runLater(() -> {
           if (done.get()) return;
           done.set(true);
           dialog.close();
@@ -11742,7 +11742,7 @@ public class XianyuAssistantApp extends Application {
       var st = api.get("/api/v1/pay/orders/" + orderId);
       String status = st.path("status").asText("");
       boolean fulfilled = st.path("fulfilled").asBoolean(false);
-      javafx.application.Platform.runLater(() -> {
+      Platform.runLater(() -> {
         if (done.get()) return;
         if (fulfilled) {
           done.set(true);
@@ -11762,7 +11762,7 @@ public class XianyuAssistantApp extends Application {
           notifyPlans("支付超时，请重新发起购买。若已扣款请稍后刷新或联系运营。", true);
         }
       });
-    }, msg -> javafx.application.Platform.runLater(() -> {
+    }, msg -> Platform.runLater(() -> {
       if (done.get()) return;
       if (statusLbl != null) statusLbl.setText("网络异常，正在重试…");
     }));
@@ -11771,8 +11771,8 @@ public class XianyuAssistantApp extends Application {
   /**
    * Setting done makes any reply still in flight ignore itself once the dialog is closed.
    */
-  private static void stopPayPollOnClose(AtomicBoolean done, javafx.animation.Timeline timeline,
-      javafx.scene.control.DialogEvent e) {
+  private static void stopPayPollOnClose(AtomicBoolean done, Timeline timeline,
+      DialogEvent e) {
     done.set(true);
     timeline.stop();
   }

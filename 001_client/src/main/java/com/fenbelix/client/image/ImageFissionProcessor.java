@@ -70,7 +70,7 @@ public final class ImageFissionProcessor {
         String sourceMd5 = md5Hex(source);
         BufferedImage acc;
         try {
-            acc = ImageIO.read(new java.io.ByteArrayInputStream(source));
+            acc = ImageIO.read(new ByteArrayInputStream(source));
         } catch (Exception ex) {
             throw new IllegalArgumentException("无法读取图片（" + formatHint(source) + "）", ex);
         }
@@ -109,12 +109,12 @@ public final class ImageFissionProcessor {
         Integer xmp = null;
         Integer anyDir = null;
         try {
-            Metadata md = ImageMetadataReader.readMetadata(new java.io.ByteArrayInputStream(source));
+            Metadata md = ImageMetadataReader.readMetadata(new ByteArrayInputStream(source));
             exifIfd0 = orientationOf(md.getFirstDirectoryOfType(ExifIFD0Directory.class));
             xmp = orientationFromXmp(md.getFirstDirectoryOfType(XmpDirectory.class));
             for (Directory dir : md.getDirectories()) {
                 // 跳过缩略图目录，以及已单独读取的 IFD0 与 XMP 目录。
-                if (dir instanceof com.drew.metadata.exif.ExifThumbnailDirectory
+                if (dir instanceof ExifThumbnailDirectory
                         || dir instanceof ExifIFD0Directory
                         || dir instanceof XmpDirectory) {
                     continue;
