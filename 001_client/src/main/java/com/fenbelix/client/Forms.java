@@ -161,7 +161,7 @@ public final class Forms {
             } catch (Exception e) {
                 // Any other failure shows a generic network message; the exception's own text is
                 // not shown.
-                Platform.runLater(() -> onError.accept("无法连接服务器，请检查网络后重试。"));
+                Platform.runLater(() -> onError.accept(ApiClient.UNREACHABLE));
             }
         });
         // Daemon threads do not keep the JVM alive on exit while a request is pending.

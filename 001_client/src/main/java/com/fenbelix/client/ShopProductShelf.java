@@ -619,10 +619,10 @@ final class ShopProductShelf {
 
     static boolean kindMatches(String filter, String kind) {
         if (filter == null || "全部".equals(filter)) return true;
-        if ("实物".equals(filter)) return "physical".equals(kind);
-        if ("虚拟资料".equals(filter)) return "material".equals(kind);
+        if ("实物".equals(filter)) return ProductKindDetector.PHYSICAL.equals(kind);
+        if ("虚拟资料".equals(filter)) return ProductKindDetector.MATERIAL.equals(kind);
         // Any other filter value matches only "other_virtual".
-        return "other_virtual".equals(kind);
+        return ProductKindDetector.OTHER_VIRTUAL.equals(kind);
     }
 
     static String firstCover(JsonNode n) {

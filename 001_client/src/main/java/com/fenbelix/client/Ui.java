@@ -1379,7 +1379,7 @@ public final class Ui {
         final ButtonType no =
                 new ButtonType(noText, javafx.scene.control.ButtonBar.ButtonData.NO);
         final Alert a = new Alert(Alert.AlertType.CONFIRMATION, "", yes, no);
-        a.setTitle("闲高手工作台");
+        a.setTitle(Labels.APP_NAME);
         a.setHeaderText(null);
         a.setResizable(true);
         final Label body = new Label(message);
@@ -1421,7 +1421,7 @@ public final class Ui {
      */
     private static void alert(final String message, final Alert.AlertType type, final boolean waitForClose) {
         final Alert a = new Alert(type, "", ButtonType.OK);
-        a.setTitle("闲高手工作台");
+        a.setTitle(Labels.APP_NAME);
         a.setHeaderText(null);
         // 阻塞式用 APPLICATION_MODAL；非阻塞式用 WINDOW_MODAL（只锁定 owner 窗口的输入）。
         // 两档都 initOwner，避免多窗口下的 alert 被夹到错窗口后面。

@@ -316,7 +316,7 @@ public final class UpdateService {
         // process image could not be queried, also needs Setup or 安装 in the title. This process's
         // own windows never match.
         if (windowPid <= 0 || windowPid == selfPid || title == null || title.isBlank()) return false;
-        if (!title.contains("闲高手工作台")) return false;
+        if (!title.contains(Labels.APP_NAME)) return false;
         if (processName != null && "msiexec".equalsIgnoreCase(processName)) return true;
         if (processName != null && "unknown".equalsIgnoreCase(processName)) {
             return title.contains("Setup") || title.contains("安装");
@@ -356,7 +356,7 @@ public final class UpdateService {
         // needs quoting inside the encoded command. The needle must stay equal to the title text
         // checked in isInstallerWizard.
         pb.environment().put("XYZS_SELF_PID", Long.toString(selfPid));
-        pb.environment().put("XYZS_NEEDLE", "闲高手工作台");
+        pb.environment().put("XYZS_NEEDLE", Labels.APP_NAME);
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         return pb.start();
     }

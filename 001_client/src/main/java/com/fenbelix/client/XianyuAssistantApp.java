@@ -249,7 +249,7 @@ public class XianyuAssistantApp extends Application {
         this.stage = stage;
         // Closing the last window ends the FX application, which calls stop().
         Platform.setImplicitExit(true);
-        stage.setTitle("闲高手工作台");
+        stage.setTitle(Labels.APP_NAME);
         applyWindowIcon(stage);
         stage.setResizable(true);
         stage.setMinWidth(AUTH_MIN_WIDTH);
@@ -693,8 +693,8 @@ public class XianyuAssistantApp extends Application {
     private void showAuth(Node card) {
         // A width or height of 1 or less means the stage has no real size yet, so 1100×720 is used
         // instead.
-        double w = stage.getWidth() > 1 ? stage.getWidth() : 1100;
-        double h = stage.getHeight() > 1 ? stage.getHeight() : 720;
+        double w = stage.getWidth() > 1 ? stage.getWidth() : AUTH_DEFAULT_WIDTH;
+        double h = stage.getHeight() > 1 ? stage.getHeight() : AUTH_DEFAULT_HEIGHT;
         // Read before setScene, because swapping the scene can change the maximized state.
         boolean maximized = stage.isMaximized();
         stage.setScene(Ui.authScene(card, w, h));
@@ -720,28 +720,28 @@ public class XianyuAssistantApp extends Application {
     }
 
     private void applyAuthWindowLimits(Stage stage, double w, double h, boolean maximized) {
-        stage.setMinWidth(1040);
-        stage.setMinHeight(680);
+        stage.setMinWidth(AUTH_MIN_WIDTH);
+        stage.setMinHeight(AUTH_MIN_HEIGHT);
         if (maximized) {
             stage.setMaximized(true);
             return;
         }
         // Grows an undersized window to the minimum, e.g. 900×600 becomes 1040×680; larger sizes
         // are kept.
-        stage.setWidth(Math.max(w, 1040));
-        stage.setHeight(Math.max(h, 680));
+        stage.setWidth(Math.max(w, AUTH_MIN_WIDTH));
+        stage.setHeight(Math.max(h, AUTH_MIN_HEIGHT));
     }
 
     private void applyAppWindowLimits(Stage stage, double w, double h, boolean maximized) {
-        stage.setMinWidth(800);
-        stage.setMinHeight(560);
+        stage.setMinWidth(APP_MIN_WIDTH);
+        stage.setMinHeight(APP_MIN_HEIGHT);
         if (maximized) {
             stage.setMaximized(true);
             return;
         }
         // Same rule as the auth window with a smaller floor, e.g. 700×500 becomes 800×560.
-        stage.setWidth(Math.max(w, 800));
-        stage.setHeight(Math.max(h, 560));
+        stage.setWidth(Math.max(w, APP_MIN_WIDTH));
+        stage.setHeight(Math.max(h, APP_MIN_HEIGHT));
     }
 
     private void paint(String navId, Node page) {
@@ -2209,7 +2209,7 @@ public class XianyuAssistantApp extends Application {
         // copied.
         if (stage != null) dialog.initOwner(stage);
         dialog.initModality(Modality.APPLICATION_MODAL);
-        dialog.setTitle("闲高手工作台");
+        dialog.setTitle(Labels.APP_NAME);
 
         DialogPane pane = dialog.getDialogPane();
         if (stage != null && stage.getScene() != null) {
@@ -2365,7 +2365,7 @@ public class XianyuAssistantApp extends Application {
     private void showWechatPayDialog(long orderId, String expireAtRaw, TextArea err,
             String productName, String amountYuan, Image qrImage) {
         Dialog<Void> dlg = new Dialog<>();
-        dlg.setTitle("闲高手工作台");
+        dlg.setTitle(Labels.APP_NAME);
         dlg.initModality(Modality.APPLICATION_MODAL);
         // Owner and stylesheets are applied only when the main window exists.
         if (stage != null) dlg.initOwner(stage);
@@ -2451,7 +2451,7 @@ public class XianyuAssistantApp extends Application {
 
     private void pollPayOrder(long orderId, String expireAtRaw, TextArea err, String waitText) {
         Alert wait = new Alert(Alert.AlertType.INFORMATION);
-        wait.setTitle("闲高手工作台");
+        wait.setTitle(Labels.APP_NAME);
         wait.setHeaderText("正在等待支付…");
         wait.setContentText(waitText == null || waitText.isBlank()
                 ? "付完后本窗口会自动更新；也可稍后回到开通页刷新。" : waitText);
@@ -4443,7 +4443,7 @@ public class XianyuAssistantApp extends Application {
             faces.getChildren().clear();
             // Six fixed faces with ids 0–5. The one matching avatarId[0] gets "avatar-pick-on".
             // This runs only after /me loads, so the pane stays empty until then.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < Avatars.COUNT; i++) {
                 int id = i;
                 ImageView face = Avatars.view(id, 48);
                 StackPane cell = new StackPane(face);
@@ -5493,7 +5493,7 @@ public class XianyuAssistantApp extends Application {
                 // 逐页拉全量列表，直到返回空页
                 List<JsonNode> listed = new ArrayList<>();
                 JsonNode firstPage = null;
-                int apiPage = 1, pageSize = 100;
+                int apiPage = 1, pageSize = ShopProductShelf.LIST_PAGE_SIZE;
                 while (shopSyncGen.get() == myGen && !Thread.currentThread().isInterrupted()) {
                     if (shopSyncProgress != null)
                         shopSyncProgress.set(myGen, 0, 0, "正在拉取商品列表第 " + apiPage + " 页，随后逐件核对…");
@@ -5638,7 +5638,7 @@ public class XianyuAssistantApp extends Application {
         AtomicReference<RuntimeException> fail = new AtomicReference<>();
         long startedAt = System.currentTimeMillis();
         // Daemon threads, so a pool left behind cannot keep the JVM alive.
-        ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
+        ExecutorService pool = Executors.newFixedThreadPool(ShopProductShelf.DETAIL_PARALLEL, r -> {
             Thread t = new Thread(r, "shop-sync-detail");
             t.setDaemon(true);
             return t;
@@ -6266,7 +6266,7 @@ public class XianyuAssistantApp extends Application {
         VBox.setVgrow(tabsCard, Priority.ALWAYS);
 
         JsonNode[] detail = {null};
-        String[] kindRef = {"physical"};
+        String[] kindRef = {ProductKindDetector.PHYSICAL};
         String[] sourceUrl = {""};
         String[] copyText = {""};
         String[] importGoofishId = {""};
@@ -6857,7 +6857,7 @@ public class XianyuAssistantApp extends Application {
             String kind = ProductKindDetector.detect(cat + " " + categoryNames(d), title);
             // This rejection is caught below like a server error, so it is logged and shown as a
             // failure.
-            if (!"physical".equals(kind) && !"material".equals(kind)) {
+            if (!ProductKindDetector.PHYSICAL.equals(kind) && !ProductKindDetector.MATERIAL.equals(kind)) {
               throw new ApiClient.ApiError(400, "只能导入实物或虚拟资料到选品库。");
             }
             if (FissionPayloads.galleryUrls(d).isEmpty()) {
@@ -7625,7 +7625,7 @@ public class XianyuAssistantApp extends Application {
         // One-element arrays let the loader and the handlers replace these values after the
         // lambdas have captured them.
         final JsonNode[] mother = {null};
-        final String[] kind = {"physical"};
+        final String[] kind = {ProductKindDetector.PHYSICAL};
         List<JsonNode> catalogMothers = new ArrayList<>();
         Map<Long, JsonNode> failedMothers = new HashMap<>();
         Runnable refreshEstimate = () -> {
@@ -7799,7 +7799,7 @@ public class XianyuAssistantApp extends Application {
                 String cat = d.path("channel_cat_id").asText(d.path("channelCatId").asText(""));
                 // Catalog items carry their kind, defaulting to "physical". Shop items have it
                 // derived from category id, category names and title.
-                kind[0] = "catalog".equals(source) ? d.path("goodsKind").asText("physical")
+                kind[0] = "catalog".equals(source) ? d.path("goodsKind").asText(ProductKindDetector.PHYSICAL)
                         : ProductKindDetector.detect(cat + " " + categoryNames(d), title);
                 String motherShop = String.join("、", FissionPayloads.shopUsers(d));
                 String target = targetShopUser(targetShop);
@@ -7854,7 +7854,7 @@ public class XianyuAssistantApp extends Application {
                     int spBiz = parseSpBiz(d);
                     // A "material" item with no industry value is given 99. Any other item with no
                     // positive value gets the manual-only picker.
-                    if ("material".equals(kind[0]) && spBiz <= 0) {
+                    if (ProductKindDetector.MATERIAL.equals(kind[0]) && spBiz <= 0) {
                         spBiz = 99;
                     }
                     if (spBiz <= 0) {
@@ -8801,7 +8801,7 @@ public class XianyuAssistantApp extends Application {
   private OccupancyProbe probeOccupancy(String xianId, String existingShop) {
     // A blank ID or "-" is treated as missing without calling 闲管家.
     if (xianId == null || xianId.isBlank() || "-".equals(xianId.trim())) {
-      return new OccupancyProbe("missing", "");
+      return new OccupancyProbe(OccupancyHints.MISSING, "");
     }
     try {
       JsonNode d = goofish.getProduct(Long.parseLong(xianId.trim()));
@@ -8813,9 +8813,9 @@ public class XianyuAssistantApp extends Application {
       String msg = e.getMessage() == null ? "" : e.getMessage();
       // Only an error message that clearly says the item is gone maps to missing. Any other
       // failure becomes present, which classifies as UNCLEAR and is never deleted.
-      if (looksClearlyMissing(msg)) return new OccupancyProbe("missing", "");
+      if (looksClearlyMissing(msg)) return new OccupancyProbe(OccupancyHints.MISSING, "");
       // 查不清时按仍占用处理。
-      return new OccupancyProbe("present", "");
+      return new OccupancyProbe(OccupancyHints.PRESENT, "");
     }
   }
 
@@ -8912,7 +8912,7 @@ public class XianyuAssistantApp extends Application {
   /** 在售 → SELLING；空或 present → UNCLEAR；其余 → DELETABLE。 */
   static ReleaseProbeKind classifyReleaseProbe(String status) {
     if (needsSellingReleaseConfirm(status)) return ReleaseProbeKind.SELLING;
-    if (status == null || status.isBlank() || "present".equals(status)) {
+    if (status == null || status.isBlank() || OccupancyHints.PRESENT.equals(status)) {
       return ReleaseProbeKind.UNCLEAR;
     }
     return ReleaseProbeKind.DELETABLE;
@@ -8960,7 +8960,8 @@ public class XianyuAssistantApp extends Application {
   }
 
   static boolean coldReleaseSafeAfterProbe(String status) {
-    return "missing".equals(status) || "pending".equals(status) || "draft".equals(status);
+    return OccupancyHints.MISSING.equals(status) || OccupancyHints.PENDING.equals(status)
+        || OccupancyHints.DRAFT.equals(status);
   }
 
   static boolean looksClearlyMissing(String msg) {
@@ -8995,7 +8996,7 @@ public class XianyuAssistantApp extends Application {
     if (def != 7 && def != 15 && def != 30 && def != 60 && def != 90) def = 15;
 
     Dialog<Integer> d = new Dialog<>();
-    d.setTitle("闲高手工作台");
+    d.setTitle(Labels.APP_NAME);
     d.setHeaderText(null);
     d.getDialogPane().getButtonTypes()
         .addAll(
@@ -9548,7 +9549,7 @@ public class XianyuAssistantApp extends Application {
         JOptionPane.showMessageDialog(
                 null,
                 "程序已在运行",
-                "闲高手工作台",
+                Labels.APP_NAME,
                 JOptionPane.INFORMATION_MESSAGE);
         // Exits before any window of this instance is shown.
         System.exit(0);
@@ -9707,7 +9708,7 @@ public class XianyuAssistantApp extends Application {
                     if (!probe.shopUsername().isBlank()) {
                         h.put("shopUsername", probe.shopUsername());
                     }
-                    if ("missing".equals(probe.status())) {
+                    if (OccupancyHints.MISSING.equals(probe.status())) {
                         missingIds.add(itemId);
                         missingTitles.add(it.path("title").asText(""));
                         missingImages += it.path("imageCount").asInt();
@@ -9763,7 +9764,7 @@ public class XianyuAssistantApp extends Application {
                     String xianId = row == null ? "" : row.path("xianProductId").asText("");
                     String shop = row == null ? "" : row.path("shopUsername").asText("");
                     OccupancyProbe again = probeOccupancy(xianId, shop);
-                    if ("missing".equals(again.status())) {
+                    if (OccupancyHints.MISSING.equals(again.status())) {
                         confirmedIds.add(id);
                     } else {
                         recheckSkip++;

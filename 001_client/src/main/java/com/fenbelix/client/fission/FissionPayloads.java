@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fenbelix.common.CdnImageUrls;
+import com.fenbelix.common.ProductKindDetector;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -39,7 +40,7 @@ public final class FissionPayloads {
         Integer sp = intVal(mother, "sp_biz_type", "spBizType");
         // The default of 99 applies only to "material" goods that carry no sp_biz_type of their
         // own. An explicit value always wins.
-        if (sp == null && "material".equals(goodsKind)) {
+        if (sp == null && ProductKindDetector.MATERIAL.equals(goodsKind)) {
             sp = 99;
         }
         if (sp != null) {
@@ -154,7 +155,7 @@ public final class FissionPayloads {
             body.put("itemBizType", itemBiz);
         }
         Integer sp = intVal(mother, "sp_biz_type", "spBizType");
-        if (sp == null && "material".equals(goodsKind)) {
+        if (sp == null && ProductKindDetector.MATERIAL.equals(goodsKind)) {
             sp = 99;
         }
         if (sp != null) {
