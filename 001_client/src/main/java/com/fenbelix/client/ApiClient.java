@@ -99,8 +99,8 @@ public class ApiClient {
     public JsonNode upload(String path, Path file, String purpose) {
         try {
             return uploadBytes(path, Files.readAllBytes(file), file.getFileName().toString(), purpose);
-        } catch (ApiError api) {
-            throw api;
+        } catch (ApiError e) {
+            throw e;
         } catch (Exception e) {
             // A file read failure is reported with the same message as a network failure, code 0.
             throw new ApiError(0, UNREACHABLE);
@@ -150,18 +150,18 @@ public class ApiClient {
                 String uploadUrl = signed.path("uploadUrl").asText("");
                 String key = signed.path("key").asText("");
                 if (!uploadUrl.isBlank() && !key.isBlank()) {
-                    HttpRequest.Builder putB = HttpRequest.newBuilder(URI.create(uploadUrl))
+                    HttpRequest.Builder putRequest = HttpRequest.newBuilder(URI.create(uploadUrl))
                             .timeout(Duration.ofSeconds(120))
                             .PUT(HttpRequest.BodyPublishers.ofByteArray(jpegBytes));
                     JsonNode headers = signed.path("headers");
                     if (headers != null && headers.isObject()) {
                         // The signed headers replace the default entirely. If they omit
                         // Content-Type, none is sent.
-                        headers.fields().forEachRemaining(e -> putB.header(e.getKey(), e.getValue().asText("")));
+                        headers.fields().forEachRemaining(e -> putRequest.header(e.getKey(), e.getValue().asText("")));
                     } else {
-                        putB.header("Content-Type", "image/jpeg");
+                        putRequest.header("Content-Type", "image/jpeg");
                     }
-                    HttpResponse<Void> putResp = http.send(putB.build(), HttpResponse.BodyHandlers.discarding());
+                    HttpResponse<Void> putResp = http.send(putRequest.build(), HttpResponse.BodyHandlers.discarding());
                     // A non-2xx PUT is not an error here; it falls back to multipart.
                     if (putResp.statusCode() >= 200 && putResp.statusCode() < 300) {
                         ObjectNode confirm = mapper.createObjectNode();
@@ -183,10 +183,10 @@ public class ApiClient {
     private static byte[] buildMultipart(String boundary, String purpose, String filename, byte[] fileBytes) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // A null purpose is sent as "temp".
-        String p1 = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"purpose\"\r\n\r\n"
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"purpose\"\r\n\r\n"
                 + (purpose == null ? "temp" : purpose) + "\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-        bos.write(p1.getBytes(StandardCharsets.UTF_8));
+        bos.write(head.getBytes(StandardCharsets.UTF_8));
         bos.write(fileBytes);
         // The closing delimiter needs the trailing "--" to end the multipart body.
         bos.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
@@ -236,8 +236,8 @@ public class ApiClient {
                 throw new ApiError(code, root.path("msg").asText("请求失败"));
             }
             return root.get("data");
-        } catch (ApiError api) {
-            throw api;
+        } catch (ApiError e) {
+            throw e;
         } catch (HttpTimeoutException e) {
             throw new ApiError(0, "请求超时，请稍后重试。");
         } catch (Exception e) {

@@ -658,16 +658,16 @@ final class AppShell {
         noticeBody = latest != null && latest.body() != null ? latest.body() : "";
         // The strip and the bell depend only on whether the first item is valid. An invalid first
         // item hides both, even though noticeId and noticeBody are still taken from it.
-        boolean has = latest != null && latest.valid();
-        noticeTitle.setText(has ? latest.title() : "");
+        boolean hasValid = latest != null && latest.valid();
+        noticeTitle.setText(hasValid ? latest.title() : "");
         // When there is a valid notice, exactly one of the strip (expanded) and the bell
         // (collapsed) is visible.
-        noticeStrip.setVisible(has && expanded);
-        noticeStrip.setManaged(has && expanded);
-        noticeEntry.setVisible(has && !expanded);
-        noticeEntry.setManaged(has && !expanded);
+        noticeStrip.setVisible(hasValid && expanded);
+        noticeStrip.setManaged(hasValid && expanded);
+        noticeEntry.setVisible(hasValid && !expanded);
+        noticeEntry.setManaged(hasValid && !expanded);
         // The unread dot sits on the bell, so it is shown only in the collapsed state.
-        boolean showDot = noticesUnread && has && !expanded;
+        boolean showDot = noticesUnread && hasValid && !expanded;
         noticeDot.setVisible(showDot);
         noticeDot.setManaged(showDot);
     }
@@ -927,8 +927,8 @@ final class AppShell {
     /** 高亮当前功能区：plans 归入『设置』。 */
     private void highlight(String id) {
         buttons.forEach((k, b) -> b.getStyleClass().remove("active"));
-        String nav = "plans".equals(id) ? "settings" : id;
-        Button b = buttons.get(nav);
+        String navId = "plans".equals(id) ? "settings" : id;
+        Button b = buttons.get(navId);
         if (b != null && !b.getStyleClass().contains("active")) {
             b.getStyleClass().add("active");
         }

@@ -129,8 +129,7 @@ public final class CategoryAttrPicker {
 
     /** 只提示等待手动选择。 */
     public void showManualOnly(String reason) {
-        String r = reason == null || reason.isBlank() ? "暂时不能加载类目。" : reason;
-        needManual(r);
+        needManual(reason == null || reason.isBlank() ? "暂时不能加载类目。" : reason);
     }
 
     /** 拉取类目树；preferCatId 仅当路径仍能对齐时自动选中，否则需重选。 */
@@ -203,7 +202,6 @@ public final class CategoryAttrPicker {
         box.setMaxWidth(220);
         box.setCellFactory(lv -> namedCatCell());
         box.setButtonCell(namedCatCell());
-        int lvl = level;
         box.setOnAction(e -> {
             if (suppressCatAction) {
                 return;
@@ -214,7 +212,7 @@ public final class CategoryAttrPicker {
             }
             // Every deeper level is rebuilt, so changing a higher level discards all choices below
             // it.
-            rebuildCatLevel(lvl + 1, n.children());
+            rebuildCatLevel(level + 1, n.children());
             // A non-leaf is not a valid category. Any attribute load for the previous leaf is
             // cancelled so its fields cannot appear under the new path.
             if (n.children() != null && !n.children().isEmpty()) {

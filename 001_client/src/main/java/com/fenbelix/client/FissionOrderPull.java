@@ -83,12 +83,12 @@ final class FissionOrderPull {
     synchronized (gate) {
       String token = api.getToken();
       if (token == null || token.isBlank()) return;
-      String ak = local.get(LocalSettingsStore.APP_KEY).trim();
-      String as = local.get(LocalSettingsStore.APP_SECRET).trim();
-      if (ak.isEmpty() || as.isEmpty()) return;
+      String appKey = local.get(LocalSettingsStore.APP_KEY).trim();
+      String appSecret = local.get(LocalSettingsStore.APP_SECRET).trim();
+      if (appKey.isEmpty() || appSecret.isEmpty()) return;
       long last = parseLong(local.get(KEY_LAST_PULL_AT), 0L);
       long now = System.currentTimeMillis();
-      keyFp = AppKeyHash.of(ak);
+      keyFp = AppKeyHash.of(appKey);
       // Backfill is needed when the stored marker differs from the current app key's fingerprint,
       // or the fingerprint is empty. Switching keys therefore forces a fresh 180-day pull even if
       // a recent timestamp exists.

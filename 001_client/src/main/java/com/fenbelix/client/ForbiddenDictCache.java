@@ -160,8 +160,7 @@ final class ForbiddenDictCache {
         }
       }
       if (matchAt < 0 || matched == null) {
-        Text rest = new Text(src.substring(i));
-        flow.getChildren().add(rest);
+        flow.getChildren().add(new Text(src.substring(i)));
         break;
       }
       if (matchAt > 0) {

@@ -288,8 +288,8 @@ public final class Forms {
     /** 带文字标签的 {@link ProgressBar}，标签显示当前步骤的进度消息。 */
     public static final class WorkProgress {
         private final ProgressBar bar = new ProgressBar(0);
-        private final Label text = new Label();
-        private final VBox box = new VBox(4, text, bar);
+        private final Label messageLabel = new Label();
+        private final VBox box = new VBox(4, messageLabel, bar);
         // 扫描期倒计时：剩余时间按秒自减、两次服务端推送之间也连续更新（避免读数"卡住"）。
         private Timeline countdown;
         private int countdownTicket;
@@ -309,7 +309,7 @@ public final class Forms {
             bar.setMaxWidth(Double.MAX_VALUE);
             bar.setMinHeight(12);
             bar.setPrefHeight(12);
-            text.setWrapText(true);
+            messageLabel.setWrapText(true);
             box.setFillWidth(true);
             box.setMinHeight(40);
             VBox.setVgrow(box, Priority.NEVER);
@@ -341,7 +341,7 @@ public final class Forms {
                 stopCountdown();
                 show();
                 bar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
-                text.setText(msg);
+                messageLabel.setText(msg);
             });
         }
 
@@ -360,7 +360,7 @@ public final class Forms {
                     // and a negative done shows an empty one.
                     bar.setProgress(Math.min(1, Math.max(0, done / (double) total)));
                 }
-                text.setText(msg);
+                messageLabel.setText(msg);
             });
         }
 
@@ -423,7 +423,7 @@ public final class Forms {
                 } else {
                     bar.setProgress(Math.min(1, Math.max(0, value)));
                 }
-                text.setText(msg == null ? "" : msg);
+                messageLabel.setText(msg == null ? "" : msg);
             });
         }
 
@@ -433,7 +433,7 @@ public final class Forms {
                 stopCountdown();
                 show();
                 bar.setProgress(1);
-                text.setText(msg);
+                messageLabel.setText(msg);
             });
         }
 
@@ -503,7 +503,7 @@ public final class Forms {
                 time = remainLabel(remainMs);
             }
             String counts = scanTotal <= 0 ? "" : scanDone + " / " + scanTotal + "  ";
-            text.setText(scanHead + counts + time);
+            messageLabel.setText(scanHead + counts + time);
         }
 
         static String remainLabel(long ms) {

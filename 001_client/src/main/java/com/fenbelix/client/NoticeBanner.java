@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class NoticeBanner {
     record Item(long id, String title, String body, String createdAt) {
-        boolean valid() { return has(id, title); }
+        boolean valid() { return isValid(id, title); }
     }
 
     private NoticeBanner() {
@@ -30,18 +30,18 @@ final class NoticeBanner {
         return List.copyOf(out);
     }
 
-    static boolean has(long id, String title) {
+    static boolean isValid(long id, String title) {
         return id > 0 && title != null && !title.isBlank();
     }
 
     static boolean expanded(long id, String title, String hiddenId) {
         // hiddenId is compared with the decimal form of id, so null or another id leaves the
         // notice expanded.
-        return has(id, title) && !String.valueOf(id).equals(hiddenId);
+        return isValid(id, title) && !String.valueOf(id).equals(hiddenId);
     }
 
     static boolean firstSeen(long id, String title, String seenId) {
-        return has(id, title) && !String.valueOf(id).equals(seenId);
+        return isValid(id, title) && !String.valueOf(id).equals(seenId);
     }
 
     /** 多于一条公告时用列表模式。 */

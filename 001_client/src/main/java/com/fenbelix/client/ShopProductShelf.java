@@ -243,9 +243,9 @@ final class ShopProductShelf {
             published.put(productId, item.withCover(""));
         }
         if (incoming != null) {
-            Item next = incoming.get(productId);
-            if (next != null && sameCover(key, next.cover())) {
-                incoming.put(productId, next.withCover(""));
+            Item pending = incoming.get(productId);
+            if (pending != null && sameCover(key, pending.cover())) {
+                incoming.put(productId, pending.withCover(""));
             }
         }
     }
@@ -475,8 +475,8 @@ final class ShopProductShelf {
         if (id <= 0) return null;
         String title = listItem.path("title").asText("");
         int price = listItem.path("price").asInt(0);
-        int ps = listItem.path("product_status").asInt(0);
-        int ss = listItem.path("sale_status").asInt(0);
+        int productStatus = listItem.path("product_status").asInt(0);
+        int saleStatus = listItem.path("sale_status").asInt(0);
         String catId = listItem.path("channel_cat_id").asText("");
         if (catId.isBlank() && detailOrNull != null) {
             catId = detailOrNull.path("channel_cat_id").asText("");
@@ -486,7 +486,7 @@ final class ShopProductShelf {
         if (!usableCover(cover)) cover = "";
         int stock = readStock(detailOrNull, listItem);
         long updatedAt = readUpdatedAtMillis(detailOrNull, listItem);
-        return new Item(id, List.copyOf(shops), title, price, ps, ss, catId, kind, cover, stock, updatedAt);
+        return new Item(id, List.copyOf(shops), title, price, productStatus, saleStatus, catId, kind, cover, stock, updatedAt);
     }
 
     /** {@code skipCoverUrl} 非空时，该地址会被视为无效并尝试 gallery 内其它图。 */

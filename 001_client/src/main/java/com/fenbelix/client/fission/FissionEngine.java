@@ -53,7 +53,7 @@ public final class FissionEngine {
             if (sourceUrls.isEmpty()) throw new IllegalStateException("\u6bcd\u5546\u54c1\u6ca1\u6709\u56fe\u7247");
             List<String> urls = new ArrayList<>();
             List<String> md5s = new ArrayList<>();
-            List<String> whiteLabels = new ArrayList<>();
+            List<String> whiteImages = new ArrayList<>();
             List<String> shuffled = new ArrayList<>(sourceUrls);
             // Each copy uses the mother's images in a different random order.
             Collections.shuffle(shuffled, ThreadLocalRandom.current());
@@ -61,16 +61,15 @@ public final class FissionEngine {
             committedUrls.addAll(urls);
             committedMd5s.addAll(md5s);
             progress.accept("CREATE");
-            ObjectNode create = FissionPayloads.createDraft(mother, shopUser, province, city, district, urls, whiteLabels, goodsKind);
-            JsonNode created = goofish.createProduct(create);
+            ObjectNode draft = FissionPayloads.createDraft(mother, shopUser, province, city, district, urls, whiteImages, goodsKind);
+            JsonNode created = goofish.createProduct(draft);
             String xianId = created.path("product_id").asText("");
             // Falls back to "id" when "product_id" is missing or blank.
             if (xianId.isBlank()) xianId = created.path("id").asText("");
             if (xianId.isBlank()) throw new IllegalStateException("\u95f2\u7ba1\u5bb6\u672a\u8fd4\u56de\u5546\u54c1 ID");
             createdXianId = xianId;
             postCommit(itemId, xianId, shopUser, uploadedKeys, md5s, urls); // 向服务端提交本次裂变结果
-            String msg = successMessage(goodsKind, reuse);
-            return new CopyResult(true, msg, xianId, String.join(",", md5s));
+            return new CopyResult(true, successMessage(goodsKind, reuse), xianId, String.join(",", md5s));
         } catch (Exception e) {
             if (!createdXianId.isBlank()) {
                 try {

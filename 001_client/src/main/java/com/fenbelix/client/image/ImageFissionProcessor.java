@@ -68,32 +68,32 @@ public final class ImageFissionProcessor {
             throw new IllegalArgumentException("图片为空");
         }
         String sourceMd5 = md5Hex(source);
-        BufferedImage acc;
+        BufferedImage image;
         try {
-            acc = ImageIO.read(new ByteArrayInputStream(source));
+            image = ImageIO.read(new ByteArrayInputStream(source));
         } catch (Exception ex) {
             throw new IllegalArgumentException("无法读取图片（" + formatHint(source) + "）", ex);
         }
-        if (acc == null) {
+        if (image == null) {
             throw new IllegalArgumentException("无法读取图片（" + formatHint(source) + "）");
         }
 
         // ImageIO.read does not apply EXIF orientation, so orientation is read from the original
         // bytes and applied by hand before any other step.
         int orientation = readOrientation(source);
-        acc = applyOrientation(acc, orientation);
+        image = applyOrientation(image, orientation);
 
         // Unseeded, so every call picks new parameters and the output bytes are not reproducible.
         Random rng = new Random();
-        acc = applyColor(acc, opts.strength(), rng);
-        if (opts.crop()) acc = crop(acc, rng);
-        if (opts.noise()) addNoise(acc, rng);
+        image = applyColor(image, opts.strength(), rng);
+        if (opts.crop()) image = crop(image, rng);
+        if (opts.noise()) addNoise(image, rng);
 
         // nextFloat is in [0,1), so quality falls in [0.86, 0.94).
         float quality = opts.jpegJitter() ? 0.86f + rng.nextFloat() * 0.08f : 0.90f;
-        byte[] out = encodeJpeg(acc, quality);
+        byte[] out = encodeJpeg(image, quality);
         // preview is the same image that was encoded.
-        return new ProcessResult(out, md5Hex(out), sourceMd5, acc);
+        return new ProcessResult(out, md5Hex(out), sourceMd5, image);
     }
 
     // ---------------- EXIF Orientation ----------------
@@ -323,10 +323,10 @@ public final class ImageFissionProcessor {
         float hueShift   = range(rng, -h, h);        // 色相偏移
         float satScale   = 1f + range(rng, -sat, sat); // 饱和缩放
 
-        int w = src.getWidth(), hh = src.getHeight();
-        BufferedImage out = new BufferedImage(w, hh, BufferedImage.TYPE_INT_RGB);
+        int w = src.getWidth(), height = src.getHeight();
+        BufferedImage out = new BufferedImage(w, height, BufferedImage.TYPE_INT_RGB);
         float[] hsb = new float[3];
-        for (int y = 0; y < hh; y++) {
+        for (int y = 0; y < height; y++) {
             for (int x = 0; x < w; x++) {
                 int rgb = src.getRGB(x, y);
                 int r = (rgb >> 16) & 0xff;
