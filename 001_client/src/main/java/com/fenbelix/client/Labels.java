@@ -182,8 +182,8 @@ final class Labels {
         };
     }
 
-    static String shopKindTagClass(String kind) {
-        return switch (kind == null ? "" : kind) {
+    static String shopStatusTagClass(String statusLabel) {
+        return switch (statusLabel == null ? "" : statusLabel) {
             case "在售", "售罄" -> "tag-on";
             case "草稿", "未上架", "待发布" -> "tag-wait";
             case "失败" -> "tag-fail";

@@ -1177,12 +1177,12 @@ public final class Ui {
     /**
      * 长文本列：单行省略，hover 看完整；不 wrapText 把行高撑开。
      */
-    public static <S> TableColumn<S, String> wrapCol(final String name, final Function<S, String> getter,
+    public static <S> TableColumn<S, String> ellipsisCol(final String name, final Function<S, String> getter,
                                                    final int width) {
-        return wrapCol(name, getter, width, Pos.CENTER_LEFT);
+        return ellipsisCol(name, getter, width, Pos.CENTER_LEFT);
     }
 
-    public static <S> TableColumn<S, String> wrapCol(final String name, final Function<S, String> getter,
+    public static <S> TableColumn<S, String> ellipsisCol(final String name, final Function<S, String> getter,
                                                    final int width, final Pos align) {
         final TableColumn<S, String> col = new TableColumn<>(name);
         final Pos cellAlign = align == null ? Pos.CENTER_LEFT : align;

@@ -178,7 +178,7 @@ public class XianyuAssistantApp extends Application {
     private final AtomicBoolean shopSyncing = new AtomicBoolean();
     /** 店铺同步代次：每次开始 / 停止时自增，在途工作见旧代次即丢弃结果 */
     private final AtomicInteger shopSyncGen = new AtomicInteger();
-    private final Object shopSyncRun = new Object();
+    private final Object shopSyncLock = new Object();
     private Thread shopSyncThread;
     private ExecutorService shopSyncPool;
     /** Set from the catalogCurator flag of /me. */
@@ -332,7 +332,7 @@ public class XianyuAssistantApp extends Application {
         api.setBaseUrl(url);
     }
 
-    private static boolean localApi(String baseUrl) {
+    private static boolean isLocalApi(String baseUrl) {
         if (baseUrl == null) return false;
         String u = baseUrl.toLowerCase();
         // Plain substring match: any URL containing either host string counts as local.
@@ -340,7 +340,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     private static String registerCodeSentHint(String baseUrl) {
-        if (localApi(baseUrl)) {
+        if (isLocalApi(baseUrl)) {
             return "验证码已写入本机服务日志。请看「闲高手服务」窗口，或打开 logs/mail-dev.log。";
         }
         return "验证码已发送到邮箱，请查收。";
@@ -504,7 +504,7 @@ public class XianyuAssistantApp extends Application {
         TextField nick = new TextField();
         nick.setPromptText("可空，默认与账号相同");
         Forms.PasswordRow pass = new Forms.PasswordRow("至少 8 位，含字母和数字");
-        Forms.PasswordRow pass2 = new Forms.PasswordRow("再输入一次");
+        Forms.PasswordRow passConfirm = new Forms.PasswordRow("再输入一次");
         Label passHint = new Label();
         passHint.setWrapText(true);
         passHint.setMaxWidth(Double.MAX_VALUE);
@@ -533,7 +533,7 @@ public class XianyuAssistantApp extends Application {
                 () -> {
                     boolean passOk =
                             !pass.getText().isEmpty()
-                                    && pass.getText().equals(pass2.getText());
+                                    && pass.getText().equals(passConfirm.getText());
                     // Submit is enabled only when the code is verified and both passwords are
                     // non-empty and equal.
                     submit.setDisable(!codeVerified[0] || !passOk);
@@ -541,7 +541,7 @@ public class XianyuAssistantApp extends Application {
         Runnable checkPassMatch =
                 () -> {
                     String p1 = pass.getText() == null ? "" : pass.getText();
-                    String p2 = pass2.getText() == null ? "" : pass2.getText();
+                    String p2 = passConfirm.getText() == null ? "" : passConfirm.getText();
                     // An empty confirmation clears the hint instead of reporting a mismatch;
                     // submit still stays disabled through refreshSubmit.
                     if (p2.isEmpty()) {
@@ -619,9 +619,9 @@ public class XianyuAssistantApp extends Application {
                                 tryCheckCode, obs, o, n));
         email.textProperty().addListener((obs, o, n) -> clearCodeOkOnEdit(clearCodeOk, obs, o, n));
         pass.bindMatchListener(checkPassMatch);
-        pass2.bindMatchListener(checkPassMatch);
+        passConfirm.bindMatchListener(checkPassMatch);
         submit.setOnAction(
-                ev -> onRegisterClicked(pass, pass2, passHint, codeVerified, err, submit, user,
+                ev -> onRegisterClicked(pass, passConfirm, passHint, codeVerified, err, submit, user,
                         nick, email, code, refreshSubmit, ev));
         HBox hasAccount = new HBox(Ui.link("已有账号，去登录", this::showLogin));
         hasAccount.setAlignment(Pos.CENTER);
@@ -632,7 +632,7 @@ public class XianyuAssistantApp extends Application {
                         Ui.field("账号", user),
                         Ui.field("昵称", nick),
                         Ui.field("密码", pass.node()),
-                        Ui.field("确认密码", pass2.node()),
+                        Ui.field("确认密码", passConfirm.node()),
                         passHint,
                         Ui.field("邮箱", email),
                         Ui.field("邮箱验证码", new HBox(8, codeBox, send)),
@@ -655,7 +655,7 @@ public class XianyuAssistantApp extends Application {
         TextField code = new TextField();
         code.setPromptText("6 位验证码");
         Forms.PasswordRow pass = new Forms.PasswordRow("至少 8 位，含字母和数字");
-        Forms.PasswordRow pass2 = new Forms.PasswordRow("再输入一次");
+        Forms.PasswordRow passConfirm = new Forms.PasswordRow("再输入一次");
         TextArea err = Ui.err();
         Button send = Ui.secondary("发送验证码");
         // The handler gets the captcha row and the error area so it can read the captcha and show
@@ -666,7 +666,7 @@ public class XianyuAssistantApp extends Application {
         // field.
         send.setText("发送");
         reset.setDefaultButton(true);
-        reset.setOnAction(e -> onResetPasswordClicked(pass, pass2, err, email, code, e));
+        reset.setOnAction(e -> onResetPasswordClicked(pass, passConfirm, err, email, code, e));
         HBox codeRow = new HBox(8, code, send);
         HBox.setHgrow(code, Priority.ALWAYS);
         code.setMaxWidth(Double.MAX_VALUE);
@@ -681,7 +681,7 @@ public class XianyuAssistantApp extends Application {
                 captcha.node(),
                 Ui.field("验证码", codeRow),
                 Ui.field("新密码", pass.node()),
-                Ui.field("确认新密码", pass2.node()),
+                Ui.field("确认新密码", passConfirm.node()),
                 err,
                 reset,
                 Ui.link("返回登录", this::showLogin)
@@ -1407,13 +1407,13 @@ public class XianyuAssistantApp extends Application {
             if (content != null) {
                 // headSync wins over headRefresh when a tab registers both, and the button then
                 // reads "和闲管家对一下".
-                Object temp = content.getProperties().get("headSync");
-                if (temp instanceof Runnable sync) {
+                Object registered = content.getProperties().get("headSync");
+                if (registered instanceof Runnable sync) {
                     action = sync;
                     label = "和闲管家对一下";
                 } else {
-                    temp = content.getProperties().get("headRefresh");
-                    if (temp instanceof Runnable refresh) {
+                    registered = content.getProperties().get("headRefresh");
+                    if (registered instanceof Runnable refresh) {
                         action = refresh;
                         label = "刷新";
                     }
@@ -2634,7 +2634,7 @@ public class XianyuAssistantApp extends Application {
 
         /** 类型标签的 CSS 类名。 */
         String kindTagClass() {
-            return Labels.shopKindTagClass(kind);
+            return Labels.shopStatusTagClass(kind);
         }
     }
 
@@ -2650,11 +2650,11 @@ public class XianyuAssistantApp extends Application {
         kind.setPrefWidth(128);
         ComboBox<CategoryChoice> category = new ComboBox<>();
         category.setPrefWidth(160);
-        TextField q = new TextField();
-        q.setPromptText("搜索标题");
-        q.setPrefWidth(220);
-        q.setMinWidth(140);
-        HBox.setHgrow(q, Priority.ALWAYS);
+        TextField searchBox = new TextField();
+        searchBox.setPromptText("搜索标题");
+        searchBox.setPrefWidth(220);
+        searchBox.setMinWidth(140);
+        HBox.setHgrow(searchBox, Priority.ALWAYS);
         TableView<ProductRow> table = Ui.table();
         table.getStyleClass().add("catalog-table");
         table.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
@@ -2868,9 +2868,9 @@ public class XianyuAssistantApp extends Application {
                     }
                     // A blank search sends no q. Otherwise the text is trimmed and UTF-8
                     // URL-encoded.
-                    if (!q.getText().isBlank()) {
+                    if (!searchBox.getText().isBlank()) {
                         path.append("&q=")
-                                .append(URLEncoder.encode(q.getText().trim(), StandardCharsets.UTF_8));
+                                .append(URLEncoder.encode(searchBox.getText().trim(), StandardCharsets.UTF_8));
                     }
                     String catId = selectedCategoryId(category);
                     // A null category id means no category filter.
@@ -2916,11 +2916,11 @@ public class XianyuAssistantApp extends Application {
         // Typing restarts a 300 ms pause, so one search is sent after the user stops typing.
         PauseTransition catalogSearchPause = new PauseTransition(Duration.millis(300));
         catalogSearchPause.setOnFinished(e -> runSearchAction(searchNow, e));
-        q.textProperty()
+        searchBox.textProperty()
                 .addListener(
                         (obs, oldText, newText) ->
                                 scheduleSearch(catalogSearchPause, obs, oldText, newText));
-        q.setOnAction(e -> searchImmediately(catalogSearchPause, searchNow, e));
+        searchBox.setOnAction(e -> searchImmediately(catalogSearchPause, searchNow, e));
         kind.setOnAction(e -> runSearch(searchNow, e));
         category.setOnAction(e -> onCatalogFilterChanged(fillingCats, searchNow, e));
         prev.setOnAction(e -> prevPage(page, load, e));
@@ -2928,11 +2928,11 @@ public class XianyuAssistantApp extends Application {
 
         clearPick.setOnAction(
                 e -> clearCatalogSelection(selectedIds, table, refreshPickUi, err, e));
-        batchFission.setOnAction(e -> splitSelectedProducts(err, selectedIds, e));
+        batchFission.setOnAction(e -> fissionSelectedProducts(err, selectedIds, e));
 
-        exportBtn.setOnAction(e -> exportCatalog(kind, q, category, err, e));
+        exportBtn.setOnAction(e -> exportCatalog(kind, searchBox, category, err, e));
 
-        HBox filters = Ui.toolbar(kind, category, Ui.searchField(q));
+        HBox filters = Ui.toolbar(kind, category, Ui.searchField(searchBox));
         HBox pageRow = Ui.toolbar(pager, prev, next);
         pageRow.getStyleClass().add("pager");
         VBox goodsPane = new VBox(0, filters, table, pageRow, err);
@@ -3124,8 +3124,8 @@ public class XianyuAssistantApp extends Application {
                     exportBtn.setVisible(showExport);
                     exportBtn.setManaged(showExport);
                 };
-        pickTabHint.textProperty().addListener((obs, o, v) -> onSyncHeadText(syncCatalogHead, obs, o, v));
-        refTabHint.textProperty().addListener((obs, o, v) -> onSyncHeadTextSecond(syncCatalogHead, obs, o, v));
+        pickTabHint.textProperty().addListener((obs, o, v) -> onPickTabHintChanged(syncCatalogHead, obs, o, v));
+        refTabHint.textProperty().addListener((obs, o, v) -> onRefTabHintChanged(syncCatalogHead, obs, o, v));
         catalogTabs.selectedToggleProperty().addListener((obs, o, v) -> onSyncHeadToggle(syncCatalogHead, obs, o, v));
 
         // Both panes share one StackPane. The tab runnables keep exactly one of them visible and
@@ -3237,10 +3237,10 @@ public class XianyuAssistantApp extends Application {
         kicker.getStyleClass().add("help-article-kicker");
         Label tip = Ui.muted("凭经验筛选的优质产品，提供选品思路和参考，不可一键裂变。");
         tip.setWrapText(true);
-        Label h1 = new Label("加载中…");
-        h1.getStyleClass().add("help-article-title");
-        h1.setWrapText(true);
-        h1.setMaxWidth(Double.MAX_VALUE);
+        Label heading = new Label("加载中…");
+        heading.getStyleClass().add("help-article-title");
+        heading.setWrapText(true);
+        heading.setMaxWidth(Double.MAX_VALUE);
         Label meta = Ui.muted("");
         Label body = new Label();
         body.getStyleClass().add("help-article-body");
@@ -3248,14 +3248,14 @@ public class XianyuAssistantApp extends Application {
         body.setMaxWidth(Double.MAX_VALUE);
         VBox linksBox = new VBox(8);
         linksBox.setMaxWidth(Double.MAX_VALUE);
-        VBox article = new VBox(10, kicker, tip, h1, meta, body, linksBox);
+        VBox article = new VBox(10, kicker, tip, heading, meta, body, linksBox);
         article.getStyleClass().add("help-article");
         article.setPadding(new Insets(16, 20, 20, 20));
         article.setMaxWidth(720);
-        Label h2 = new Label("参考");
-        h2.getStyleClass().add("h1");
-        Label h2Meta = Ui.pageMeta("正文由后台下发");
-        VBox head = new VBox(4, Ui.link("← 返回选品库", this::showCatalog), h2, h2Meta);
+        Label pageTitle = new Label("参考");
+        pageTitle.getStyleClass().add("h1");
+        Label pageMetaLabel = Ui.pageMeta("正文由后台下发");
+        VBox head = new VBox(4, Ui.link("← 返回选品库", this::showCatalog), pageTitle, pageMetaLabel);
         VBox page = Ui.pageNodes(head, Ui.sheet(article, err));
         open("catalog", Ui.scroll(page));
         Forms.runIo(() -> {
@@ -3275,8 +3275,8 @@ public class XianyuAssistantApp extends Application {
             JsonNode d = api.get("/api/v1/catalog-intel/" + id);
             Platform.runLater(() -> {
                 String title = d.path("title").asText("参考");
-                h1.setText(title);
-                h2.setText(title);
+                heading.setText(title);
+                pageTitle.setText(title);
                 String issue = d.path("issueLabel").asText("");
                 String day = d.path("publishedDay").asText("");
                 boolean pin = d.path("pinned").asBoolean(false);
@@ -3289,7 +3289,7 @@ public class XianyuAssistantApp extends Application {
                 } else if (!issue.isBlank()) {
                     m = m.isBlank() ? issue : issue + " · " + m;
                 }
-                h2Meta.setText(m);
+                pageMetaLabel.setText(m);
                 meta.setText(m);
                 body.setText(d.path("body").asText(""));
                 // Cleared first so the link row is never doubled inside this box.
@@ -3383,10 +3383,10 @@ public class XianyuAssistantApp extends Application {
         col(platform, "省", AddrRow::province, 96);
         col(platform, "市", AddrRow::city, 96);
         col(platform, "区县", AddrRow::district, 110);
-        TableColumn<AddrRow, String> platformDetail = Ui.wrapCol("详细地址", AddrRow::detail, 180);
+        TableColumn<AddrRow, String> platformDetail = Ui.ellipsisCol("详细地址", AddrRow::detail, 180);
         platformDetail.setMinWidth(120);
         platform.getColumns().add(platformDetail);
-        TableColumn<AddrRow, String> platformRemark = Ui.wrapCol("备注",
+        TableColumn<AddrRow, String> platformRemark = Ui.ellipsisCol("备注",
                 r -> { String t = r.remarkText(); return (t == null || t.isBlank()) ? "—" : t; }, 160);
         platformRemark.setMinWidth(100);
         platform.getColumns().add(platformRemark);
@@ -3397,7 +3397,7 @@ public class XianyuAssistantApp extends Application {
         col(mine, "省", AddrRow::province, 96);
         col(mine, "市", AddrRow::city, 96);
         col(mine, "区县", AddrRow::district, 110);
-        TableColumn<AddrRow, String> mineDetail = Ui.wrapCol("详细地址", AddrRow::detail, 180);
+        TableColumn<AddrRow, String> mineDetail = Ui.ellipsisCol("详细地址", AddrRow::detail, 180);
         mineDetail.setMinWidth(120);
         mine.getColumns().add(mineDetail);
         TableColumn<AddrRow, String> mineRemark = new TableColumn<>("备注");
@@ -3506,7 +3506,7 @@ public class XianyuAssistantApp extends Application {
         return scroll;
     }
 
-    private void toggleMine(TableView<AddrRow> mine, boolean enabled, TextArea err, Runnable reload) {
+    private void setMineEnabled(TableView<AddrRow> mine, boolean enabled, TextArea err, Runnable reload) {
         List<AddrRow> picked = mine.getItems().stream().filter(r -> r.chosen.get()).toList();
         // Checked rows win over the table selection, and only the first checked row is sent; the
         // rest stay unchanged.
@@ -3711,7 +3711,7 @@ public class XianyuAssistantApp extends Application {
                         // ── 个号 ──
                         String wechatVal = data.path("wechat").asText("").trim();
                         String qqVal = data.path("qq").asText("").trim();
-                        String wholeVal = data.path("contact").asText("").trim();
+                        String genericContact = data.path("contact").asText("").trim();
                         String wechatQrUrl = data.path("wechatQr").asText("").trim();
                         String groupNoText = data.path("qgroup").asText("").trim();
                         String groupQrUrl = data.path("qgroupQr").asText("").trim();
@@ -3728,9 +3728,9 @@ public class XianyuAssistantApp extends Application {
                         }
                         // The generic contact field is used only when both WeChat and QQ are
                         // blank. If either is present, it is ignored.
-                        if (wechatVal.isBlank() && qqVal.isBlank() && !wholeVal.isBlank()) {
+                        if (wechatVal.isBlank() && qqVal.isBlank() && !genericContact.isBlank()) {
                             // 只填了一个笼统的联系方式字段时照样原样显示，不加工。
-                            contactRows.getChildren().add(supportContactCopyRow("", wholeVal, err));
+                            contactRows.getChildren().add(supportContactCopyRow("", genericContact, err));
                         }
                         boolean hasLineContact = !contactRows.getChildren().isEmpty();
                         // A WeChat QR URL counts as a contact as soon as it is non-blank, whether
@@ -4165,29 +4165,29 @@ public class XianyuAssistantApp extends Application {
         Label loginNameLbl = new Label("—");
         TextField newLogin = new TextField();
         newLogin.setPromptText("3–32 位字母、数字或下划线");
-        TextField newLogin2 = new TextField();
-        newLogin2.setPromptText("确认新账号");
+        TextField confirmLogin = new TextField();
+        confirmLogin.setPromptText("确认新账号");
         Forms.PasswordRow loginPwd = new Forms.PasswordRow("当前密码");
         Button saveLogin = Ui.primary("保存账号");
         // One-element holder, so the save handler can reach the login form, which is only built
         // further down.
         VBox[] loginFormRef = {null};
-        saveLogin.setOnAction(e -> changeUsername(newLogin, newLogin2, feedback, loginPwd,
+        saveLogin.setOnAction(e -> changeUsername(newLogin, confirmLogin, feedback, loginPwd,
                 loginNameLbl, loginFormRef, e));
 
         // —— 登录密码 ——
         Forms.PasswordRow currentPwd = new Forms.PasswordRow("当前密码");
-        Forms.PasswordRow np = new Forms.PasswordRow("至少 8 位，含字母和数字");
-        Forms.PasswordRow np2 = new Forms.PasswordRow("确认新密码");
+        Forms.PasswordRow newPwd = new Forms.PasswordRow("至少 8 位，含字母和数字");
+        Forms.PasswordRow confirmPwd = new Forms.PasswordRow("确认新密码");
         Button savePwd = Ui.primary("保存密码");
         // Same holder pattern as the login form, for the password form.
         VBox[] pwdFormRef = {null};
-        savePwd.setOnAction(e -> changePassword(np, np2, feedback, currentPwd, pwdFormRef, e));
+        savePwd.setOnAction(e -> changePassword(newPwd, confirmPwd, feedback, currentPwd, pwdFormRef, e));
 
         // —— 注销账号 ——
         Forms.PasswordRow closePwd = new Forms.PasswordRow("当前密码");
         Button closeAccount = Ui.danger("申请注销");
-        closeAccount.setOnAction(e -> confirmLogoutAccount(closePwd, feedback, e));
+        closeAccount.setOnAction(e -> confirmCloseAccount(closePwd, feedback, e));
 
         // 邮箱操作区：openEmail 为 true 时直接展开
         VBox emailForms = new VBox(8.0, new Node[]{activateCard, changeCard});
@@ -4200,7 +4200,7 @@ public class XianyuAssistantApp extends Application {
         Button cancelLogin = Ui.secondary("取消");
         VBox loginForm = new VBox(8.0, new Node[]{
                 Ui.formRow("新账号", newLogin),
-                Ui.formRow("再输一次新账号", newLogin2),
+                Ui.formRow("再输一次新账号", confirmLogin),
                 Ui.formRow("当前密码", loginPwd.node()),
                 Ui.formActions(cancelLogin, saveLogin)
         });
@@ -4217,8 +4217,8 @@ public class XianyuAssistantApp extends Application {
         Button cancelPwd = Ui.secondary("取消");
         VBox pwdForm = new VBox(8.0, new Node[]{
                 Ui.formRow("当前密码", currentPwd.node()),
-                Ui.formRow("新密码", np.node()),
-                Ui.formRow("再输一次新密码", np2.node()),
+                Ui.formRow("新密码", newPwd.node()),
+                Ui.formRow("再输一次新密码", confirmPwd.node()),
                 Ui.formActions(cancelPwd, savePwd)
         });
         pwdForm.getStyleClass().add("sec-form");
@@ -4248,9 +4248,9 @@ public class XianyuAssistantApp extends Application {
         };
 
         editLogin.setOnAction(e -> toggleLoginForm(loginForm, closeForms, e));
-        cancelLogin.setOnAction(e -> clearLoginForm(newLogin, newLogin2, loginPwd, loginForm, e));
+        cancelLogin.setOnAction(e -> clearLoginForm(newLogin, confirmLogin, loginPwd, loginForm, e));
         editPwd.setOnAction(e -> togglePasswordForm(pwdForm, closeForms, e));
-        cancelPwd.setOnAction(e -> clearPasswordForm(currentPwd, np, np2, pwdForm, e));
+        cancelPwd.setOnAction(e -> clearPasswordForm(currentPwd, newPwd, confirmPwd, pwdForm, e));
 
         // Opening the email forms first collapses the login and password forms, so at most one
         // form is expanded at a time.
@@ -5085,7 +5085,7 @@ public class XianyuAssistantApp extends Application {
 		if (proFeatures) table.getColumns().add(pickCol);
 		table.getColumns().add(Ui.indexCol(seqStart::get));
 		table.getColumns().add(Ui.thumbCol(ProductRow::coverUrl, 40, ProductRow::id, (id, url) -> noteShopCoverFailed(id.longValue(), url)));
-		var titleCol = Ui.wrapCol("标题", ProductRow::title, 300);
+		var titleCol = Ui.ellipsisCol("标题", ProductRow::title, 300);
 		// 标题列有下限，避免被挤断；其余列过宽时由表格横向滚动。
 		titleCol.setMinWidth(160);
 		table.getColumns().add(titleCol);
@@ -5100,7 +5100,7 @@ public class XianyuAssistantApp extends Application {
 		originCol.setCellValueFactory(cd -> new SimpleObjectProperty<>(cd.getValue()));
 		originCol.setCellFactory(c -> childOriginCellFactory(childOrigins, c));
 		table.getColumns().add(originCol);
-		var idCol = Ui.wrapCol("管家商品ID", (ProductRow r) -> String.valueOf(r.id()), 150, Pos.CENTER_RIGHT);
+		var idCol = Ui.ellipsisCol("管家商品ID", (ProductRow r) -> String.valueOf(r.id()), 150, Pos.CENTER_RIGHT);
 		// 管家商品ID须整串可见。
 		idCol.setMinWidth(120);
 		table.getColumns().add(idCol);
@@ -5485,9 +5485,9 @@ public class XianyuAssistantApp extends Application {
                 // onlyShop is set only when exactly one shop is known. It becomes the owner
                 // fallback in tagShopProduct, and stays blank otherwise.
                 if (shell != null && shell.shopCount() == 1) {
-                    List<AppShell.ShopItem> authorize = shell.shopItems();
-                    if (!authorize.isEmpty()) {
-                        onlyShop = authorize.get(0).userName() == null ? "" : authorize.get(0).userName();
+                    List<AppShell.ShopItem> shops = shell.shopItems();
+                    if (!shops.isEmpty()) {
+                        onlyShop = shops.get(0).userName() == null ? "" : shops.get(0).userName();
                     }
                 }
                 // 逐页拉全量列表，直到返回空页
@@ -5609,24 +5609,24 @@ public class XianyuAssistantApp extends Application {
         interruptShopSync();
     }
 
-    private void bindShopSyncThread(Thread me) { synchronized (shopSyncRun) { shopSyncThread = me; } }
+    private void bindShopSyncThread(Thread me) { synchronized (shopSyncLock) { shopSyncThread = me; } }
     /**
      * Clears only when the slot still holds this thread, so a finished run never unbinds the
      * thread of a newer run that already rebound it.
      */
-    private void clearShopSyncThread(Thread me) { synchronized (shopSyncRun) { if (shopSyncThread == me) shopSyncThread = null; } }
-    private void bindShopSyncPool(ExecutorService pool) { synchronized (shopSyncRun) { shopSyncPool = pool; } }
+    private void clearShopSyncThread(Thread me) { synchronized (shopSyncLock) { if (shopSyncThread == me) shopSyncThread = null; } }
+    private void bindShopSyncPool(ExecutorService pool) { synchronized (shopSyncLock) { shopSyncPool = pool; } }
     /**
      * Same identity check as for the thread: a pool from an older scan must not clear the current
      * one.
      */
-    private void clearShopSyncPool(ExecutorService pool) { synchronized (shopSyncRun) { if (shopSyncPool == pool) shopSyncPool = null; } }
+    private void clearShopSyncPool(ExecutorService pool) { synchronized (shopSyncLock) { if (shopSyncPool == pool) shopSyncPool = null; } }
 
     private void interruptShopSync() {
         Thread worker; ExecutorService pool;
         // Both references are read under the lock, but interrupt and shutdownNow run outside it so
         // other bind and clear calls are not held up.
-        synchronized (shopSyncRun) { worker = shopSyncThread; pool = shopSyncPool; }
+        synchronized (shopSyncLock) { worker = shopSyncThread; pool = shopSyncPool; }
         if (worker != null) worker.interrupt();
         if (pool != null) pool.shutdownNow();
     }
@@ -6230,11 +6230,11 @@ public class XianyuAssistantApp extends Application {
         recEmpty.setWrapText(true);
         recTable.setPlaceholder(recEmpty);
         col(recTable, "裂变时间", DetailRecRow::when, 140);
-        TableColumn<DetailRecRow, String> shopCol = Ui.wrapCol("店铺", DetailRecRow::shop, 160);
+        TableColumn<DetailRecRow, String> shopCol = Ui.ellipsisCol("店铺", DetailRecRow::shop, 160);
         recTable.getColumns().add(shopCol);
-        TableColumn<DetailRecRow, String> nCol = col(recTable, "张数", DetailRecRow::images, 72); Ui.colCenter(nCol);
-        TableColumn<DetailRecRow, Void> stCol = Ui.tagCol("发布状态", DetailRecRow::status, DetailRecRow::tagClass);
-        recTable.getColumns().add(stCol);
+        TableColumn<DetailRecRow, String> imagesCol = col(recTable, "张数", DetailRecRow::images, 72); Ui.colCenter(imagesCol);
+        TableColumn<DetailRecRow, Void> statusCol = Ui.tagCol("发布状态", DetailRecRow::status, DetailRecRow::tagClass);
+        recTable.getColumns().add(statusCol);
         recTable.getColumns().add(Ui.actionsCol("操作", 120,
                 Ui.RowAction.link("详情", DetailRecRow::canOpen, r -> openFissionChild(r.xianId())),
                 Ui.RowAction.link("打开", DetailRecRow::canOpen, this::openDetailRec)));
@@ -6463,15 +6463,14 @@ public class XianyuAssistantApp extends Application {
         // 每次加载自增；异步结果只在代次未变时写回页面。
         int[] pageGen = {0};
         // 把「已裂变」一行的值改为次数；null 显示「—」。
-        Consumer<Integer> paintFissionCount = n -> {
+        Consumer<Integer> paintFissionCount = count -> {
             // This finds the row by the key label text "已裂变". It relies on the row being an HBox
             // with the key Label first and a Label value second. If the key text is renamed, or
             // the row is built with detailKvNode, nothing is updated.
-            for (Node n2 : kvBox.getChildren()) {
-                if (n2 instanceof HBox row && row.getChildren().size() >= 2
+            for (Node node : kvBox.getChildren()) {
+                if (node instanceof HBox row && row.getChildren().size() >= 2
                         && row.getChildren().get(0) instanceof Label k && "已裂变".equals(k.getText())) {
-                    Object v = row.getChildren().get(1);
-                    if (v instanceof Label l) l.setText(n == null ? "—" : n + " 次");
+                    if (row.getChildren().get(1) instanceof Label l) l.setText(count == null ? "—" : count + " 次");
                 }
             }
         };
@@ -7095,8 +7094,7 @@ public class XianyuAssistantApp extends Application {
    */
   private static boolean isAutoImportSourceNote(String note) {
     if (note == null || note.isBlank()) return false;
-    String t = note.trim();
-    return t.contains("从店铺导入");
+    return note.trim().contains("从店铺导入");
   }
 
   /**
@@ -7323,7 +7321,7 @@ public class XianyuAssistantApp extends Application {
         return box;
     }
 
-    private static void fillDetailGallery(VBox box, List<String> urls, boolean thumbs, String tipText, BooleanSupplier stillWanted) {
+    private static void fillDetailGallery(VBox box, List<String> urls, boolean capThumbs, String tipText, BooleanSupplier stillWanted) {
         box.getChildren().clear();
         int n = urls == null ? 0 : urls.size();
         String tip = tipText == null || tipText.isBlank()
@@ -7354,9 +7352,9 @@ public class XianyuAssistantApp extends Application {
         row.getStyleClass().add("detail-thumbs");
         row.setPrefWrapLength(400);
         List<StackPane> thumbCells = new ArrayList<>();
-        // With thumbs on, at most 6 thumbnails are built. Otherwise every URL gets one. The hero
+        // With capThumbs on, at most 6 thumbnails are built. Otherwise every URL gets one. The hero
         // always starts on the first URL.
-        int limit = Math.min(urls.size(), thumbs ? 6 : urls.size());
+        int limit = Math.min(urls.size(), capThumbs ? 6 : urls.size());
         for (int i = 0; i < limit; i++) {
             String url = urls.get(i);
             ImageView thumb = new ImageView();
@@ -7561,7 +7559,7 @@ public class XianyuAssistantApp extends Application {
         TableView<MultiCopyRow> multiTable = Ui.compactTable(Math.min(64 + Math.max(refs.size(), 1) * 52, 320));
         multiTable.setItems(multiRows);
         multiTable.getColumns().add(Ui.thumbCol(MultiCopyRow::coverUrl, 40));
-        multiTable.getColumns().add(Ui.wrapCol("标题", MultiCopyRow::title, 280));
+        multiTable.getColumns().add(Ui.ellipsisCol("标题", MultiCopyRow::title, 280));
         TableColumn<MultiCopyRow, String> multiNCol = new TableColumn<>("裂变数量");
         Ui.colCenter(multiNCol);
         multiNCol.setPrefWidth(96);
@@ -7626,7 +7624,7 @@ public class XianyuAssistantApp extends Application {
         // lambdas have captured them.
         final JsonNode[] mother = {null};
         final String[] kind = {ProductKindDetector.PHYSICAL};
-        List<JsonNode> catalogMothers = new ArrayList<>();
+        List<JsonNode> loadedMothers = new ArrayList<>();
         Map<Long, JsonNode> failedMothers = new HashMap<>();
         Runnable refreshEstimate = () -> {
             // Nothing is estimated until the source item has loaded, or until the multi table has
@@ -7744,13 +7742,13 @@ public class XianyuAssistantApp extends Application {
         after.setManaged(false);
         Forms.runIo(() -> {
             // The list is refilled on each load, so it is cleared first.
-            catalogMothers.clear();
+            loadedMothers.clear();
             final JsonNode d;
             if ("catalog".equals(source)) {
                 for (String r : refs) {
-                    catalogMothers.add(api.get("/api/v1/catalog/" + r));
+                    loadedMothers.add(api.get("/api/v1/catalog/" + r));
                 }
-                d = catalogMothers.get(0);
+                d = loadedMothers.get(0);
             } else {
                 // Shop items cannot be checked without a toolbar shop. The thrown error ends the
                 // whole load and its text goes to err.
@@ -7764,13 +7762,13 @@ public class XianyuAssistantApp extends Application {
                     if (!FissionPayloads.belongsToShop(p, shopUser)) {
                         throw new ApiClient.ApiError(400, "商品不属于顶栏店铺（" + shopUser + "）。请换顶栏店铺，或取消不属于该店的勾选。");
                     }
-                    catalogMothers.add(p);
+                    loadedMothers.add(p);
                 }
-                d = catalogMothers.get(0);
+                d = loadedMothers.get(0);
                 if (!sourceMulti) {
                     // In single shop mode the list is emptied after the first item is taken. In
                     // catalog mode it keeps every loaded item, even when only one was loaded.
-                    catalogMothers.clear();
+                    loadedMothers.clear();
                 }
             }
             Platform.runLater(() -> {
@@ -7781,9 +7779,9 @@ public class XianyuAssistantApp extends Application {
                 }
                 if (sourceMulti) {
                     multiRows.clear();
-                    for (int i = 0; i < catalogMothers.size(); i++) {
-                        JsonNode m = catalogMothers.get(i);
-                        // The load loop appended items in ref order, so index i of catalogMothers
+                    for (int i = 0; i < loadedMothers.size(); i++) {
+                        JsonNode m = loadedMothers.get(i);
+                        // The load loop appended items in ref order, so index i of loadedMothers
                         // belongs to refs.get(i).
                         String ref = refs.get(i);
                         String t = m.path("title").asText("");
@@ -7813,7 +7811,7 @@ public class XianyuAssistantApp extends Application {
                     shopLine += "  当前店铺 " + shopUser;
                 }
                 if (sourceMulti) {
-                    head.setText("已选 " + catalogMothers.size() + " 件，请在下表为每件填写裂变数量" + shopLine);
+                    head.setText("已选 " + loadedMothers.size() + " 件，请在下表为每件填写裂变数量" + shopLine);
                 } else {
                     String idLabel = isCatalogSource(source) ? "选品库ID" : "管家商品ID";
                     String idVal = sourceRef;
@@ -7876,7 +7874,7 @@ public class XianyuAssistantApp extends Application {
             String target = targetShopUser(targetShop);
             if (sourceMulti) {
                 String shopLine = target.isBlank() ? "" : "  裂变到 " + target;
-                head.setText("已选 " + catalogMothers.size() + " 件，请在下表为每件填写裂变数量" + shopLine);
+                head.setText("已选 " + loadedMothers.size() + " 件，请在下表为每件填写裂变数量" + shopLine);
                 reuse.setSelected(false);
                 reuse.setVisible(false);
                 reuse.setManaged(false);
@@ -7910,7 +7908,7 @@ public class XianyuAssistantApp extends Application {
         // Submit receives the lock flag captured when the page opened, together with the live step
         // state.
         submit.setOnAction(e -> submitFissionWorkbench(fissionLocked, err, fissionLockMsg, mother,
-                sourceMulti, multiRows, source, catalogMulti, catalogMothers, catPicker, nField, sourceRef, targetShop,
+                sourceMulti, multiRows, source, catalogMulti, loadedMothers, catPicker, nField, sourceRef, targetShop,
                 reuse, strength, strategy, submit, multiTable, result, fissionProgress, log, picker, kind, failedIds,
                 failedMothers, after, summary, logPane, doneTitle, failBanner, doneBox, retryFailed, prev, keepCount,
                 keepParam, e));
@@ -8025,7 +8023,7 @@ public class XianyuAssistantApp extends Application {
             step[0]--;
             paintStep.run();
         });
-        next.setOnAction(e -> onFissionNext(step, targetShop, sourceMulti, catalogMothers,
+        next.setOnAction(e -> onFissionNext(step, targetShop, sourceMulti, loadedMothers,
                 mother, sumSrc, sumN, nField, sumAddr, strategy, sumDedup, strength, sumShop, paintStep, e));
         var footGap = new Region();
         HBox.setHgrow(footGap, Priority.ALWAYS);
@@ -8352,14 +8350,14 @@ public class XianyuAssistantApp extends Application {
     table.getColumns().add(pickCol);
     table.getColumns().add(Ui.indexCol());
     table.getColumns().add(Ui.thumbCol(AssetRow::coverUrl, 52));
-    TableColumn<AssetRow, String> titleCol = Ui.wrapCol("标题", AssetRow::title, 220);
+    TableColumn<AssetRow, String> titleCol = Ui.ellipsisCol("标题", AssetRow::title, 220);
     titleCol.setMinWidth(140);
     titleCol.setMaxWidth(Double.MAX_VALUE);
     table.getColumns().add(titleCol);
-    TableColumn<AssetRow, String> shopCol = Ui.wrapCol("店铺", AssetRow::shop, 100);
+    TableColumn<AssetRow, String> shopCol = Ui.ellipsisCol("店铺", AssetRow::shop, 100);
     shopCol.setMinWidth(72);
     table.getColumns().add(shopCol);
-    TableColumn<AssetRow, String> addrCol = Ui.wrapCol("地址", AssetRow::address, 110);
+    TableColumn<AssetRow, String> addrCol = Ui.ellipsisCol("地址", AssetRow::address, 110);
     addrCol.setMinWidth(80);
     table.getColumns().add(addrCol);
     col(table, "张数", AssetRow::images, 52);
@@ -8396,8 +8394,8 @@ public class XianyuAssistantApp extends Application {
       }
       if (onActiveCount != null) onActiveCount.accept(activeCount);
       String picked = comboWord(occupancy.getValue());
-      String shopHint1 = local.get(LocalSettingsStore.SELLER_SHOP);
-      String shopBit = shopHint1 != null && !shopHint1.isBlank() ? "（当前店）" : "";
+      String sellerShop = local.get(LocalSettingsStore.SELLER_SHOP);
+      String shopBit = sellerShop != null && !sellerShop.isBlank() ? "（当前店）" : "";
       empty.setText("全部".equals(picked)
           ? "还没有图片占用记录" + shopBit
               + "。换店或裂变后点刷新。含「未记店铺」旧数据时可释放，对账后会按详情补店名。"
@@ -8442,8 +8440,8 @@ public class XianyuAssistantApp extends Application {
     assetsPageReload = load;
     pickAll.setOnAction(e -> togglePickAll(pickAll, table, refreshAssetPickUi, e));
     Button refresh = Ui.secondary("刷新");
-    refresh.setOnAction(e -> onReloadPrimary(load, e));
-    occupancy.setOnAction(e -> onReloadSecondary(load, e));
+    refresh.setOnAction(e -> onRefreshClicked(load, e));
+    occupancy.setOnAction(e -> onOccupancyClicked(load, e));
     Button releasePicked = Ui.danger("释放所选");
     Button cold = Ui.secondary("释放久未访问");
     Button releasePickedBatch = Ui.danger("释放所选");
@@ -8497,8 +8495,8 @@ public class XianyuAssistantApp extends Application {
       }
       releasePickedAssets(picked, progress, err, load, assetActions);
     };
-    releasePicked.setOnAction(e -> onReleasePickedPrimary(doReleasePicked, e));
-    releasePickedBatch.setOnAction(e -> onReleasePickedSecondary(doReleasePicked, e));
+    releasePicked.setOnAction(e -> onReleasePickedClicked(doReleasePicked, e));
+    releasePickedBatch.setOnAction(e -> onBatchReleasePickedClicked(doReleasePicked, e));
     Runnable doReleaseCold = () -> {
       // The preview count comes from the rows on screen, but the release below refetches the
       // active list from the server, so the two numbers can differ.
@@ -8641,8 +8639,8 @@ public class XianyuAssistantApp extends Application {
         err.setText(msg);
       });
     };
-    cold.setOnAction(e -> onReleaseColdPrimary(doReleaseCold, e));
-    coldBatch.setOnAction(e -> onReleaseColdSecondary(doReleaseCold, e));
+    cold.setOnAction(e -> onReleaseColdClicked(doReleaseCold, e));
+    coldBatch.setOnAction(e -> onBatchReleaseColdClicked(doReleaseCold, e));
     sync.setOnAction(e -> runAssetSync(assetActions, progress, err, load, e));
     Region toolSpacer = new Region();
     HBox.setHgrow(toolSpacer, Priority.ALWAYS);
@@ -9156,16 +9154,16 @@ public class XianyuAssistantApp extends Application {
         titleCol.setCellValueFactory(cd -> jobRowValue(cd));
         titleCol.setCellFactory(c -> createTitleErrorCell(c));
         table.getColumns().add(titleCol);
-        TableColumn<JobRow, String> motherCol = Ui.wrapCol("母商品", JobRow::mother, 90);
+        TableColumn<JobRow, String> motherCol = Ui.ellipsisCol("母商品", JobRow::mother, 90);
         motherCol.setMinWidth(72.0);
         table.getColumns().add(motherCol);
-        TableColumn<JobRow, String> shopCol = Ui.wrapCol("店铺", JobRow::shop, 100);
+        TableColumn<JobRow, String> shopCol = Ui.ellipsisCol("店铺", JobRow::shop, 100);
         shopCol.setMinWidth(72.0);
         table.getColumns().add(shopCol);
-        TableColumn<JobRow, String> addrCol = Ui.wrapCol("地址", JobRow::address, 110);
+        TableColumn<JobRow, String> addrCol = Ui.ellipsisCol("地址", JobRow::address, 110);
         addrCol.setMinWidth(80.0);
         table.getColumns().add(addrCol);
-        TableColumn<JobRow, String> xianCol = Ui.wrapCol("闲管家编号", JobRow::xianId, 120, Pos.CENTER_RIGHT);
+        TableColumn<JobRow, String> xianCol = Ui.ellipsisCol("闲管家编号", JobRow::xianId, 120, Pos.CENTER_RIGHT);
         xianCol.setMinWidth(90.0);
         table.getColumns().add(xianCol);
         Ui.hideWhenNarrow(motherCol, 1, table);
@@ -9203,12 +9201,12 @@ public class XianyuAssistantApp extends Application {
             JsonNode jobs = data.path("jobs");
             if (jobs.isArray()) {
                 jobs.forEach(job -> {
-                    JsonNode its = job.path("items");
-                    String entries = Labels.jobEntries(its);
-                    if (its.isArray()) {
+                    JsonNode items = job.path("items");
+                    String entries = Labels.jobEntries(items);
+                    if (items.isArray()) {
                         // One row per item, and all rows of a job share one entries label. A job
                         // without an items array adds no rows.
-                        its.forEach(it -> allJobs.add(JobRow.from(job, it, entries)));
+                        items.forEach(it -> allJobs.add(JobRow.from(job, it, entries)));
                     }
                 });
             }
@@ -9715,10 +9713,10 @@ public class XianyuAssistantApp extends Application {
                     }
                 }
                 progress.start("正在保存对照结果…");
-                JsonNode r = api.post("/api/v1/assets/sync-hint", body);
-                int missing = r.path("missingCount").asInt();
-                int selling = r.path("sellingCount").asInt();
-                int shopFixed = r.path("shopUpdated").asInt();
+                JsonNode syncResult = api.post("/api/v1/assets/sync-hint", body);
+                int missing = syncResult.path("missingCount").asInt();
+                int selling = syncResult.path("sellingCount").asInt();
+                int shopFixed = syncResult.path("shopUpdated").asInt();
                 // Both the server's missingCount and the local probe list must be non-empty before
                 // deletion is offered. Either one being zero ends the run with no release.
                 if (missing < 1 || missingIds.isEmpty()) {
@@ -9798,19 +9796,19 @@ public class XianyuAssistantApp extends Application {
         });
     }
 
-    private static void onReleaseColdPrimary(Runnable doReleaseCold, ActionEvent e) {
+    private static void onReleaseColdClicked(Runnable doReleaseCold, ActionEvent e) {
         doReleaseCold.run();
     }
 
-    private static void onReleaseColdSecondary(Runnable doReleaseCold, ActionEvent e) {
+    private static void onBatchReleaseColdClicked(Runnable doReleaseCold, ActionEvent e) {
         doReleaseCold.run();
     }
 
-    private static void onReleasePickedPrimary(Runnable doReleasePicked, ActionEvent e) {
+    private static void onReleasePickedClicked(Runnable doReleasePicked, ActionEvent e) {
         doReleasePicked.run();
     }
 
-    private static void onReleasePickedSecondary(Runnable doReleasePicked, ActionEvent e) {
+    private static void onBatchReleasePickedClicked(Runnable doReleasePicked, ActionEvent e) {
         doReleasePicked.run();
     }
 
@@ -9823,11 +9821,11 @@ public class XianyuAssistantApp extends Application {
         titleCol.setPrefWidth(Math.max(140, newW.doubleValue() - reserved));
     }
 
-    private static void onReloadPrimary(Runnable load, ActionEvent e) {
+    private static void onRefreshClicked(Runnable load, ActionEvent e) {
         load.run();
     }
 
-    private static void onReloadSecondary(Runnable load, ActionEvent e) {
+    private static void onOccupancyClicked(Runnable load, ActionEvent e) {
         load.run();
     }
 
@@ -9854,7 +9852,7 @@ public class XianyuAssistantApp extends Application {
 
     private void onFissionNext(int[] step,
                                ComboBox<AppShell.ShopItem> targetShop,
-                               boolean sourceMulti, List<?> catalogMothers, JsonNode[] mother,
+                               boolean sourceMulti, List<?> loadedMothers, JsonNode[] mother,
                                Label sumSrc, Label sumN,
                                TextField nField,
                                Label sumAddr,
@@ -9871,7 +9869,7 @@ public class XianyuAssistantApp extends Application {
             if (!proFeatures) shopName += "（只能当前店）";
             String srcLine;
             if (sourceMulti) {
-                srcLine = "已选 " + catalogMothers.size() + " 件商品";
+                srcLine = "已选 " + loadedMothers.size() + " 件商品";
             } else if (mother[0] == null) {
                 srcLine = "—";
             } else {
@@ -9902,7 +9900,7 @@ public class XianyuAssistantApp extends Application {
     }
 
     // 提交裂变：校验、锁定额度、逐条执行并切到完成页
-    private void submitFissionWorkbench(boolean fissionLocked, TextArea err, String fissionLockMsg, JsonNode[] mother, boolean sourceMulti, ObservableList multiRows, String source, boolean catalogMulti, List catalogMothers, CategoryAttrPicker catPicker, TextField nField, String sourceRef, ComboBox targetShop, CheckBox reuse, ComboBox strength, ComboBox strategy, Button submit, TableView multiTable, TextArea result, Forms.WorkProgress fissionProgress, TextArea log, AddressPicker picker, String[] kind, ArrayList failedIds, Map failedMothers, VBox after, VBox summary, TitledPane logPane, Label doneTitle, Label failBanner, VBox doneBox, Button retryFailed, Button prev, CheckBox keepCount, CheckBox keepParam, ActionEvent e) {
+    private void submitFissionWorkbench(boolean fissionLocked, TextArea err, String fissionLockMsg, JsonNode[] mother, boolean sourceMulti, ObservableList multiRows, String source, boolean catalogMulti, List loadedMothers, CategoryAttrPicker catPicker, TextField nField, String sourceRef, ComboBox targetShop, CheckBox reuse, ComboBox strength, ComboBox strategy, Button submit, TableView multiTable, TextArea result, Forms.WorkProgress fissionProgress, TextArea log, AddressPicker picker, String[] kind, ArrayList failedIds, Map failedMothers, VBox after, VBox summary, TitledPane logPane, Label doneTitle, Label failBanner, VBox doneBox, Button retryFailed, Button prev, CheckBox keepCount, CheckBox keepParam, ActionEvent e) {
         if (fissionLocked) {
             err.setText(fissionLockMsg.isBlank() ? "裂变已锁定，暂时不能提交。" : fissionLockMsg);
             return;
@@ -9912,7 +9910,7 @@ public class XianyuAssistantApp extends Application {
         if (mother[0] != null && (!sourceMulti || !multiRows.isEmpty())) {
             if ("catalog".equals(source) && catalogMulti) {
                 // One mother without a category blocks the entire multi batch. It is not skipped.
-                for (JsonNode m : (List<JsonNode>) catalogMothers) {
+                for (JsonNode m : (List<JsonNode>) loadedMothers) {
                     if (m.path("missingCategory").asBoolean()) {
                         String t = m.path("title").asText("未补类目的商品");
                         err.setText("所选含未补类目的商品「" + t + "」，请先单独点裂变补全类目，或取消勾选。");
@@ -10082,11 +10080,10 @@ public class XianyuAssistantApp extends Application {
                 }
                 // 解析地址：每个副本一组省市区
                 List<int[]> addrs = new ArrayList<>();
-                String stLabel = strategyNow;
                 // Java binds && before ||, so this is (label starts with 手动指定) or (label is
                 // exactly 指定). A null label fails both tests and falls through to the plain random
                 // branch.
-                if (stLabel != null && stLabel.startsWith("手动指定") || "指定".equals(stLabel)) {
+                if (strategyNow != null && strategyNow.startsWith("手动指定") || "指定".equals(strategyNow)) {
                     // Manual mode needs province, city and district. Every copy gets that same
                     // address.
                     if (picker.province() == null || picker.city() == null || picker.district() == null) {
@@ -10095,7 +10092,7 @@ public class XianyuAssistantApp extends Application {
                     for (int i = 0; i < n; i++) {
                         addrs.add(new int[]{picker.province(), picker.city(), picker.district()});
                     }
-                } else if ("直接随机".equals(stLabel)) {
+                } else if ("直接随机".equals(strategyNow)) {
                     // Province is required and city is optional. The server picks one address per
                     // copy, so this makes n calls.
                     if (picker.province() == null) {
@@ -10457,8 +10454,8 @@ public class XianyuAssistantApp extends Application {
                 this.setAlignment(Pos.CENTER);
                 this.tf.setPrefColumnCount(3);
                 this.tf.setPromptText("条数");
-                this.tf.setOnAction((ev) -> this.onEnter((ActionEvent)ev));
-                this.tf.focusedProperty().addListener((obs, was, now) -> this.onFocusChanged(obs, (Boolean)was, (Boolean)now));
+                this.tf.setOnAction((ev) -> this.onEnter(ev));
+                this.tf.focusedProperty().addListener((obs, was, now) -> this.onFocusChanged(obs, was, now));
             }
 
             // Does nothing when the cell has no row. A blank entry is reset to "1" both in the
@@ -10472,7 +10469,7 @@ public class XianyuAssistantApp extends Application {
                         this.tf.setText(raw);
                     }
 
-                    if (!raw.equals((String)this.bound.nText().get())) {
+                    if (!raw.equals(this.bound.nText().get())) {
                         this.bound.nText().set(raw);
                     }
 
@@ -10487,8 +10484,8 @@ public class XianyuAssistantApp extends Application {
                 // time. Empty cells drop their row, so a late focus loss cannot write into a row
                 // the cell no longer shows.
                 if (!empty && this.getIndex() >= 0 && this.getIndex() < this.getTableView().getItems().size()) {
-                    this.bound = (MultiCopyRow)this.getTableView().getItems().get(this.getIndex());
-                    this.tf.setText((String)this.bound.nText().get());
+                    this.bound = this.getTableView().getItems().get(this.getIndex());
+                    this.tf.setText(this.bound.nText().get());
                     this.setGraphic(XianyuAssistantApp.stepper(this.tf, this::commitN));
                 } else {
                     this.bound = null;
@@ -10549,7 +10546,7 @@ public class XianyuAssistantApp extends Application {
                 importCatalog.setText("导入中…");
                 Forms.runIo(() -> {
                     try {
-                        ObjectNode payload = FissionPayloads.catalogImportBody(detail[0], kindRef[0], Long.valueOf(id));
+                        ObjectNode payload = FissionPayloads.catalogImportBody(detail[0], kindRef[0], id);
                         JsonNode out = this.api.post("/api/v1/catalog/import-from-shop", payload, java.time.Duration.ofSeconds(180L));
                         boolean listed = out.path("listed").asBoolean(false);
                         String serverMsg = out.path("message").asText("");
@@ -10574,8 +10571,7 @@ public class XianyuAssistantApp extends Application {
                             // The per-detail state is touched only while the same detail is still
                             // shown; otherwise the tip is shown later.
                             this.shopCatalogImported.add(id);
-                            boolean stillHere = onThisDetail.getAsBoolean();
-                            if (stillHere) {
+                            if (onThisDetail.getAsBoolean()) {
                                 alreadyImported[0] = true;
                                 if (catalogIdFinal > 0L) {
                                     List<String> next = new ArrayList<>(relatedCatalogIds[0]);
@@ -10767,7 +10763,7 @@ public class XianyuAssistantApp extends Application {
 
     private TableRow shopRowFactory(TableView tv) {
         TableRow<ProductRow> row = new TableRow<ProductRow>();
-        row.setOnMouseClicked((ev) -> this.onShopRowClicked(row, (MouseEvent)ev));
+        row.setOnMouseClicked((ev) -> this.onShopRowClicked(row, ev));
         return row;
     }
 
@@ -10793,7 +10789,7 @@ public class XianyuAssistantApp extends Application {
                 this.link.setMinWidth(0.0);
                 this.link.setAlignment(Pos.CENTER_LEFT);
                 this.setAlignment(Pos.CENTER_LEFT);
-                this.link.setOnAction((ev) -> this.onLinkAction(childOrigins, (ActionEvent)ev));
+                this.link.setOnAction((ev) -> this.onLinkAction(childOrigins, ev));
             }
 
             @Override
@@ -10836,7 +10832,7 @@ public class XianyuAssistantApp extends Application {
 
     private static ObservableValue childOriginCellValue(TableColumn.CellDataFeatures cd) {
         // The whole row is the cell value, because the cell needs its ID to find the origin.
-        return new ReadOnlyObjectWrapper((ProductRow)cd.getValue());
+        return new ReadOnlyObjectWrapper(cd.getValue());
     }
 
     private static void onOptionsShown(Runnable layoutOpts, VBox host, ObservableValue o, Boolean was, Boolean now) {
@@ -10878,10 +10874,10 @@ public class XianyuAssistantApp extends Application {
         var open = !answers.isVisible();
         // 关闭其它项
         var parent = itemBox.getParent();
-        if (parent != null) { var pv = parent;
+        if (parent != null) {
             // Treats the second child of each sibling VBox as its answer box; siblings with fewer
             // than two children only lose the "open" class.
-            for (var child : pv.getChildrenUnmodifiable()) {
+            for (var child : parent.getChildrenUnmodifiable()) {
                 if (child instanceof VBox vb) {
                     vb.getStyleClass().remove("open");
                     if (vb.getChildren().size() > 1) {
@@ -11009,10 +11005,10 @@ public class XianyuAssistantApp extends Application {
         setShown(emailForms, open);
     }
 
-    private static void clearPasswordForm(Forms.PasswordRow currentPwd, Forms.PasswordRow np, Forms.PasswordRow np2, VBox pwdForm, ActionEvent e) {
+    private static void clearPasswordForm(Forms.PasswordRow currentPwd, Forms.PasswordRow newPwd, Forms.PasswordRow confirmPwd, VBox pwdForm, ActionEvent e) {
         currentPwd.clear();
-        np.clear();
-        np2.clear();
+        newPwd.clear();
+        confirmPwd.clear();
         setShown(pwdForm, false);
     }
 
@@ -11023,9 +11019,9 @@ public class XianyuAssistantApp extends Application {
         setShown(pwdForm, openPwd);
     }
 
-    private static void clearLoginForm(TextField newLogin, TextField newLogin2, Forms.PasswordRow loginPwd, VBox loginForm, ActionEvent e) {
+    private static void clearLoginForm(TextField newLogin, TextField confirmLogin, Forms.PasswordRow loginPwd, VBox loginForm, ActionEvent e) {
         newLogin.clear();
-        newLogin2.clear();
+        confirmLogin.clear();
         loginPwd.clear();
         setShown(loginForm, false);
     }
@@ -11037,7 +11033,7 @@ public class XianyuAssistantApp extends Application {
         setShown(loginForm, openLogin);
     }
 
-    private void confirmLogoutAccount(Forms.PasswordRow closePwd, TextInputControl feedback, ActionEvent e) {
+    private void confirmCloseAccount(Forms.PasswordRow closePwd, TextInputControl feedback, ActionEvent e) {
         // Cancelling returns without sending any request.
         if (!Ui.confirm("注销后账号、已买权益和本机数据都会清掉，不能恢复。需要输入当前密码确认。确定注销？")) {
             return;
@@ -11055,32 +11051,32 @@ public class XianyuAssistantApp extends Application {
         }, m -> Ui.status(feedback, m, true));
     }
 
-    private void changePassword(Forms.PasswordRow np, Forms.PasswordRow np2, TextInputControl feedback, Forms.PasswordRow currentPwd, VBox[] pwdFormRef, ActionEvent e) {
+    private void changePassword(Forms.PasswordRow newPwd, Forms.PasswordRow confirmPwd, TextInputControl feedback, Forms.PasswordRow currentPwd, VBox[] pwdFormRef, ActionEvent e) {
         // Only a mismatch is caught here; equal but empty passwords go on to the server.
-        if (!np.getText().equals(np2.getText())) {
+        if (!newPwd.getText().equals(confirmPwd.getText())) {
             Ui.status(feedback, "两次密码不一致。", true);
             return;
         }
         Forms.runIo(() -> {
             var body = api.obj();
             body.put("currentPassword", currentPwd.getText());
-            body.put("newPassword", np.getText());
+            body.put("newPassword", newPwd.getText());
             api.post("/api/v1/auth/change-password", body);
             Platform.runLater(() -> {
                 currentPwd.clear();
-                np.clear();
-                np2.clear();
+                newPwd.clear();
+                confirmPwd.clear();
                 if (pwdFormRef[0] != null) setShown(pwdFormRef[0], false);
                 Ui.status(feedback, "密码已修改，下次登录请用新密码。", false);
             });
         }, m -> Ui.status(feedback, m, true));
     }
 
-    private void changeUsername(TextField newLogin, TextField newLogin2, TextInputControl feedback, Forms.PasswordRow loginPwd, Label loginNameLbl, VBox[] loginFormRef, ActionEvent e) {
+    private void changeUsername(TextField newLogin, TextField confirmLogin, TextInputControl feedback, Forms.PasswordRow loginPwd, Label loginNameLbl, VBox[] loginFormRef, ActionEvent e) {
         // Null text is treated as empty, and both entries are compared after trimming.
         var newLoginText = newLogin.getText() == null ? "" : newLogin.getText().trim();
-        var newLogin2Text = newLogin2.getText() == null ? "" : newLogin2.getText().trim();
-        if (!newLoginText.equals(newLogin2Text)) {
+        var confirmLoginText = confirmLogin.getText() == null ? "" : confirmLogin.getText().trim();
+        if (!newLoginText.equals(confirmLoginText)) {
             Ui.status(feedback, "两次新账号不一致。", true);
             return;
         }
@@ -11095,7 +11091,7 @@ public class XianyuAssistantApp extends Application {
             Platform.runLater(() -> {
                 loginNameLbl.setText(username);
                 newLogin.clear();
-                newLogin2.clear();
+                confirmLogin.clear();
                 loginPwd.clear();
                 if (loginFormRef[0] != null) setShown(loginFormRef[0], false);
                 // Keeps the remembered login name in step with the new one.
@@ -11310,9 +11306,9 @@ public class XianyuAssistantApp extends Application {
     }, err::setText);
   }
 
-  private void disableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { toggleMine(mine, false, err, reload); }
+  private void disableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { setMineEnabled(mine, false, err, reload); }
 
-  private void enableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { toggleMine(mine, true, err, reload); }
+  private void enableMine(TableView<AddrRow> mine, TextArea err, Runnable reload, ActionEvent e) { setMineEnabled(mine, true, err, reload); }
 
   private void unmutePlatformAddress(TableView<AddrRow> platform, TextArea err, Runnable reload, ActionEvent e) {
     AddrRow row = platform.getSelectionModel().getSelectedItem();
@@ -11423,9 +11419,9 @@ public class XianyuAssistantApp extends Application {
   private static void onSyncHeadToggle(Runnable syncCatalogHead, ObservableValue<? extends Toggle> obs,
       Toggle o, Toggle n) { syncCatalogHead.run(); }
 
-  private static void onSyncHeadText(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
+  private static void onPickTabHintChanged(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
 
-  private static void onSyncHeadTextSecond(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
+  private static void onRefTabHintChanged(Runnable syncCatalogHead, ObservableValue<? extends String> obs, String o, String n) { syncCatalogHead.run(); }
 
   private static void refreshCatalogTab(Runnable loadHints, ToggleButton tabIntel, TextArea intelErr,
       Runnable loadIntel, TextArea err, Runnable load, ActionEvent e) {
@@ -11571,7 +11567,7 @@ public class XianyuAssistantApp extends Application {
     }, err::setText);
   }
 
-  private void splitSelectedProducts(TextArea err,
+  private void fissionSelectedProducts(TextArea err,
       Set<Long> selectedIds, ActionEvent e) {
     // The Pro check comes before the empty check, so users without Pro always get the Pro message.
     if (!proFeatures) {
@@ -11955,10 +11951,10 @@ public class XianyuAssistantApp extends Application {
 	}
 
 	/** 重置页「修改密码」提交:两次密码一致 → postAnonymous(/auth/reset) → 成功回登录页。 */
-	private void onResetPasswordClicked(Forms.PasswordRow pass, Forms.PasswordRow pass2, TextArea err, TextField email,
+	private void onResetPasswordClicked(Forms.PasswordRow pass, Forms.PasswordRow passConfirm, TextArea err, TextField email,
 			TextField code, ActionEvent e) {
 		// Compared before any request, so a mismatch never reaches the server.
-		if (!pass.getText().equals(pass2.getText())) {
+		if (!pass.getText().equals(passConfirm.getText())) {
 			Ui.status(err, "两次密码不一致。", true);
 			return;
 		}
@@ -11991,10 +11987,10 @@ public class XianyuAssistantApp extends Application {
 	}
 
 	/** 注册页「注册」提交:两次密码一致 → 验证码未通过拦截 → postAnonymous(/auth/register) → onLoggedIn。 */
-	private void onRegisterClicked(Forms.PasswordRow pass, Forms.PasswordRow pass2, Label passHint,
+	private void onRegisterClicked(Forms.PasswordRow pass, Forms.PasswordRow passConfirm, Label passHint,
 			boolean[] codeVerified, TextArea err, Button submit, TextField user, TextField nick, TextField email,
 			TextField code, Runnable refreshSubmit, ActionEvent e) {
-		if (!pass.getText().equals(pass2.getText())) {
+		if (!pass.getText().equals(passConfirm.getText())) {
 			Ui.status(passHint, "两次密码不一致。", true);
 			return;
 		}
@@ -12150,13 +12146,13 @@ public class XianyuAssistantApp extends Application {
 			boolean active, String lastAccessRaw, String reservedRaw, String sourceRaw, String sourceRef,
 			SimpleBooleanProperty chosen) {
 		static AssetRow from(JsonNode it, int coldDays) {
-			String h = it.path("goofishHint").asText("");
+			String goofishHint = it.path("goofishHint").asText("");
 			String status = it.path("status").asText("");
 			// Only the exact status "created" counts as active, and canOperate depends on this
 			// alone.
 			boolean active = "created".equals(status);
-			String hint = OccupancyHints.label(h, active, it.path("cold").asBoolean(), coldDays);
-			String tag = OccupancyHints.tagClass(h, active, it.path("cold").asBoolean());
+			String hint = OccupancyHints.label(goofishHint, active, it.path("cold").asBoolean(), coldDays);
+			String tag = OccupancyHints.tagClass(goofishHint, active, it.path("cold").asBoolean());
 			String addr = it.path("addressLabel").asText("");
 			String shop = it.path("shopUsername").asText("");
 			String lastAccessRaw = it.path("lastAccessAt").asText("");
@@ -12204,7 +12200,7 @@ public class XianyuAssistantApp extends Application {
 			String source, String jobStatusRaw, String jobStatus, String entries, String statusRaw, String status,
 			String title, String shopUsername, String shop, String address, String error) {
 		static JobRow from(JsonNode job, JsonNode it, String entries) {
-			String sh = it.path("shopUsername").asText("");
+			String shopUsername = it.path("shopUsername").asText("");
 			String jobRaw = job.path("status").asText();
 			return new JobRow(it.path("itemId").asLong(), job.path("source").asText(), it.path("sourceRef").asText(),
 					it.path("goodsKind").asText(""), it.path("xianProductId").asText(""),
@@ -12212,7 +12208,7 @@ public class XianyuAssistantApp extends Application {
 					Labels.source(job.path("source").asText()), jobRaw, Labels.jobStatus(jobRaw),
 					(entries == null || entries.isBlank()) ? Labels.jobEntries(job.path("items")) : entries,
 					it.path("status").asText(), Labels.itemStatus(it.path("status").asText()),
-					it.path("title").asText(), sh, sh.isBlank() ? "未记店铺" : sh,
+					it.path("title").asText(), shopUsername, shopUsername.isBlank() ? "未记店铺" : shopUsername,
 					it.path("addressLabel").asText(""), Labels.jobError(it.path("error").asText("")));
 		}
 
